@@ -1,0 +1,35 @@
+package com.cynoto.toweb
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.webkit.MimeTypeMap
+import java.util.Locale
+
+class ActivityFileManagerAdapterFileManagerOnBindViewHolderClosure5(private val adapter: ActivityFileManager.AdapterFileManager,
+                           private val imm: InputMethodManager?,
+                           private val holder: ActivityFileManager.AdapterFileManager.ViewHolder,
+                           private val position: Int) : View.OnClickListener {
+
+    override fun onClick(p0: View?) {
+        imm?.hideSoftInputFromWindow(holder.etFilename.windowToken, 0)
+        var intent: Intent?
+        val uri = Uri.fromFile(adapter.files!![position])
+        val mime = MimeTypeMap.getSingleton()
+        val ext = MimeTypeMap.getFileExtensionFromUrl(uri.toString()).lowercase(Locale.ROOT)
+        var type = mime.getMimeTypeFromExtension(ext)
+        if (type != null) {
+            intent = Intent(Intent.ACTION_SEND)
+            intent.type = type
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(adapter.files!![position]))
+            intent = Intent.createChooser(intent, adapter.files!![position]!!.name)
+            if (intent.resolveActivity(adapter.activity.packageManager) != null) {
+                adapter.activity.startActivity(intent)
+            }
+        }
+        adapter.activity.positionEditingElement = -1
+        adapter.notifyDataSetChanged()
+    }
+
+}

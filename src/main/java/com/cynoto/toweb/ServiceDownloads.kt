@@ -1,0 +1,298 @@
+package com.cynoto.toweb
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.Service
+import android.content.Intent
+import android.media.MediaScannerConnection
+import android.net.Uri
+import android.os.Build
+import android.os.IBinder
+import android.webkit.MimeTypeMap
+import androidx.core.app.NotificationCompat
+import androidx.core.content.FileProvider
+import com.cynoto.toweb.utils.UtilDataText
+import com.cynoto.toweb.utils.UtilNetwork
+import java.io.BufferedInputStream
+import java.io.File
+import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Locale
+
+class ServiceDownloads : Service() {
+
+    companion object {
+        var isWorking = false
+        var bps: Int = 0
+        var position = 0
+    }
+
+    override fun onBind(intent: Intent?): IBinder? {
+        return null
+    }
+
+    override fun onStartCommand(intentService: Intent?, flags: Int, startId: Int): Int {
+        if (!isWorking) {
+            isWorking = true
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                val builder = NotificationCompat.Builder(this, "Downloading file").apply {
+                    setSmallIcon(R.drawable.icon)
+                    setContentTitle("Downloading file")
+                    setContentText("...")
+                    setWhen(System.currentTimeMillis())
+                    setShowWhen(true)
+                    setOngoing(true)
+                }
+                startForeground(1, builder.build())
+            }
+
+            object : Thread() {
+                override fun run() {
+                    val shared = getSharedPreferences("DOWNLOADS", 0)
+                    var cancel = false
+
+                    while (isWorking && !cancel) {
+                        position = 0
+                        while (isWorking && position < shared.getInt("size", 0)) {
+                            if (shared.getInt("state$position", 0) == 4 || shared.getInt("state$position", 0) == 2) {
+                                position++
+                                continue
+                            }
+
+                            val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager?
+                            val previewFile = File(shared.getString("path$position", ""))
+
+                            if (shared.getInt("state$position", 0) == 1) {
+                                manager?.cancel(shared.getInt("idNotification$position", 10))
+
+                                val builder = if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) NotificationCompat.Builder(this@ServiceDownloads,"Start downloading file") else NotificationCompat.Builder(this@ServiceDownloads)
+
+                                val intentDownloadNotificationButton = Intent(this@ServiceDownloads, Broadcast::class.java).apply {
+                                    action = "com.cynoto.toweb.ACTION_DOWNLOAD_NOTIFICATION_BUTTON"
+                                    putExtra("position",position)
+                                }
+
+                                builder.apply{
+                                    setContentTitle(previewFile.name)
+                                    setContentIntent(PendingIntent.getActivity(this@ServiceDownloads, 0, Intent(this@ServiceDownloads, ActivityDownloads::class.java), PendingIntent.FLAG_UPDATE_CURRENT))
+                                    setContentText("")
+                                    setProgress(100, 100, true)
+                                    setOngoing(true)
+                                    setAutoCancel(false)
+                                    setDefaults(0)
+                                    setSmallIcon(android.R.drawable.stat_sys_download)
+                                    setTicker(previewFile.name)
+                                    addAction(R.drawable.ic_pause, resources.getString(R.string.pause), PendingIntent.getBroadcast(this@ServiceDownloads, 0,intentDownloadNotificationButton, 0))
+                                }
+
+                                manager?.notify(1, builder.build())
+
+                                try {
+                                    var url: URL = URL(shared.getString("url$position", ""))
+                                    var connection: HttpURLConnection = url.openConnection() as HttpURLConnection
+                                    connection.setRequestMethod("GET")
+                                    // Continue after the bytes already on disk
+                                    connection.setRequestProperty("Range", "bytes=" + previewFile.length() + "-")
+                                    connection.setRequestProperty("Referer",connection.url.protocol+"://"+connection.url.host+"/")
+
+                                    connection.connect()
+
+                                    var file: FileOutputStream
+
+                                    if (previewFile.length() + connection.contentLength == shared.getLong("length$position", previewFile.length() + connection.contentLength)) {
+                                        file = FileOutputStream(previewFile, previewFile.exists())
+                                    } else {
+                                        previewFile.delete()
+                                        file = FileOutputStream(previewFile, false)
+                                    }
+
+                                    if (previewFile.length() + connection.contentLength == 0L) {
+                                        shared.edit().putLong("length$position", 1).apply()
+                                        shared.edit().putInt("state$position", 3).apply()
+                                        position++
+
+                                        break
+                                    } else shared.edit().putLong("length$position", previewFile.length() + connection.contentLength).apply()
+
+                                    var input = BufferedInputStream(connection.inputStream)
+
+                                    var data = ByteArray(1024 * 1024)
+                                    var time = System.currentTimeMillis()
+                                    var previewLength = previewFile.length()
+
+                                    val builder = if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) NotificationCompat.Builder(this@ServiceDownloads,"Downloading file") else NotificationCompat.Builder(this@ServiceDownloads)
+
+                                    builder.apply {
+                                        setContentTitle(previewFile.name)
+                                        setContentIntent(PendingIntent.getActivity(this@ServiceDownloads, 0, Intent(this@ServiceDownloads, ActivityDownloads::class.java), PendingIntent.FLAG_UPDATE_CURRENT))
+                                        setOngoing(true)
+                                        setAutoCancel(false)
+                                        setDefaults(0)
+                                        setSmallIcon(android.R.drawable.stat_sys_download)
+                                        addAction(R.drawable.ic_pause, resources.getString(R.string.pause), PendingIntent.getBroadcast(this@ServiceDownloads, 0,intentDownloadNotificationButton, 0))
+                                    }
+
+                                    while (isWorking) {
+                                        val count = input.read(data)
+
+                                        if (count == -1) {
+                                            shared.edit().putInt("state$position", 4).apply()
+
+                                            val openIntent = Intent(Intent.ACTION_VIEW)
+
+                                            var uri: Uri? = null
+
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                                openIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                                uri = FileProvider.getUriForFile(this@ServiceDownloads, packageName + ".provider", previewFile)
+                                                openIntent.setDataAndType(uri,MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(previewFile).toString()).lowercase(Locale.ROOT)))
+                                            } else {
+                                                uri = Uri.fromFile(previewFile)
+                                                openIntent.setDataAndType(uri,MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(previewFile).toString()).lowercase(Locale.ROOT)))
+                                            }
+
+                                            val openDownloadedPreviewFile = if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) NotificationCompat.Builder(this@ServiceDownloads,"Completed downloading file") else NotificationCompat.Builder(this@ServiceDownloads)
+
+                                            openDownloadedPreviewFile.apply {
+                                                setContentTitle(previewFile.name)
+                                                setSubText(UtilDataText.formatBytesToString(previewFile.length()))
+                                                setContentText("")
+                                                setAutoCancel(true)
+                                                setOngoing(false)
+                                                setDefaults(Notification.DEFAULT_SOUND)
+                                                setSmallIcon(android.R.drawable.stat_sys_download_done)
+                                                setContentIntent(PendingIntent.getActivity(this@ServiceDownloads, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+                                            }
+
+                                            manager?.notify(shared.getInt("idNotification$position", 10),
+                                                openDownloadedPreviewFile.build()
+                                            )
+                                            position++
+
+                                            if (Build.VERSION.SDK_INT >= 19) {
+                                                val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
+                                                intent.setData(Uri.fromFile(previewFile))
+                                                sendBroadcast(intent)
+                                            } else if (previewFile.parentFile != null) {
+                                                sendBroadcast(Intent( Intent.ACTION_MEDIA_MOUNTED,
+                                                        Uri.parse("file://" + previewFile.parentFile!!.absolutePath)))
+                                            }
+
+                                            MediaScannerConnection.scanFile(applicationContext, arrayOf(previewFile.getAbsolutePath()), null, null)
+
+                                            break
+                                        }
+
+                                        file.write(data, 0, count)
+
+                                        if (shared.getInt("state$position", 0) != 1) {
+                                            if (shared.getInt("state$position", 0) == 2) {
+                                                builder.setAutoCancel(true).setOngoing(false).setSmallIcon(R.drawable.ic_pause)
+                                                builder.setSubText(UtilDataText.formatBytesToString(previewFile.length()) + "/" + UtilDataText.formatBytesToString(shared.getLong("length$position", 1)) + " (" + previewFile.length() * 100 / shared.getLong("length$position", 1) + "%)")
+                                                builder.setContentText("")
+                                                builder.setProgress(shared.getLong("length$position", 1).toInt(),previewFile.length().toInt(), false)
+                                                builder.mActions[0].icon = R.drawable.ic_play
+                                                builder.mActions[0].title = resources.getString(R.string.resume)
+                                                manager?.notify(
+                                                    shared.getInt("idNotification$position", 10),
+                                                    builder.build()
+                                                )
+
+                                                break
+                                            }
+                                        } else {
+                                            if (System.currentTimeMillis() - time > 999) {
+                                                bps = (previewFile.length() - previewLength).toInt()
+
+                                                builder.setSubText(UtilDataText.formatBytesToString(previewFile.length()) + "/" + UtilDataText.formatBytesToString(shared.getLong("length$position", 1)) + " (" + previewFile.length() * 100 / shared.getLong("length$position", 1) + "%)")
+                                                builder.setContentText(UtilDataText.formatBytesToString(bps.toLong()) + "/s")
+                                                builder.setProgress(shared.getLong("length$position", 1).toInt(),previewFile.length().toInt(), false)
+                                                manager?.notify(1, builder.build())
+
+                                                previewLength = previewFile.length()
+                                                time = System.currentTimeMillis()
+                                            }
+                                        }
+                                    }
+
+                                    file.flush()
+                                    file.close()
+
+                                    input.close()
+                                    connection.disconnect()
+                                } catch (e: Exception) {
+                                    try {
+                                        shared.edit().putInt("state$position", 3).apply()
+
+                                        Thread.sleep(16000)
+                                    } catch (e: InterruptedException) {}
+                                }
+                            }
+
+                            if (shared.getInt("state$position", 0) == 3) {
+                                if (UtilNetwork.responseCode(shared.getString("url$position", "")) == HttpURLConnection.HTTP_OK) {
+                                    shared.edit().putInt("state$position", 1).apply()
+
+                                    continue
+                                } else {
+                                    val downloadErrorFileNotification = if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) NotificationCompat.Builder(this@ServiceDownloads,"Error downloading") else NotificationCompat.Builder(this@ServiceDownloads)
+                                    val intentDownloadErrorNotificationButton = Intent(this@ServiceDownloads, Broadcast::class.java).apply {
+                                        action = "com.cynoto.toweb.ACTION_DOWNLOAD_NOTIFICATION_BUTTON"
+                                        putExtra("position",position)
+                                    }
+                                    downloadErrorFileNotification.apply {
+                                        setContentTitle(previewFile.name)
+                                        setSubText(UtilDataText.formatBytesToString(previewFile.length()) + "/" + UtilDataText.formatBytesToString(shared.getLong("length$position", 1)) + " (" + previewFile.length() * 100 / shared.getLong("length$position", 1) + "%)")
+                                        setContentText("")
+                                        setProgress(shared.getLong("length$position", 1).toInt(),previewFile.length().toInt(), false)
+                                        setAutoCancel(true)
+                                        setOngoing(false)
+                                        setDefaults(Notification.DEFAULT_SOUND)
+                                        setSmallIcon(android.R.drawable.stat_notify_error)
+                                        setContentIntent(PendingIntent.getActivity(this@ServiceDownloads, 0, Intent(this@ServiceDownloads, ActivityDownloads::class.java), PendingIntent.FLAG_UPDATE_CURRENT))
+                                        this.addAction(R.drawable.ic_play, resources.getString(R.string.resume), PendingIntent.getBroadcast(this@ServiceDownloads, 0, intentDownloadErrorNotificationButton, 0))
+                                    }
+                                    manager?.notify(shared.getInt("idNotification$position", 10), downloadErrorFileNotification.build())
+                                    position++
+                                }
+                            }
+                        }
+
+                        // Keep going only while a download is active or a failed one answers again
+                        cancel = true
+
+                        for (position in 0 until shared.getInt("size", 0)) {
+                            if (shared.getInt("state$position", 0) == 1) {
+                                cancel = false
+                            } else if (shared.getInt("state$position", 0) == 3) {
+                                if (UtilNetwork.responseCode(shared.getString("url$position", "")) == HttpURLConnection.HTTP_OK) {
+                                    shared.edit().putInt("state$position", 1).apply()
+
+                                    cancel = false
+                                }
+                            }
+                        }
+                    }
+
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        stopForeground(true)
+                    }
+
+                    stopSelf()
+                }
+            }.start()
+        }
+
+        return START_STICKY
+    }
+
+    override fun onDestroy() {
+        isWorking = false
+        bps = 0
+
+        super.onDestroy()
+    }
+}

@@ -1,0 +1,11 @@
+package com.cynoto.toweb.custom
+
+import android.content.DialogInterface
+import android.webkit.JsResult
+
+class JsBeforeUnloadCancelListener(private val result: JsResult) :
+    DialogInterface.OnCancelListener {
+    override fun onCancel(dialog: DialogInterface) {
+        result.cancel()
+    }
+}

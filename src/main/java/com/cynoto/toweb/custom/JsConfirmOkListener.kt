@@ -1,0 +1,10 @@
+package com.cynoto.toweb.custom
+
+import android.content.DialogInterface
+import android.webkit.JsResult
+
+class JsConfirmOkListener(private val result: JsResult) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        result.confirm()
+    }
+}
