@@ -175,8 +175,9 @@ class ActivityBookmarks : AppCompatActivity() {
 
     inner class Adapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
         CustomItemTouchHelperDragNDropAndSwipe.ItemTouchHelperAdapter {
+        val activity = this@ActivityBookmarks
 
-        fun getFilesInCurrentFolder(): ArrayList<File> {
+        val filesInCurrentFolder: ArrayList<File> get() {
 
             // устанавливаем в начале списка все папки, в конце списка - все файлы
 
@@ -197,7 +198,7 @@ class ActivityBookmarks : AppCompatActivity() {
         }
 
         override fun getItemViewType(position: Int): Int {
-            val file = getFilesInCurrentFolder()[position]
+            val file = filesInCurrentFolder[position]
             return if (file.isDirectory) 0 else 1
         }
 
@@ -215,7 +216,7 @@ class ActivityBookmarks : AppCompatActivity() {
         }
 
         override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
-            val file = getFilesInCurrentFolder()[position]
+            val file = filesInCurrentFolder[position]
 
 
             when (getItemViewType(position)) {
@@ -425,7 +426,7 @@ class ActivityBookmarks : AppCompatActivity() {
                             ).setOnClickListener {
                                 val intent = Intent(
                                     this@ActivityBookmarks,
-                                    MainActivity::class.java
+                                    ActivityMain::class.java
                                 )
                                 intent.putExtra(Intent.EXTRA_TEXT, itemBookmark.url)
                                 startActivity(intent)
@@ -457,7 +458,7 @@ class ActivityBookmarks : AppCompatActivity() {
         }
 
         override fun onItemDismiss(viewHolder: RecyclerView.ViewHolder, position: Int) {
-            val file = getFilesInCurrentFolder()[position]
+            val file = filesInCurrentFolder[position]
 
             val message: String
             when (getItemViewType(position)) {
@@ -493,7 +494,7 @@ class ActivityBookmarks : AppCompatActivity() {
 
 
         override fun getItemCount(): Int {
-            return getFilesInCurrentFolder().size
+            return filesInCurrentFolder.size
         }
 
 
@@ -551,6 +552,7 @@ class ActivityBookmarks : AppCompatActivity() {
 
     inner class AdapterPath(private val pathToRoot: String) :
         RecyclerView.Adapter<AdapterPath.ViewHolder>() {
+        val activity = this@ActivityBookmarks
         var files: ArrayList<File> = ArrayList<File>()
 
         fun setPath(path: String) {

@@ -51,7 +51,7 @@ class ActivityDownloads : AppCompatActivity() {
 						downloads[i].state = 1
 				}
 				UtilDataPreferences.downloads(this@ActivityDownloads, downloads)
-				if (!ServiceDownloads.isWorking()) {
+				if (!ServiceDownloads.isWorking) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 						startForegroundService(Intent(this@ActivityDownloads, ServiceDownloads::class.java))
 					else
@@ -106,6 +106,7 @@ class ActivityDownloads : AppCompatActivity() {
 	}
 
 	inner class AdapterDownloads : RecyclerView.Adapter<AdapterDownloads.ViewHolderItem>(), CustomItemTouchHelperDragNDropAndSwipe.ItemTouchHelperAdapter {
+		val activity = this@ActivityDownloads
 		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolderItem {
 			return ViewHolderItem(LayoutInflater.from(parent.context).inflate(R.layout.item_download, parent, false))
 		}
@@ -221,8 +222,8 @@ class ActivityDownloads : AppCompatActivity() {
 								UtilDataText.formatBytesToString(item.file.length()) + "/" +
 								(if (item.length != -1L) UtilDataText.formatBytesToString(item.length) else "...") +
 								" (" + (100 * item.file.length()) / item.length + "%)" +
-								if (ServiceDownloads.isWorking() && position == ServiceDownloads.position) {
-									"\n" + UtilDataText.formatBytesToString(ServiceDownloads.bps) + "/s"
+								if (ServiceDownloads.isWorking && position == ServiceDownloads.position) {
+									"\n" + UtilDataText.formatBytesToString(ServiceDownloads.bps.toLong()) + "/s"
 								} else {
 									""
 								}
@@ -265,7 +266,7 @@ class ActivityDownloads : AppCompatActivity() {
 		}
 
 		override fun onItemDismiss(viewHolder: RecyclerView.ViewHolder, position: Int) {
-			if (ServiceDownloads.isWorking() && position <= ServiceDownloads.position) {
+			if (ServiceDownloads.isWorking && position <= ServiceDownloads.position) {
 				stopService(Intent(this@ActivityDownloads, ServiceDownloads::class.java))
 			}
 			val downloads = UtilDataPreferences.downloads(this@ActivityDownloads, null)

@@ -43,7 +43,7 @@ class ActivityDownloadsAdapterDownloadsOnBindViewHolderClosure9(
                 )
             } else {
                 when {
-                    ServiceDownloads.isWorking() -> adapter.activity!!.stopService(
+                    ServiceDownloads.isWorking -> adapter.activity!!.stopService(
                         Intent(
                             adapter.activity,
                             ServiceDownloads::class.java

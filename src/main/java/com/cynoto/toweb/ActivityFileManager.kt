@@ -334,6 +334,7 @@ class ActivityFileManager : AppCompatActivity() {
 
     inner class AdapterFileManager(var files: Array<File?>?) :
         RecyclerView.Adapter<AdapterFileManager.ViewHolder>(), CustomItemTouchHelperDragNDropAndSwipe.ItemTouchHelperAdapter {
+        val activity = this@ActivityFileManager
         var isInRoot: Boolean = false
 
         inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -450,6 +451,7 @@ class ActivityFileManager : AppCompatActivity() {
     }
 
     inner class AdapterRecyclerViewPath : RecyclerView.Adapter<AdapterRecyclerViewPath.ViewHolder>() {
+        val activity = this@ActivityFileManager
         var files: ArrayList<File> = ArrayList<File>()
 
         inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {

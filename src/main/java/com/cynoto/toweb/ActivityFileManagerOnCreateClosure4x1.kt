@@ -3,11 +3,11 @@ package com.cynoto.toweb
 import android.view.View
 import com.cynoto.toweb.utils.UtilStorage
 
-class ActivityFileManagerOnCreateClosure4x1(private val parent: ActivityFileManagerOnCreateClosure4)
+internal class ActivityFileManagerOnCreateClosure4x1(private val parent: ActivityFileManagerOnCreateClosure4)
     : View.OnClickListener {
 
     override fun onClick(p0: View?) {
-        val activity = parent.activity
+        val activity = parent.manager
         for (i in activity.isSelected.size - 1 downTo 0) {
             if (activity.isSelected[i]) {
                 val files = activity.folder.listFiles()

@@ -81,10 +81,10 @@ class ActivityHistory : AppCompatActivity() {
                             for (i in zs.indices)
                                 if (zs[i]) {
                                     if (i == 0)
-                                        UtilDataPreferences.downloads(this@ActivityHistory, java.util.ArrayList<java.util.HashMap<String?, String?>?>())
+                                        UtilDataPreferences.downloads(this@ActivityHistory, java.util.ArrayList<com.cynoto.toweb.items.ItemDownload>())
                                     else if (i == 1) {
                                         UtilDataPreferences.historySites(this@ActivityHistory, java.util.ArrayList<ItemSite>())
-                                        UtilDataPreferences.historySearch(this@ActivityHistory, java.util.ArrayList<String?>())
+                                        UtilDataPreferences.historySearch(this@ActivityHistory, java.util.ArrayList<ItemSite>())
                                     } else if (i == 2)
                                         UtilNetwork.clearCookies(this@ActivityHistory)
                                     else if (i == 3) {

@@ -144,7 +144,7 @@ class ActivityMain : AppCompatActivity() {
                 addTransportType(NetworkCapabilities.TRANSPORT_VPN)
             }
             (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?)?.registerNetworkCallback(
-                networkRequestBuilder.build(), NetworkCallbackListener(this@ActivityMain)
+                networkRequestBuilder.build(), ActivityMainOnCreateCallbackClosure(this@ActivityMain)
             )
         } else {
             registerReceiver(Broadcast(), IntentFilter("android.net.conn.CONNECTIVITY_CHANGE").apply {
@@ -153,7 +153,7 @@ class ActivityMain : AppCompatActivity() {
             })
         }
         ConsentInformation.getInstance(this@ActivityMain).apply {
-            requestConsentInfoUpdate(arrayOf("pub-0000000000000000"), ConsentListener(this@ActivityMain, this))
+            requestConsentInfoUpdate(arrayOf("pub-0000000000000000"), ActivityMainOnCreateClosure(this@ActivityMain, this))
         }
     }
 
@@ -571,7 +571,7 @@ class ActivityMain : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.layout_feed_rv_content).alpha = 0.5f
         findViewById<NestedScrollView>(R.id.layout_feed_nsv_root).apply {
             isSmoothScrollingEnabled = true
-            setOnScrollChangeListener(ScrollChangeListener(this@ActivityMain, scrollPreviousPos))
+            setOnScrollChangeListener(ActivityMainInitialClosure4(this@ActivityMain, java.util.concurrent.atomic.AtomicReference(scrollPreviousPos)))
         }
         adapterTabs = AdapterRecyclerViewTabs(this).also {
             findViewById<RecyclerView>(R.id.layout_tabs_rv_tabs).adapter = it
@@ -632,7 +632,7 @@ class ActivityMain : AppCompatActivity() {
             false
         )
         findViewById<TwinklingRefreshLayout>(R.id.activity_main_trl_web_container).setOnRefreshListener(
-            RefreshListener()
+            ActivityMainInitialClosure14()
         )
         findViewById<EditText>(R.id.activity_main_et_smart_line).let {
             AdapterRecyclerViewHistoryInputSearchQueriesAndUrl(this@ActivityMain, it).also { adapter ->
@@ -857,9 +857,9 @@ class ActivityMain : AppCompatActivity() {
                 resIdDrawable
             )
             findViewById<FloatingActionButton>(R.id.activity_main_fab_additional_function).setOnClickListener(
-                AdditionalFunctionClickListener(onClickListener)
+                ActivityMainShowAdditionalFunctionClosure(onClickListener!!)
             )
-            Timer().schedule(HideTimerTask(this), 2000)
+            Timer().schedule(ActivityMainShowAdditionalFunctionClosure2(this), 2000)
         }
     }
 
@@ -868,7 +868,7 @@ class ActivityMain : AppCompatActivity() {
         if (resultCode == RESULT_OK) {
             when (requestCode) {
                 1 -> {
-                    tabs[positionTab].setFailingUrl(tabs[positionTab].publicURL)
+                    tabs[positionTab].failingUrl = tabs[positionTab].publicURL
                     tabs[positionTab].loadDataWithBaseURL(null, intent!!.getStringExtra("code"), "text/html", "UTF-8", null)
                 }
                 2 -> {

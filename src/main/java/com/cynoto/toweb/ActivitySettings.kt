@@ -111,7 +111,7 @@ class ActivitySettings : AppCompatActivity() {
         }
 
         activity_settings_ImageView_SEARCH_SYSTEM.setBackgroundResource(
-            UtilSearch.getCurrentSearchSystemItem(this).getResIcon()
+            UtilSearch.getCurrentSearchSystemItem(this).resIcon
         )
     }
 
@@ -147,13 +147,13 @@ class ActivitySettings : AppCompatActivity() {
                 holder.itemView.setOnClickListener {
                     UtilSearch.currentSearchSystemId(
                         this@ActivitySettings,
-                        system.getId()
+                        system.id
                     )
-                    activity_settings_ImageView_SEARCH_SYSTEM.setBackgroundResource(system.getResIcon())
+                    activity_settings_ImageView_SEARCH_SYSTEM.setBackgroundResource(system.resIcon)
                     dialog.cancel()
                 }
-                holder.ivFavicon.setImageResource(system.getResIcon())
-                if (system.getId() == UtilSearch.currentSearchSystemId(
+                holder.ivFavicon.setImageResource(system.resIcon)
+                if (system.id == UtilSearch.currentSearchSystemId(
                         this@ActivitySettings,
                         -1
                     )
@@ -162,7 +162,7 @@ class ActivitySettings : AppCompatActivity() {
                 } else {
                     holder.itemView.alpha = 0.5f
                 }
-                holder.tvTitle.text = system.getName()
+                holder.tvTitle.text = system.name
             }
 
             override fun getItemCount(): Int {

@@ -17,7 +17,7 @@ class Broadcast : BroadcastReceiver() {
                 tab.publicReload(false)
             }
 
-            if (!ServiceDownloads.isWorking()) {
+            if (!ServiceDownloads.isWorking) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     context.startForegroundService(Intent(context, ServiceDownloads::class.java))
                 } else {
@@ -72,7 +72,7 @@ class Broadcast : BroadcastReceiver() {
                         )
                         context.getSharedPreferences("DOWNLOADS", Context.MODE_PRIVATE).edit()
                             .putInt("state" + intent.getIntExtra("position", -1), 1).apply()
-                        if (!ServiceDownloads.isWorking()) {
+                        if (!ServiceDownloads.isWorking) {
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                                 context.startForegroundService(
                                     Intent(

@@ -35,7 +35,7 @@ class AdapterRecyclerViewTabs(private val scrBrowser: ActivityMain) : RecyclerVi
         holder.tv.text = "${position + 1}. ${(tabs[position] as CustomWebView).publicTitle}"
         holder.pb.progress = if ((tabs[position] as CustomWebView).progress == 100) 0 else (tabs[position] as CustomWebView).progress
         holder.ivContent.setImageBitmap(getBitmapForVisibleRegionOfView(
-                if ((tabs[position] as CustomWebView).isVisibleWebView()) (tabs[position] as View) else scrBrowser.findViewById(R.id.as_main_l))
+                if ((tabs[position] as CustomWebView).isVisibleWebView) (tabs[position] as View) else scrBrowser.findViewById(R.id.as_main_l))
         )
         if (position == positionTab) holder.itemView.setBackgroundResource(R.drawable.bcg_white_rect_border)
         else holder.itemView.setBackgroundResource(R.drawable.bcg_gray_rect_border)

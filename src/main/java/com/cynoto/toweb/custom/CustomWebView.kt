@@ -43,9 +43,9 @@ import java.net.URLEncoder
  * Class which is extended to override WebView
  */
 class CustomWebView : WebView, View.OnCreateContextMenuListener {
-    private var wvc: WebViewClient = WebViewClientImpl(this)
+    private var wvc: WebViewClient = CustomWebViewClient(this)
     var wcc: WebChromeClient = WebChromeClientImpl(this)
-    var dl: DownloadListener = DownloadListenerImpl(this)
+    var dl: DownloadListener = WebViewDownloadListener(this)
 
     constructor(context: Context?) : super(context) {
         set()
@@ -711,6 +711,8 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
 
 
     inner class JSInterface {
+        val webView = this@CustomWebView
+
         @JavascriptInterface
         fun showHTML(html: String?) {
             val intent = Intent(this@CustomWebView.context, ActivitySourceCode::class.java)
@@ -720,7 +722,7 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
 
         @JavascriptInterface
         fun detectedCurrentPlayingVisibleVideo(url: String?) {
-            (this@CustomWebView.context as ActivityMain).runOnUiThread(VideoRunnable(this, url))
+            (this@CustomWebView.context as ActivityMain).runOnUiThread(DetectedVideoRunnable(this, url ?: ""))
         }
     }
 

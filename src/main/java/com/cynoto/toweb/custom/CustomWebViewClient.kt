@@ -105,8 +105,8 @@ class CustomWebViewClient(private val customWebView: CustomWebView) : WebViewCli
         }
         urlFormatCorrect?.let { urlFC ->
             var detect = false
-            customWebView.getUrlVideos().forEach { if (it.equals(urlFC, true)) detect = true }
-            if (!detect) customWebView.getUrlVideos().add(urlFC)
+            customWebView.urlVideos.forEach { if (it.equals(urlFC, true)) detect = true }
+            if (!detect) customWebView.urlVideos.add(urlFC)
         }
     }
 
@@ -123,9 +123,9 @@ class CustomWebViewClient(private val customWebView: CustomWebView) : WebViewCli
 
     override fun onPageStarted(webView: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(webView, url, favicon)
-        ActivityMain.adapterTabs!!.notifyItemChanged(customWebView.getPositionInTabs())
+        ActivityMain.adapterTabs!!.notifyItemChanged(customWebView.positionInTabs)
         UtilTabs.savedTabs(customWebView.context, ActivityMain.tabs)
-        customWebView.getUrlVideos().clear()
+        customWebView.urlVideos.clear()
     }
 
     override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
@@ -140,7 +140,7 @@ class CustomWebViewClient(private val customWebView: CustomWebView) : WebViewCli
         failedUrl: String?
     ) {
         try {
-            customWebView.setFailingUrl(failedUrl!!)
+            customWebView.failingUrl = failedUrl!!
             // Shows a local error page with links to cached copies of the failed page
             URL(failedUrl).let { url ->
                 val protocolAndHost = "${url.protocol}://${url.host}/"
@@ -172,7 +172,7 @@ class CustomWebViewClient(private val customWebView: CustomWebView) : WebViewCli
                         "<th width=\"50%\">$search</th>" +
                         "</tr></table></body></html>"
                 webView!!.loadDataWithBaseURL(null, errorPage, "text/html", "UTF-8", null)
-                ActivityMain.adapterTabs!!.notifyItemChanged(customWebView.getPositionInTabs())
+                ActivityMain.adapterTabs!!.notifyItemChanged(customWebView.positionInTabs)
             }
         } catch (e: MalformedURLException) {
         }
@@ -181,10 +181,10 @@ class CustomWebViewClient(private val customWebView: CustomWebView) : WebViewCli
 
     override fun onPageFinished(webView: WebView?, urlFinished: String) {
         super.onPageFinished(webView, urlFinished)
-        ActivityMain.adapterTabs!!.notifyItemChanged(customWebView.getPositionInTabs())
+        ActivityMain.adapterTabs!!.notifyItemChanged(customWebView.positionInTabs)
         if (UtilDataPreferences.isSaveHistory(customWebView.context)) {
             val newUrlHistory =
-                if (urlFinished.equals("data:text/html;charset=utf-8;base64,", true)) customWebView.getFailingUrl()
+                if (urlFinished.equals("data:text/html;charset=utf-8;base64,", true)) customWebView.failingUrl
                 else urlFinished
             val newTitleHistory: String = if (webView!!.title == null) "" else webView.title!!
             val newWebsite = ItemSite(newTitleHistory, newUrlHistory)

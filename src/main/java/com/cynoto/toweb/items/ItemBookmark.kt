@@ -15,10 +15,10 @@ class ItemBookmark {
 
     constructor()
 
-    constructor(textFromFile: String) {
+    constructor(textFromFile: String?) {
         try {
             // Json parse
-            val jsonObject = JSONTokener(textFromFile).nextValue() as JSONObject
+            val jsonObject = JSONTokener(textFromFile ?: "").nextValue() as JSONObject
             title = jsonObject.getString("title")
             url = jsonObject.getString("url")
         } catch (e: JSONException) {

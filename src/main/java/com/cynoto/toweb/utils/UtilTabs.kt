@@ -20,7 +20,7 @@ object UtilTabs {
 
                 tabs.add(CustomWebView(context));
 
-                tabs.get(i).setVisibleWebView(true);
+                tabs.get(i).isVisibleWebView = true;
 
                 tabs.get(i).loadUrl(context.getSharedPreferences(PREFERENCE_TABS, Context.MODE_PRIVATE).getString("url$i", "about:blank"))
 
@@ -34,7 +34,7 @@ object UtilTabs {
 
                 if (UtilDataPreferences.isSaveHistory(context)) {
 
-                    if (tabs.get(i).isVisibleWebView() && tabs.get(i).publicURL.length > 0) {
+                    if (tabs.get(i).isVisibleWebView && tabs.get(i).publicURL.length > 0) {
                         context.getSharedPreferences(PREFERENCE_TABS, Context.MODE_PRIVATE).edit().putString("url$s", tabs.get(i).publicURL).apply()
 
                         s++
