@@ -309,8 +309,8 @@ class ActivityMain : AppCompatActivity() {
             findViewById<ImageButton>(R.id.layout_tabs_ib_to_back).isEnabled = true
             findViewById<ImageButton>(R.id.layout_tabs_ib_to_back).alpha = 1f
             findViewById<ImageButton>(R.id.layout_tabs_ib_to_back).setOnClickListener {
-                onBackPressed()
                 hideTabs(null)
+                onBackPressed()
             }
             findViewById<ImageButton>(R.id.layout_tabs_ib_refresh).isEnabled = true
             findViewById<ImageButton>(R.id.layout_tabs_ib_refresh).alpha = 1f
@@ -612,6 +612,7 @@ class ActivityMain : AppCompatActivity() {
         findViewById<ImageButton>(R.id.activity_main_ib_change_fullscreen_mode).setOnClickListener {
             UtilDataPreferences.isFullscreenMode(this@ActivityMain, !UtilDataPreferences.isFullscreenMode(this@ActivityMain))
             App.setIsFullscreenMode(UtilDataPreferences.isFullscreenMode(this@ActivityMain), this@ActivityMain)
+            selectTab(positionTab)
         }
         findViewById<ImageButton>(R.id.activity_main_ib_qr_scan).setOnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) requestPermissions(

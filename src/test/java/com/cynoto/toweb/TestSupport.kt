@@ -1,0 +1,57 @@
+package com.cynoto.toweb
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.cynoto.toweb.adapters.AdapterRecyclerViewNews
+import com.cynoto.toweb.custom.CustomWebView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWebView
+
+/** Helpers shared by the tests: the app launched as Android launches it, and the looper. */
+val app get() = RuntimeEnvironment.getApplication()
+
+fun launcherIntent(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
+fun launchMain(intent: Intent = launcherIntent()): ActivityController<ActivityMain> {
+    AdapterRecyclerViewNews.articles.clear()
+    CustomWebView.customViewCallback = null
+    CustomWebView.uploadMessages = null
+    return Robolectric.buildActivity(ActivityMain::class.java, intent).setup()
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun <T : View> Activity.view(id: Int): T = findViewById(id)
+
+fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+fun currentTab(): CustomWebView = ActivityMain.tabs[ActivityMain.positionTab]
+
+fun CustomWebView.shadow(): ShadowWebView = shadowOf(this)
+
+/** Lays the list out and returns the row shown at a position. */
+fun RecyclerView.row(position: Int): View {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 4000)
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** The activity a screen started last, with its request code, built and set up. */
+fun Activity.startedActivity(): Intent = shadowOf(this).nextStartedActivityForResult?.intent ?: shadowOf(this).nextStartedActivity
+
+/** The engine's part: a page load that enters the tab's back/forward history. */
+fun CustomWebView.visit(url: String) {
+    loadUrl(url)
+    shadow().pushEntryToHistory(url)
+}
+
+/** The engine's part: the registered page client hears that a page finished. */
+fun CustomWebView.pageFinished(url: String) = shadow().webViewClient.onPageFinished(this, url)
