@@ -97,9 +97,9 @@ class CustomWebViewClient(private val customWebView: CustomWebView) : WebViewCli
         var urlFormatCorrect: String? = null
         CustomWebView.SUPPORTED_VIDEO_FORMATS.forEach { format ->
             if (url!!.endsWith(format) || url.endsWith(format.uppercase(Locale.ROOT)) ||
-                if (url.contains(format)) url[url.lastIndexOf(format) + 4] == '?'
+                if (url.contains(format)) url[url.lastIndexOf(format) + format.length] == '?'
                 else (url.contains(format.uppercase(Locale.ROOT)) &&
-                        url[url.lastIndexOf(format.uppercase(Locale.ROOT)) + 4] == '?')
+                        url[url.lastIndexOf(format.uppercase(Locale.ROOT)) + format.length] == '?')
             )
                 urlFormatCorrect = url
         }

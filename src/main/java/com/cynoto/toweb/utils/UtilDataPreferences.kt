@@ -13,6 +13,7 @@ object UtilDataPreferences {
     private const val PREFERENCE_CACHE_POPULAR_SITES = "CACHE Popular sites"
     private const val PREFERENCE_CACHE_NEWS = "CACHE News"
     private const val PREFERENCE_HISTORY_SITES = "HISTORY Sites"
+    private const val PREFERENCE_HISTORY_VISITS = "HISTORY Visits"
     private const val PREFERENCE_HISTORY_SEARCH = "HISTORY Search"
     const val PREFERENCE_DOWNLOADS = "DOWNLOADS"
     const val PREFERENCE_CLEAR_OPTIONS = "CLEAR OPTIONS"
@@ -126,12 +127,12 @@ object UtilDataPreferences {
     }
 
     fun getAmountVisitedOfURL(context: Context, url: String): Int {
-        return context.getSharedPreferences(PREFERENCE_HISTORY_SITES, Context.MODE_PRIVATE)
+        return context.getSharedPreferences(PREFERENCE_HISTORY_VISITS, Context.MODE_PRIVATE)
             .getInt("amountVisited: $url", 0)
     }
     fun plusAmountVisitedOfURL(context: Context, url: String) {
         val preferences =
-            context.getSharedPreferences(PREFERENCE_HISTORY_SITES, Context.MODE_PRIVATE)
+            context.getSharedPreferences(PREFERENCE_HISTORY_VISITS, Context.MODE_PRIVATE)
         preferences.edit().putInt("amountVisited: $url", getAmountVisitedOfURL(context, url) + 1)
             .apply()
     }

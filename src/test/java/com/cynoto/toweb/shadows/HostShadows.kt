@@ -1,7 +1,11 @@
 // Robolectric host gaps: what a device gives and Robolectric's shadows do not.
 package com.cynoto.toweb.shadows
 
+import android.app.Activity
 import android.content.ContentResolver
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebChromeClient
 import android.webkit.CookieSyncManager
 import android.webkit.WebIconDatabase
 import org.robolectric.annotation.Implementation
@@ -37,5 +41,20 @@ class ShadowCookieSyncManagerAfterWebView {
         @JvmStatic
         @Implementation
         fun getInstance(): CookieSyncManager = syncManager
+    }
+}
+
+/** A device's WebView parses a file chooser's result (its data, or its clip data); Robolectric has no WebView provider. */
+@Implements(WebChromeClient.FileChooserParams::class)
+class ShadowFileChooserParams {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? {
+            if (resultCode != Activity.RESULT_OK || data == null) return null
+            data.data?.let { return arrayOf(it) }
+            val clip = data.clipData ?: return null
+            return Array(clip.itemCount) { clip.getItemAt(it).uri }
+        }
     }
 }

@@ -3,6 +3,9 @@ package com.cynoto.toweb.shadows;
 import android.graphics.Picture;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
 import android.print.PrintAttributes;
@@ -13,10 +16,27 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Robolectric host gap: a device's WebView draws its page into a Picture and makes a print adapter; Robolectric's returns null. */
+/** Robolectric host gap: a device's WebView draws its page into a Picture, makes a print adapter, reports the focused link and has its view's handler; Robolectric's return null or nothing. */
 @Implements(WebView.class)
 public class ShadowWebViewOnDevice extends ShadowWebView {
     @RealObject private WebView webView;
+
+    /** The link under the finger, as the engine reports it to requestFocusNodeHref. */
+    public String focusNodeHref;
+
+    @Implementation
+    protected void requestFocusNodeHref(Message hrefMsg) {
+        if (hrefMsg == null) return;
+        String src = webView.getHitTestResult().getExtra();
+        hrefMsg.getData().putString("url", focusNodeHref != null ? focusNodeHref : src);
+        hrefMsg.getData().putString("src", src);
+        hrefMsg.sendToTarget();
+    }
+
+    @Implementation
+    protected Handler getHandler() {
+        return new Handler(Looper.getMainLooper());
+    }
 
     @Implementation
     protected Picture capturePicture() {
