@@ -1026,10 +1026,7 @@ class ActivityMain : AppCompatActivity() {
         }
         // дабы не затереть Notifications, проверяем на занятость идентификаторов
         var idNotification = 11
-        for (j in 0 until UtilDataPreferences.downloads(this@ActivityMain, null).size) if (UtilDataPreferences.downloads(
-                this@ActivityMain, null
-            )[j].idNotification == idNotification
-        ) idNotification++
+        while (UtilDataPreferences.downloads(this@ActivityMain, null).any { it.idNotification == idNotification }) idNotification++
         val vRoot = layoutInflater.inflate(R.layout.dialog_content_download, null)
         val dialog = AlertDialog.Builder(this)
             .setView(vRoot)

@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.cynoto.toweb.adapters.AdapterRecyclerViewNews
 import com.cynoto.toweb.custom.CustomWebView
@@ -14,13 +15,19 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
 
 /** Helpers shared by the tests: the app launched as Android launches it, and the looper. */
 val app get() = RuntimeEnvironment.getApplication()
 
 fun launcherIntent(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
+/** FileProvider keeps its roots in a static cache; each test has a new external storage folder. */
+fun forgetFileProviderRoots() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+
 fun launchMain(intent: Intent = launcherIntent()): ActivityController<ActivityMain> {
+    forgetFileProviderRoots()
+    ServiceDownloads.isWorking = false
     AdapterRecyclerViewNews.articles.clear()
     CustomWebView.customViewCallback = null
     CustomWebView.uploadMessages = null
