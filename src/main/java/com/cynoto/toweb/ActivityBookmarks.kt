@@ -230,32 +230,11 @@ class ActivityBookmarks : AppCompatActivity() {
                         holder.itemView.setOnLongClickListener(null)
                         holder.itemView.setOnClickListener(null)
 
-                        holder.ibCancel.setOnClickListener {
-                            editingFile = null
-                            getDir(currentFolder)
-                        }
+                        holder.ibCancel.setOnClickListener(ActivityBookmarksAdapterOnBindViewHolderClosure(this, holder))
 
                         holder.etFilename.hint = file.name
                         holder.etFilename.setText(file.name)
-                        holder.etFilename.addTextChangedListener(
-                            object : TextWatcher {
-                                override fun afterTextChanged(s: Editable) {}
-                                override fun beforeTextChanged(
-                                    s: CharSequence, start: Int,
-                                    count: Int, after: Int
-                                ) {
-                                }
-
-                                override fun onTextChanged(
-                                    s: CharSequence, start: Int,
-                                    before: Int, count: Int
-                                ) {
-                                    if (s.length > 0) holder.ibOk.setAlpha(2) else holder.ibOk.setAlpha(
-                                        1
-                                    )
-                                }
-                            }
-                        )
+                        holder.etFilename.addTextChangedListener(ActivityBookmarksAdapterOnBindViewHolderClosure2(this, file, holder))
 
                         val inputMethodManager =
                             getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager?
@@ -268,14 +247,7 @@ class ActivityBookmarks : AppCompatActivity() {
                             inputMethodManager.showSoftInput(holder.etFilename, 1)
                         }
 
-                        holder.ibOk.setOnClickListener {
-                            val newfile = File(file.getParent(), holder.etFilename.text.toString())
-                            if (file.renameTo(newfile)) {
-                                editingFile = null
-                                inputMethodManager?.hideSoftInputFromWindow(holder.etFilename.windowToken, 0)
-                                getDir(currentFolder)
-                            }
-                        }
+                        holder.ibOk.setOnClickListener(ActivityBookmarksAdapterOnBindViewHolderClosure3(this, inputMethodManager, holder, file))
 
                     } else { //если не editingFile
                         holder.llContent.visibility = View.VISIBLE
@@ -347,11 +319,7 @@ class ActivityBookmarks : AppCompatActivity() {
                         holderLink.itemView.setOnLongClickListener(null)
                         holderLink.itemView.setOnClickListener(null)
 
-                        holderLink.ibCut.setOnClickListener {
-                            cutFile = file
-                            notifyDataSetChanged()
-                            editingFile = null
-                        }
+                        holderLink.ibCut.setOnClickListener(ActivityBookmarksAdapterOnBindViewHolderClosure6(this, holderLink, file, position))
 
                         holderLink.ibCancel.setOnClickListener {
                             cutFile = null
@@ -364,23 +332,7 @@ class ActivityBookmarks : AppCompatActivity() {
 
                         holderLink.etUrl.hint = itemBookmark.url
                         holderLink.etUrl.setText(itemBookmark.url)
-                        holderLink.etUrl.addTextChangedListener(object : TextWatcher {
-                            override fun beforeTextChanged(
-                                s: CharSequence, start: Int,
-                                count: Int, after: Int
-                            ) {
-                            }
-
-                            override fun onTextChanged(
-                                s: CharSequence, start: Int,
-                                before: Int, count: Int
-                            ) {
-                                if (s.length > 0) holderLink.ibOk.alpha = 2f
-                                else holderLink.ibOk.alpha = 1f
-                            }
-
-                            override fun afterTextChanged(s: Editable) {}
-                        })
+                        holderLink.etUrl.addTextChangedListener(ActivityBookmarksAdapterOnBindViewHolderClosure8(this, file, holderLink))
 
                         val inputMethodManager: InputMethodManager? =
                             getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager?
@@ -409,30 +361,9 @@ class ActivityBookmarks : AppCompatActivity() {
                         holderLink.llContent.visibility = View.VISIBLE
                         holderLink.llEditPanel.visibility = View.GONE
 
-                        holderLink.itemView.setOnLongClickListener {
-                            editingFile = file
-                            notifyDataSetChanged()
-                            true
-                        }
+                        holderLink.itemView.setOnLongClickListener(ActivityBookmarksAdapterOnBindViewHolderClosure10(this, file))
 
-                        holderLink.itemView.setOnClickListener {
-                            //если идёт редактирование
-                            if (editingFile != null) return@setOnClickListener
-                            findViewById<FloatingActionButton>(
-                                R.id.activity_bookmarks_fab_create_bookmark
-                            ).visibility = View.VISIBLE
-                            findViewById<FloatingActionButton>(
-                                R.id.activity_bookmarks_fab_create_bookmark
-                            ).setOnClickListener {
-                                val intent = Intent(
-                                    this@ActivityBookmarks,
-                                    ActivityMain::class.java
-                                )
-                                intent.putExtra(Intent.EXTRA_TEXT, itemBookmark.url)
-                                startActivity(intent)
-                                finish()
-                            }
-                        }
+                        holderLink.itemView.setOnClickListener(ActivityBookmarksAdapterOnBindViewHolderClosure11(this, itemBookmark))
 
                         //дальше устанавлпиваем содержимое
                         val cacheDir = cacheDir
@@ -480,11 +411,8 @@ class ActivityBookmarks : AppCompatActivity() {
             UtilGraphic.showDialogDelete(
                 this@ActivityBookmarks,
                 message,
-                View.OnClickListener {
-                    file.deleteRecursively()
-                    notifyDataSetChanged()
-                },
-                DialogInterface.OnDismissListener { notifyDataSetChanged() }
+                ActivityBookmarksAdapterOnItemDismissClosure(this, file),
+                ActivityBookmarksAdapterOnItemDismissClosure2(this)
             )
         }
 
@@ -574,7 +502,7 @@ class ActivityBookmarks : AppCompatActivity() {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             holder.tv.setText(files.get(position).name)
-            holder.itemView.setOnClickListener { v -> getDir(files.get(position)) }
+            holder.itemView.setOnClickListener(ActivityBookmarksAdapterPathOnBindViewHolderClosure(this, position))
         }
 
         override fun getItemCount(): Int {

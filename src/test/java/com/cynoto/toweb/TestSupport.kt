@@ -46,6 +46,8 @@ fun CustomWebView.shadow(): ShadowWebView = shadowOf(this)
 
 /** Lays the list out and returns the row shown at a position. */
 fun RecyclerView.row(position: Int): View {
+    itemAnimator = null
+    requestLayout()
     measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
     layout(0, 0, 1080, 4000)
     return findViewHolderForAdapterPosition(position)!!.itemView
