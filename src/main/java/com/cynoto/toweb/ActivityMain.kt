@@ -1199,8 +1199,8 @@ class ActivityMain : AppCompatActivity() {
                                         json.getJSONArray("articles").getJSONObject(i).getString("urlToImage")
                                     )
                                 )
-                                UtilDataPreferences.timeLastRefreshNews(this@ActivityMain, System.currentTimeMillis())
                                 UtilDataPreferences.news(this@ActivityMain, AdapterRecyclerViewNews.articles)
+                                UtilDataPreferences.timeLastRefreshNews(this@ActivityMain, System.currentTimeMillis())
                             }
                         } catch (ignored: Exception) {
                         }
