@@ -106,9 +106,6 @@ class DownloadsTest {
     private fun pressNotificationButton(position: Int) =
         Broadcast().onReceive(app, Intent(App.ACTION_DOWNLOAD_NOTIFICATION_BUTTON).putExtra("position", position))
 
-    private fun otherAppHandles(intent: Intent) = shadowOf(app.packageManager).addResolveInfoForIntent(intent, ResolveInfo().apply {
-        activityInfo = ActivityInfo().apply { packageName = "other.app"; name = "other.app.Main"; applicationInfo = ApplicationInfo().apply { packageName = "other.app" } }
-    })
 
     @Test
     fun aServedFileIsDownloadedThroughTheDialogAndServiceAndShownComplete() {

@@ -55,9 +55,6 @@ class FileManagerSettingsTest {
     private fun ActivityFileManager.shown(id: Int) = view<View>(id).visibility == View.VISIBLE
     private fun picker(type: String? = null, multiple: Boolean = false) = manager(Intent(app, ActivityFileManager::class.java)
         .setAction(Intent.ACTION_GET_CONTENT).setType(type).putExtra("path", home.path).putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple))
-    private fun otherAppHandles(intent: Intent) = shadowOf(app.packageManager).addResolveInfoForIntent(intent, ResolveInfo().apply {
-        activityInfo = ActivityInfo().apply { packageName = "other.app"; name = "other.app.Main"; applicationInfo = ApplicationInfo().apply { packageName = "other.app" } }
-    })
 
     @Test
     fun opensAtTheLastFolderOrTheNearestExistingOneAndListsStoragesAtTheRoot() {
@@ -254,10 +251,11 @@ class FileManagerSettingsTest {
         screen.switch(R.id.activity_settings_sc_upload_images).performClick()
         screen.switch(R.id.activity_settings_sc_cookies).performClick()
         screen.switch(R.id.activity_settings_sc_news).performClick()
+        screen.switch(R.id.activity_settings_sc_frequently_visited_sites).performClick()
         screen.onBackPressed()
         val result = shadowOf(screen).resultIntent
         assertTrue(result.getBooleanExtra("changedNews", false))
-        assertFalse(result.getBooleanExtra("changedFrequentlyVisitedSites", false))
+        assertTrue(result.getBooleanExtra("changedFrequentlyVisitedSites", false))
         CookieManager.getInstance().setCookie("https://example.com", "a=b")
         shadowOf(main).receiveResult(started.intent, shadowOf(screen).resultCode, result)
         for (tab in ActivityMain.tabs) {
@@ -267,6 +265,7 @@ class FileManagerSettingsTest {
         }
         assertNull(CookieManager.getInstance().getCookie("https://example.com"))
         assertEquals(1, ActivityMain.adapterFeedNews!!.itemCount)
+        assertEquals(0, ActivityMain.adapterFeedLinks!!.itemCount)
 
         val unchanged = settings()
         unchanged.onBackPressed()

@@ -3,6 +3,9 @@ package com.cynoto.toweb
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.view.View
 import androidx.core.content.FileProvider
@@ -64,3 +67,8 @@ fun CustomWebView.visit(url: String) {
 
 /** The engine's part: the registered page client hears that a page finished. */
 fun CustomWebView.pageFinished(url: String) = shadow().webViewClient.onPageFinished(this, url)
+
+/** Another installed app that handles the intent, as a device has. */
+fun otherAppHandles(intent: Intent) = shadowOf(app.packageManager).addResolveInfoForIntent(intent, ResolveInfo().apply {
+    activityInfo = ActivityInfo().apply { packageName = "other.app"; name = "other.app.Main"; applicationInfo = ApplicationInfo().apply { packageName = "other.app" } }
+})

@@ -51,9 +51,6 @@ import java.io.File
 class WebEngineTest {
     private fun client() = currentTab().shadow().webViewClient as CustomWebViewClient
     private fun chrome() = currentTab().shadow().webChromeClient
-    private fun otherAppHandles(intent: Intent) = shadowOf(app.packageManager).addResolveInfoForIntent(intent, ResolveInfo().apply {
-        activityInfo = ActivityInfo().apply { packageName = "other.app"; name = "other.app.Main"; applicationInfo = ApplicationInfo().apply { packageName = "other.app" } }
-    })
     private fun dialog() = latestDialog() as AlertDialog
 
     @Test
