@@ -1026,7 +1026,8 @@ class ActivityMain : AppCompatActivity() {
         }
         // дабы не затереть Notifications, проверяем на занятость идентификаторов
         var idNotification = 11
-        while (UtilDataPreferences.downloads(this@ActivityMain, null).any { it.idNotification == idNotification }) idNotification++
+        val idsInUse = UtilDataPreferences.downloads(this@ActivityMain, null).map { it.idNotification }
+        while (idNotification in idsInUse) idNotification++
         val vRoot = layoutInflater.inflate(R.layout.dialog_content_download, null)
         val dialog = AlertDialog.Builder(this)
             .setView(vRoot)

@@ -226,8 +226,7 @@ class BookmarksHistoryTest {
     }
 
     private fun AlertDialog.laidOut() = apply {
-        listView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        listView.layout(0, 0, 1080, 4000)
+        listView.layOut(1080, 4000)
     }
 
     @Test

@@ -144,8 +144,7 @@ class FeedTest {
         val main = launchMain().get()
         settle { AdapterRecyclerViewNews.articles.size == 20 }
         val feed = main.view<NestedScrollView>(R.id.layout_feed_nsv_root)
-        feed.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
-        feed.layout(0, 0, 320, 400)
+        feed.layOut(320, 400)
         assertEquals(0.5f, main.links().alpha)
         feed.scrollTo(0, UtilGraphic.dp2px(128))
         assertEquals(0.75f, main.news().alpha, 0.01f)

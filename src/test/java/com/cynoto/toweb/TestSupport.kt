@@ -47,12 +47,17 @@ fun currentTab(): CustomWebView = ActivityMain.tabs[ActivityMain.positionTab]
 
 fun CustomWebView.shadow(): ShadowWebView = shadowOf(this)
 
+/** Measures and lays a view out at the given size, as its window would. */
+fun View.layOut(width: Int, height: Int) {
+    measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+    layout(0, 0, width, height)
+}
+
 /** Lays the list out and returns the row shown at a position. */
 fun RecyclerView.row(position: Int): View {
     itemAnimator = null
     requestLayout()
-    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-    layout(0, 0, 1080, 4000)
+    layOut(1080, 4000)
     return findViewHolderForAdapterPosition(position)!!.itemView
 }
 
