@@ -85,7 +85,7 @@ class ServiceDownloads : Service() {
                                     setDefaults(0)
                                     setSmallIcon(android.R.drawable.stat_sys_download)
                                     setTicker(previewFile.name)
-                                    addAction(R.drawable.ic_pause, resources.getString(R.string.pause), PendingIntent.getBroadcast(this@ServiceDownloads, 0,intentDownloadNotificationButton, 0))
+                                    addAction(R.drawable.ic_pause, resources.getString(R.string.pause), PendingIntent.getBroadcast(this@ServiceDownloads, shared.getInt("idNotification$position", 10),intentDownloadNotificationButton, PendingIntent.FLAG_UPDATE_CURRENT))
                                 }
 
                                 manager?.notify(1, builder.build())
@@ -132,7 +132,7 @@ class ServiceDownloads : Service() {
                                         setAutoCancel(false)
                                         setDefaults(0)
                                         setSmallIcon(android.R.drawable.stat_sys_download)
-                                        addAction(R.drawable.ic_pause, resources.getString(R.string.pause), PendingIntent.getBroadcast(this@ServiceDownloads, 0,intentDownloadNotificationButton, 0))
+                                        addAction(R.drawable.ic_pause, resources.getString(R.string.pause), PendingIntent.getBroadcast(this@ServiceDownloads, shared.getInt("idNotification$position", 10),intentDownloadNotificationButton, PendingIntent.FLAG_UPDATE_CURRENT))
                                     }
 
                                     while (isWorking) {
@@ -253,7 +253,7 @@ class ServiceDownloads : Service() {
                                         setDefaults(Notification.DEFAULT_SOUND)
                                         setSmallIcon(android.R.drawable.stat_notify_error)
                                         setContentIntent(PendingIntent.getActivity(this@ServiceDownloads, 0, Intent(this@ServiceDownloads, ActivityDownloads::class.java), PendingIntent.FLAG_UPDATE_CURRENT))
-                                        this.addAction(R.drawable.ic_play, resources.getString(R.string.resume), PendingIntent.getBroadcast(this@ServiceDownloads, 0, intentDownloadErrorNotificationButton, 0))
+                                        this.addAction(R.drawable.ic_play, resources.getString(R.string.resume), PendingIntent.getBroadcast(this@ServiceDownloads, shared.getInt("idNotification$position", 10), intentDownloadErrorNotificationButton, PendingIntent.FLAG_UPDATE_CURRENT))
                                     }
                                     manager?.notify(shared.getInt("idNotification$position", 10), downloadErrorFileNotification.build())
                                     position++

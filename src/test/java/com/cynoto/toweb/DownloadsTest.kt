@@ -200,6 +200,23 @@ class DownloadsTest {
         assertEquals(listOf(4, 3), stored().map { it.state })
         val error = notifications.getNotification(12)
         assertEquals("Resume", error.actions[0].title.toString())
+        error.actions[0].actionIntent.send()
+        idle()
+        assertEquals(listOf(4, 1), stored().map { it.state })
+    }
+
+    @Test
+    fun eachNotificationButtonActsOnItsOwnDownload() {
+        queue(item("/slow/a", "a"), item("/slow/b", "b", id = 12))
+        runService {
+            waitFor { File(folder, "b").length() > 0 }
+            notifications.getNotification(1).actions[0].actionIntent.send()
+            idle()
+        }
+        assertEquals(listOf(4, 2), stored().map { it.state })
+        notifications.getNotification(12).actions[0].actionIntent.send()
+        idle()
+        assertEquals(listOf(4, 1), stored().map { it.state })
     }
 
     @Test
