@@ -330,6 +330,31 @@ class WebEngineTest {
     }
 
     @Test
+    fun imageInsideALinkCopiesSharesAndOpensTheLink() {
+        val main = launchMain().get()
+        main.loadURL("https://example.com/", false, false)
+        Shadow.extract<ShadowWebViewOnDevice>(currentTab()).focusNodeHref = "https://example.com/link"
+        val menu = longPress(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, "https://example.com/i.png")
+        menu.findViewById<View>(R.id.dialog_content_web_menu_ll_1)!!.performClick()
+        idle()
+        assertEquals("https://example.com/link", (main.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString())
+        menu.findViewById<View>(R.id.dialog_content_web_menu_ll_1)!!.performLongClick()
+        idle()
+        assertEquals("https://example.com/link", shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        menu.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1)!!.performClick()
+        idle()
+        assertEquals("https://example.com/link", ActivityMain.tabs[1].url)
+    }
+
+    @Test
+    fun anSmsLinkShowsNoMenu() {
+        launchMain()
+        val before = latestDialog()
+        longPress(WebView.HitTestResult.SRC_ANCHOR_TYPE, "sms:123")
+        assertSame(before, latestDialog())
+    }
+
+    @Test
     fun playingVideoShowsTheDownloadButton() {
         val main = launchMain().get()
         main.loadURL("https://example.com/", false, false)

@@ -333,8 +333,8 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
                             }
                         }
                     )
+                    dialog.show()
                 }
-                dialog.show()
             }
             HitTestResult.PHONE_TYPE -> {
                 view.findViewById<View>(R.id.dialog_content_web_menu_ll_1).visibility = View.VISIBLE
@@ -591,39 +591,8 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
                 val handler = handler.obtainMessage()
                 requestFocusNodeHref(handler)
                 view.findViewById<View>(R.id.dialog_content_web_menu_ll_1).visibility = View.VISIBLE
-                view.findViewById<View>(R.id.dialog_content_web_menu_ll_1).setOnClickListener(
-                    object : View.OnClickListener {
-                        override fun onClick(v: View?) {
-                            val clipboard =
-                                context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
-                            clipboard?.setPrimaryClip(
-                                ClipData.newPlainText(
-                                    "Url",
-                                    URLDecoder.decode(hitTestExtra)
-                                )
-                            )
-                            UtilDataText.showToast(
-                                context,
-                                URLDecoder.decode(hitTestExtra),
-                                Toast.LENGTH_SHORT
-                            )
-                        }
-                    }
-                )
-                view.findViewById<View>(R.id.dialog_content_web_menu_ll_1).setOnLongClickListener(
-                    View.OnLongClickListener {
-                        val intent = Intent(Intent.ACTION_SEND)
-                        intent.putExtra(Intent.EXTRA_TEXT, URLDecoder.decode(hitTestExtra))
-                        intent.type = "text/plain"
-                        context.startActivity(
-                            Intent.createChooser(
-                                intent,
-                                URLDecoder.decode(hitTestExtra)
-                            )
-                        )
-                        true
-                    }
-                )
+                view.findViewById<View>(R.id.dialog_content_web_menu_ll_1).setOnClickListener(CopyLinkListener(this))
+                view.findViewById<View>(R.id.dialog_content_web_menu_ll_1).setOnLongClickListener(ShareLinkListener(this))
                 (view.findViewById<View>(R.id.dialog_content_web_menu_tv_1) as TextView).text =
                     URLDecoder.decode(handler.data.getString("url"))
                 (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).visibility =
@@ -631,14 +600,7 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
                 (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).setImageResource(
                     R.drawable.ic_open_in_new
                 )
-                (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).setOnClickListener(
-                    object : View.OnClickListener {
-                        override fun onClick(v: View?) {
-                            dialog.dismiss()
-                            (context as ActivityMain).loadURL(hitTestExtra, true, false)
-                        }
-                    }
-                )
+                (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).setOnClickListener(LoadLinkListener(this, dialog))
                 view.findViewById<View>(R.id.dialog_content_web_menu_ll_2).visibility = View.VISIBLE
                 view.findViewById<View>(R.id.dialog_content_web_menu_ll_2).setOnClickListener(
                     object : View.OnClickListener {
