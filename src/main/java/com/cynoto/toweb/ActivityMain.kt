@@ -796,6 +796,7 @@ class ActivityMain : AppCompatActivity() {
                 Snackbar.LENGTH_LONG
             ).setAction("UNDO") {
                     tabs.add(position, tab)
+                    if (position <= positionTab) positionTab++
                     isRestoredRemovedTab = true
                     adapterTabs!!.notifyItemInserted(position)
                     adapterTabs!!.notifyItemRangeChanged(position, tabs.size)

@@ -175,6 +175,20 @@ class MainScreenTest {
     }
 
     @Test
+    fun undoKeepsTheSelectedTab() {
+        val main = launchMain().get()
+        main.tabsButton().performLongClick()
+        val selected = currentTab()
+        main.openTabs()
+        main.view<RecyclerView>(R.id.layout_tabs_rv_tabs).row(0).findViewById<View>(R.id.item_tab_ib_close).performClick()
+        idle()
+        main.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        idle()
+        assertEquals(2, ActivityMain.tabs.size)
+        assertSame(selected, currentTab())
+    }
+
+    @Test
     fun selectedTabFollowsCloseAndMove() {
         val main = launchMain().get()
         main.tabsButton().performLongClick()
