@@ -210,6 +210,7 @@ class ActivityFileManager : AppCompatActivity() {
                     (findViewById<ImageButton>(R.id.activity_file_manager_ib_create_new_folder)).setVisibility(
                         View.GONE
                     )
+                    setEnabledButtons()
                     return
                 }
             }

@@ -13,8 +13,9 @@ class ActivityFileManagerAdapterFileManagerOnBindViewHolderClosure3(private val 
     override fun onClick(p0: View?) {
         imm?.hideSoftInputFromWindow(holder.etFilename.windowToken, 0)
         val oldPath = adapter.files!![position]!!.absolutePath
-        if ((adapter.files!![position]!!.renameTo(
-                File(adapter.files!![position]!!.parentFile, holder.etFilename.text.toString())))) {
+        val renamed = File(adapter.files!![position]!!.parentFile, holder.etFilename.text.toString())
+        if ((adapter.files!![position]!!.renameTo(renamed))) {
+            adapter.files!![position] = renamed
             MediaScannerConnection.scanFile(adapter.activity.applicationContext,
                 arrayOf(oldPath, adapter.files!![position]!!.absolutePath), null, null)
             adapter.activity.positionEditingElement = -1

@@ -189,6 +189,28 @@ class FileManagerSettingsTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).resultCode)
     }
 
+    @Test
+    fun aRenamedRowShowsAndOpensTheNewName() {
+        val fm = manager()
+        val at = fm.names().indexOf("a.txt")
+        fm.list().row(at).performLongClick()
+        fm.list().row(at).findViewById<EditText>(R.id.item_file_et_filename).setText("c.txt")
+        fm.list().row(at).findViewById<View>(R.id.item_file_ib_ok).performClick()
+        assertEquals("c.txt", fm.list().row(at).findViewById<TextView>(R.id.item_file_tv_filename).text.toString())
+        otherAppHandles(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://com.cynoto.toweb.provider/external/Home/c.txt"), "text/plain"))
+        fm.list().row(at).performClick()
+        assertEquals(Uri.parse("content://com.cynoto.toweb.provider/external/Home/c.txt"), shadowOf(fm).nextStartedActivity.data)
+    }
+
+    @Test
+    fun theStoragesListHidesSendFolder() {
+        val folderPicker = picker(type = "vnd.android.document/directory")
+        folderPicker.onBackPressed()
+        folderPicker.onBackPressed()
+        assertEquals(listOf(Environment.getExternalStorageDirectory().name), folderPicker.names())
+        assertFalse(folderPicker.shown(R.id.activity_file_manager_ib_send_folder))
+    }
+
     private fun settings() = Robolectric.buildActivity(ActivitySettings::class.java).setup().get()
     private fun ActivitySettings.switch(id: Int) = view<SwitchCompat>(id)
 
