@@ -70,6 +70,10 @@ class WebEngineTest {
             assertTrue(client().shouldOverrideUrlLoading(currentTab(), link))
             assertEquals(Uri.parse(link), shadowOf(main).nextStartedActivity.data)
         }
+        otherAppHandles(Intent(Intent.ACTION_VIEW, Uri.parse("zxing://scan/")).addCategory(Intent.CATEGORY_BROWSABLE))
+        assertTrue(client().shouldOverrideUrlLoading(currentTab(), "intent://scan/#Intent;scheme=zxing;component=com.cynoto.toweb/.ActivitySettings;end"))
+        val browsable = shadowOf(main).nextStartedActivity
+        assertEquals(listOf(null, setOf(Intent.CATEGORY_BROWSABLE)), listOf(browsable.component, browsable.categories))
         assertTrue(client().shouldOverrideUrlLoading(currentTab(), "tel:999"))
         assertNull(shadowOf(main).nextStartedActivity)
         assertTrue(client().shouldOverrideUrlLoading(currentTab(), "https://example.com/next"))
@@ -263,10 +267,17 @@ class WebEngineTest {
         })
         idle()
         assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted!!.toList())
-        var allowed: Boolean? = null
-        chrome().onGeolocationPermissionsShowPrompt("https://example.com", GeolocationPermissions.Callback { _, allow, _ -> allowed = allow })
-        assertTrue(allowed!!)
+        val answers = mutableListOf<Pair<Boolean, Boolean>>()
+        for ((asked, button) in listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE).withIndex()) {
+            chrome().onGeolocationPermissionsShowPrompt("https://example.com", GeolocationPermissions.Callback { _, allow, retain -> answers.add(allow to retain) })
+            assertEquals(asked, answers.size)
+            assertEquals("https://example.com wants to know your location", dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+            dialog().getButton(button).performClick()
+            idle()
+        }
+        assertEquals(listOf(true to true, false to true), answers)
         assertTrue(currentTab().settings.supportMultipleWindows())
+        assertFalse(currentTab().settings.allowFileAccessFromFileURLs || currentTab().settings.allowUniversalAccessFromFileURLs)
 
         val opener = currentTab()
         val transport = opener.WebViewTransport()

@@ -83,8 +83,8 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
         setOnCreateContextMenuListener(this)
         isLongClickable = false
         if (Build.VERSION.SDK_INT >= 16) {
-            settings.allowUniversalAccessFromFileURLs = true
-            settings.allowFileAccessFromFileURLs = true
+            settings.allowUniversalAccessFromFileURLs = false
+            settings.allowFileAccessFromFileURLs = false
             if (Build.VERSION.SDK_INT >= 17) {
                 settings.mediaPlaybackRequiresUserGesture = false
             }

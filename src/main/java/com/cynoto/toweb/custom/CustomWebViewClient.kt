@@ -67,6 +67,10 @@ class CustomWebViewClient(private val customWebView: CustomWebView) : WebViewCli
                 }
                 uri.scheme == "intent" -> try {
                     val intentIntent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+                    // A page may only open browsable apps, not a component of its choosing
+                    intentIntent.addCategory(Intent.CATEGORY_BROWSABLE)
+                    intentIntent.component = null
+                    intentIntent.selector = null
                     if (intentIntent.resolveActivity(customWebView.context.packageManager) != null)
                         customWebView.context.startActivity(intentIntent)
                     return true

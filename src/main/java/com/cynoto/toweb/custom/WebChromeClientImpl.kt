@@ -126,7 +126,11 @@ class WebChromeClientImpl(private val customWebView: CustomWebView) : WebChromeC
     }
 
     override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback) {
-        callback.invoke(origin, true, false)
+        // The user decides for each origin, and the engine keeps the answer
+        AlertDialog.Builder(activity).setMessage(activity.getString(R.string.share_location, origin))
+            .setPositiveButton(R.string.ok) { _, _ -> callback.invoke(origin, true, true) }
+            .setNegativeButton(R.string.cancel) { _, _ -> callback.invoke(origin, false, true) }
+            .setOnCancelListener { callback.invoke(origin, false, false) }.show()
     }
 
     override fun onCreateWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
