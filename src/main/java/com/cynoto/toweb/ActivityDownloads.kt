@@ -33,6 +33,7 @@ import java.util.Timer
 
 class ActivityDownloads : AppCompatActivity() {
 	var positionEditingElement: Int = -1
+	private val timer = Timer()
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_downloads);
@@ -72,7 +73,12 @@ class ActivityDownloads : AppCompatActivity() {
 				adapterDownloads.notifyDataSetChanged()
 			}
 		})
-		Timer().schedule(ActivityDownloadsOnCreateClosure3(this, adapterDownloads), 1000L, 1000L)
+		timer.schedule(ActivityDownloadsOnCreateClosure3(this, adapterDownloads), 1000L, 1000L)
+	}
+
+	override fun onDestroy() {
+		timer.cancel()
+		super.onDestroy()
 	}
 
 	fun back(v: View) {
@@ -196,6 +202,8 @@ class ActivityDownloads : AppCompatActivity() {
 				holder.itemView.setOnLongClickListener(ActivityDownloadsAdapterDownloadsOnBindViewHolderClosure8(this, position))
 				holder.itemView.setOnClickListener(ActivityDownloadsAdapterDownloadsOnBindViewHolderClosure9(this, item, position))
 				holder.tvFilename.text = item.file.name
+				// Share done, 0 while the length is unknown (-1) or empty
+				val percent = if (item.length > 0) (100 * item.file.length()) / item.length else 0L
 				when (item.state) {
 					2 -> {
 						holder.vIconStateAndProgress.visibility = View.VISIBLE
@@ -204,11 +212,11 @@ class ActivityDownloads : AppCompatActivity() {
 						holder.pbProgress.visibility = View.VISIBLE
 						(holder.pbProgress.progressDrawable as LayerDrawable).findDrawableByLayerId(android.R.id.background).setColorFilter(Color.rgb(0x7F, 0x7F, 0), PorterDuff.Mode.SRC_ATOP)
 						(holder.pbProgress.progressDrawable as LayerDrawable).findDrawableByLayerId(android.R.id.progress).setColorFilter(Color.YELLOW, PorterDuff.Mode.SRC_ATOP)
-						holder.pbProgress.progress = ((100 * item.file.length()) / item.length).toInt()
+						holder.pbProgress.progress = percent.toInt()
 						holder.tvStatus.text = "" +
 								UtilDataText.formatBytesToString(item.file.length()) + "/" +
 								(if (item.length != -1L) UtilDataText.formatBytesToString(item.length) else "...") +
-								" (" + (100 * item.file.length()) / item.length + "%)"
+								" (" + percent + "%)"
 					}
 					1 -> {
 						holder.vIconStateAndProgress.visibility = View.VISIBLE
@@ -217,11 +225,11 @@ class ActivityDownloads : AppCompatActivity() {
 						holder.pbProgress.visibility = View.VISIBLE
 						(holder.pbProgress.progressDrawable as LayerDrawable).findDrawableByLayerId(android.R.id.background).setColorFilter(Color.rgb(0, 0x7F, 0), PorterDuff.Mode.SRC_ATOP)
 						(holder.pbProgress.progressDrawable as LayerDrawable).findDrawableByLayerId(android.R.id.progress).setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_ATOP)
-						holder.pbProgress.progress = ((100 * item.file.length()) / item.length).toInt()
+						holder.pbProgress.progress = percent.toInt()
 						holder.tvStatus.text = "" +
 								UtilDataText.formatBytesToString(item.file.length()) + "/" +
 								(if (item.length != -1L) UtilDataText.formatBytesToString(item.length) else "...") +
-								" (" + (100 * item.file.length()) / item.length + "%)" +
+								" (" + percent + "%)" +
 								if (ServiceDownloads.isWorking && position == ServiceDownloads.position) {
 									"\n" + UtilDataText.formatBytesToString(ServiceDownloads.bps.toLong()) + "/s"
 								} else {
@@ -235,11 +243,11 @@ class ActivityDownloads : AppCompatActivity() {
 						holder.pbProgress.visibility = View.VISIBLE
 						(holder.pbProgress.progressDrawable as LayerDrawable).findDrawableByLayerId(android.R.id.background).setColorFilter(Color.rgb(0x7F, 0, 0), PorterDuff.Mode.SRC_ATOP)
 						(holder.pbProgress.progressDrawable as LayerDrawable).findDrawableByLayerId(android.R.id.progress).setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP)
-						holder.pbProgress.progress = ((100 * item.file.length()) / item.length).toInt()
+						holder.pbProgress.progress = percent.toInt()
 						holder.tvStatus.text = "" +
 								UtilDataText.formatBytesToString(item.file.length()) + "/" +
 								(if (item.length != -1L) UtilDataText.formatBytesToString(item.length) else "...") +
-								" (" + (100 * item.file.length()) / item.length + "%)"
+								" (" + percent + "%)"
 					}
 					4 -> {
 						holder.vIconStateAndProgress.visibility = View.GONE

@@ -90,9 +90,12 @@ class ServiceDownloads : Service() {
 
                                 manager?.notify(1, builder.build())
 
+                                var connection: HttpURLConnection? = null
+                                var file: FileOutputStream? = null
+                                var input: BufferedInputStream? = null
                                 try {
                                     var url: URL = URL(shared.getString("url$position", ""))
-                                    var connection: HttpURLConnection = url.openConnection() as HttpURLConnection
+                                    connection = url.openConnection() as HttpURLConnection
                                     connection.setRequestMethod("GET")
                                     // Continue after the bytes already on disk
                                     connection.setRequestProperty("Range", "bytes=" + previewFile.length() + "-")
@@ -100,9 +103,8 @@ class ServiceDownloads : Service() {
 
                                     connection.connect()
 
-                                    var file: FileOutputStream
-
-                                    if (previewFile.length() + connection.contentLength == shared.getLong("length$position", previewFile.length() + connection.contentLength)) {
+                                    // A partial answer (206) continues the bytes on disk even where the length was unknown
+                                    if (connection.responseCode == HttpURLConnection.HTTP_PARTIAL || previewFile.length() + connection.contentLength == shared.getLong("length$position", previewFile.length() + connection.contentLength)) {
                                         file = FileOutputStream(previewFile, previewFile.exists())
                                     } else {
                                         previewFile.delete()
@@ -117,7 +119,7 @@ class ServiceDownloads : Service() {
                                         break
                                     } else shared.edit().putLong("length$position", previewFile.length() + connection.contentLength).apply()
 
-                                    var input = BufferedInputStream(connection.inputStream)
+                                    input = BufferedInputStream(connection.inputStream)
 
                                     var data = ByteArray(1024 * 1024)
                                     var time = System.currentTimeMillis()
@@ -191,7 +193,7 @@ class ServiceDownloads : Service() {
                                         if (shared.getInt("state$position", 0) != 1) {
                                             if (shared.getInt("state$position", 0) == 2) {
                                                 builder.setAutoCancel(true).setOngoing(false).setSmallIcon(R.drawable.ic_pause)
-                                                builder.setSubText(UtilDataText.formatBytesToString(previewFile.length()) + "/" + UtilDataText.formatBytesToString(shared.getLong("length$position", 1)) + " (" + previewFile.length() * 100 / shared.getLong("length$position", 1) + "%)")
+                                                builder.setSubText(UtilDataText.formatBytesToString(previewFile.length()) + "/" + UtilDataText.formatBytesToString(shared.getLong("length$position", 1)) + " (" + (if (shared.getLong("length$position", 1) > 0) previewFile.length() * 100 / shared.getLong("length$position", 1) else 0) + "%)")
                                                 builder.setContentText("")
                                                 builder.setProgress(shared.getLong("length$position", 1).toInt(),previewFile.length().toInt(), false)
                                                 builder.mActions[0].icon = R.drawable.ic_play
@@ -207,7 +209,7 @@ class ServiceDownloads : Service() {
                                             if (System.currentTimeMillis() - time > 999) {
                                                 bps = (previewFile.length() - previewLength).toInt()
 
-                                                builder.setSubText(UtilDataText.formatBytesToString(previewFile.length()) + "/" + UtilDataText.formatBytesToString(shared.getLong("length$position", 1)) + " (" + previewFile.length() * 100 / shared.getLong("length$position", 1) + "%)")
+                                                builder.setSubText(UtilDataText.formatBytesToString(previewFile.length()) + "/" + UtilDataText.formatBytesToString(shared.getLong("length$position", 1)) + " (" + (if (shared.getLong("length$position", 1) > 0) previewFile.length() * 100 / shared.getLong("length$position", 1) else 0) + "%)")
                                                 builder.setContentText(UtilDataText.formatBytesToString(bps.toLong()) + "/s")
                                                 builder.setProgress(shared.getLong("length$position", 1).toInt(),previewFile.length().toInt(), false)
                                                 manager?.notify(1, builder.build())
@@ -229,6 +231,11 @@ class ServiceDownloads : Service() {
 
                                         Thread.sleep(16000)
                                     } catch (e: InterruptedException) {}
+                                } finally {
+                                    // Released on every way out, a failed read or write too
+                                    runCatching { file?.close() }
+                                    runCatching { input?.close() }
+                                    connection?.disconnect()
                                 }
                             }
 
@@ -245,7 +252,7 @@ class ServiceDownloads : Service() {
                                     }
                                     downloadErrorFileNotification.apply {
                                         setContentTitle(previewFile.name)
-                                        setSubText(UtilDataText.formatBytesToString(previewFile.length()) + "/" + UtilDataText.formatBytesToString(shared.getLong("length$position", 1)) + " (" + previewFile.length() * 100 / shared.getLong("length$position", 1) + "%)")
+                                        setSubText(UtilDataText.formatBytesToString(previewFile.length()) + "/" + UtilDataText.formatBytesToString(shared.getLong("length$position", 1)) + " (" + (if (shared.getLong("length$position", 1) > 0) previewFile.length() * 100 / shared.getLong("length$position", 1) else 0) + "%)")
                                         setContentText("")
                                         setProgress(shared.getLong("length$position", 1).toInt(),previewFile.length().toInt(), false)
                                         setAutoCancel(true)
@@ -279,7 +286,7 @@ class ServiceDownloads : Service() {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         stopForeground(true)
-                    }
+                    } else (getSystemService(NOTIFICATION_SERVICE) as NotificationManager?)?.cancel(1)
 
                     stopSelf()
                 }

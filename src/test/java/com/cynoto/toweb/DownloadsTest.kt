@@ -54,15 +54,18 @@ class DownloadsTest {
     @Before
     fun serve() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        for (path in listOf("/range/", "/plain/", "/slow/", "/flaky/")) server.createContext(path) { exchange ->
+        for (path in listOf("/range/", "/plain/", "/slow/", "/flaky/", "/chunked/")) server.createContext(path) { exchange ->
             val range = exchange.requestHeaders.getFirst("Range")
             if (exchange.requestMethod == "GET" && path != "/flaky/" || flakyCalls.incrementAndGet() > 1) ranges.add(range)
             if (path == "/flaky/" && flakyCalls.get() == 1) {
-                exchange.close()
-                return@createContext
+                // The network drops partway through an answer of unknown length
+                exchange.sendResponseHeaders(200, 0)
+                exchange.responseBody.write(content, 0, 16 * 1024)
+                exchange.responseBody.flush()
+                throw java.io.IOException("dropped")
             }
             val from = if (path != "/plain/" && range != null) range.removePrefix("bytes=").removeSuffix("-").toInt() else 0
-            exchange.sendResponseHeaders(if (from > 0) 206 else 200, (content.size - from).toLong())
+            exchange.sendResponseHeaders(if (from > 0) 206 else 200, if (path == "/chunked/") 0 else (content.size - from).toLong())
             exchange.responseBody.use { out ->
                 var at = from
                 while (at < content.size) {
@@ -70,7 +73,7 @@ class DownloadsTest {
                     out.write(content, at, n)
                     out.flush()
                     at += n
-                    if (path == "/slow/") Thread.sleep(60)
+                    if (path == "/slow/" || path == "/chunked/") Thread.sleep(60)
                 }
             }
         }
@@ -203,6 +206,27 @@ class DownloadsTest {
         error.actions[0].actionIntent.send()
         idle()
         assertEquals(listOf(4, 1), stored().map { it.state })
+        val open = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { java.nio.file.Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() }
+        assertEquals(listOf<String>(), open.filter { it.startsWith(folder.path) })
+    }
+
+    @Test
+    fun anUnknownOrEmptyLengthShowsNoNegativeShareAndTheClosedScreenStopsPolling() {
+        queue(item("/chunked/c", "c"))
+        var progress: CharSequence? = null
+        runService { waitFor { notifications.getNotification(1)?.extras?.getCharSequence(Notification.EXTRA_SUB_TEXT)?.also { progress = it } != null } }
+        assertTrue(progress.toString(), progress!!.endsWith("(0%)"))
+        assertArrayEquals(content, File(folder, "c").readBytes())
+
+        File(folder, "e").writeBytes(content.copyOf(1000))
+        queue(item("/range/c", "c", 1, length = -1), item("/range/e", "e", 3, length = 0, id = 12))
+        val screen = Robolectric.buildActivity(ActivityDownloads::class.java).setup()
+        val rv = screen.get().view<RecyclerView>(R.id.activity_downloads_rv)
+        assertEquals(listOf("300.00Kb/... (0%)", "1000bytes/0bytes (0%)"), (0..1).map { rv.row(it).findViewById<TextView>(R.id.item_download_tv_status).text.toString() })
+        screen.destroy()
+        Thread.sleep(1100)
+        idle()
+        assertEquals(View.GONE, screen.get().view<View>(R.id.activity_downloads_ib_all_pause).visibility)
     }
 
     @Test
