@@ -108,6 +108,9 @@ class ActivityMain : AppCompatActivity() {
         var positionTab = -1
     }
 
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    private var connectivityReceiver: Broadcast? = null
+
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         WebIconDatabase.getInstance().open(getDir("icons", Context.MODE_PRIVATE).path)
@@ -143,11 +146,13 @@ class ActivityMain : AppCompatActivity() {
                 addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 addTransportType(NetworkCapabilities.TRANSPORT_VPN)
             }
+            networkCallback = ActivityMainOnCreateCallbackClosure(this@ActivityMain)
             (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?)?.registerNetworkCallback(
-                networkRequestBuilder.build(), ActivityMainOnCreateCallbackClosure(this@ActivityMain)
+                networkRequestBuilder.build(), networkCallback!!
             )
         } else {
-            registerReceiver(Broadcast(), IntentFilter("android.net.conn.CONNECTIVITY_CHANGE").apply {
+            connectivityReceiver = Broadcast()
+            registerReceiver(connectivityReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE").apply {
                 addAction("android.net.wifi.WIFI_STATE_CHANGED")
                 addAction("android.net.wifi.STATE_CHANGE")
             })
@@ -203,6 +208,12 @@ class ActivityMain : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) for (t in tabs) t.evaluateJavascript(
             "if (window.localStream) { window.localStream.stop(); }", null
         )
+    }
+
+    override fun onDestroy() {
+        networkCallback?.let { (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?)?.unregisterNetworkCallback(it) }
+        connectivityReceiver?.let { unregisterReceiver(it) }
+        super.onDestroy()
     }
 
     fun openSearch(v: View?) {

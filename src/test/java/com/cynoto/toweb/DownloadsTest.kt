@@ -261,6 +261,8 @@ class DownloadsTest {
         idle()
         assertEquals("https://example.com/x", currentTab().url)
         assertEquals(ServiceDownloads::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        launchMain().destroy()
+        assertEquals(1, shadowOf(cm).networkCallbacks.size)
     }
 
     @Test
