@@ -2,9 +2,11 @@ package com.cynoto.toweb
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.webkit.MimeTypeMap
+import androidx.core.content.FileProvider
 import java.util.Locale
 
 class ActivityFileManagerAdapterFileManagerOnBindViewHolderClosure5(private val adapter: ActivityFileManager.AdapterFileManager,
@@ -22,7 +24,10 @@ class ActivityFileManagerAdapterFileManagerOnBindViewHolderClosure5(private val 
         if (type != null) {
             intent = Intent(Intent.ACTION_SEND)
             intent.type = type
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(adapter.files!![position]))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(adapter.activity, adapter.activity.packageName + ".provider", adapter.files!![position]!!))
+            } else intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(adapter.files!![position]))
             intent = Intent.createChooser(intent, adapter.files!![position]!!.name)
             if (intent.resolveActivity(adapter.activity.packageManager) != null) {
                 adapter.activity.startActivity(intent)

@@ -134,7 +134,9 @@ class FileManagerSettingsTest {
         fm.list().row(home.listFiles()!!.indexOfFirst { it.name == "b.txt" }).findViewById<View>(R.id.item_file_ib_share).performClick()
         val shared = shadowOf(fm).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, shared.action)
-        assertEquals(Uri.fromFile(File(home, "b.txt")), shared.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        val send = shared.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Uri.parse("content://com.cynoto.toweb.provider/external/Home/b.txt"), send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
 
     @Test
