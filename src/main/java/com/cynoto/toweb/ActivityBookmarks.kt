@@ -28,7 +28,6 @@ import com.cynoto.toweb.utils.UtilStorage
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 import java.io.File
-import java.net.URLDecoder
 
 class ActivityBookmarks : AppCompatActivity() {
 
@@ -320,6 +319,7 @@ class ActivityBookmarks : AppCompatActivity() {
 
                         holderLink.ibCancel.setOnClickListener {
                             cutFile = null
+                            findViewById<ImageButton>(R.id.activity_bookmarks_ib_paste).visibility = View.GONE
                             editingFile = null
                             notifyDataSetChanged()
                         }
@@ -375,7 +375,7 @@ class ActivityBookmarks : AppCompatActivity() {
                         } else holderLink.ivFavicon.visibility = View.INVISIBLE
 
                         holderLink.tvTitle.text = itemBookmark.title
-                        holderLink.tvUrl.text = URLDecoder.decode(itemBookmark.url)
+                        holderLink.tvUrl.text = UtilDataText.decodeURL(itemBookmark.url)
 
                         if (cutFile != null && cutFile!!.name == file.name)
                             holderLink.itemView.alpha = 0.5f else holderLink.itemView.alpha = 1.0f
@@ -398,7 +398,7 @@ class ActivityBookmarks : AppCompatActivity() {
                     message = """
                         ${bookmark.title}
 
-                        ${(URLDecoder.decode(bookmark.url))}
+                        ${(UtilDataText.decodeURL(bookmark.url))}
                         """.trimIndent()
                 }
 

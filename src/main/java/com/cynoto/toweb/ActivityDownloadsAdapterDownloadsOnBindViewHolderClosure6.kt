@@ -14,8 +14,6 @@ import androidx.appcompat.app.AlertDialog
 import com.cynoto.toweb.items.ItemDownload
 import com.cynoto.toweb.utils.UtilDataText
 
-import java.net.URLDecoder
-
 internal class ActivityDownloadsAdapterDownloadsOnBindViewHolderClosure6(private val adapter: ActivityDownloads.AdapterDownloads, private val imm: InputMethodManager?, private val holder: ActivityDownloads.AdapterDownloads.ViewHolderItem, private val item: ItemDownload) : View.OnClickListener {
     override fun onClick(view: View) {
         imm?.hideSoftInputFromWindow(holder.acetFilename.windowToken, 0)
@@ -24,7 +22,7 @@ internal class ActivityDownloadsAdapterDownloadsOnBindViewHolderClosure6(private
         val dialogView =
             adapter.activity.layoutInflater.inflate(R.layout.dialog_content_info, null)
         val tv1 = dialogView.findViewById<View>(R.id.dialog_content_info_tv_1) as TextView
-        tv1.text = adapter.activity.resources.getText(R.string.url).toString() + ": " + URLDecoder.decode(
+        tv1.text = adapter.activity.resources.getText(R.string.url).toString() + ": " + UtilDataText.decodeURL(
             item.url
         )
         dialogView.findViewById<View>(R.id.dialog_content_info_tv_1)
@@ -35,14 +33,14 @@ internal class ActivityDownloadsAdapterDownloadsOnBindViewHolderClosure6(private
                     cm?.setPrimaryClip(
                         ClipData.newPlainText(
                             adapter.activity.resources.getText(R.string.url),
-                            URLDecoder.decode(item.url)
+                            UtilDataText.decodeURL(item.url)
                         )
                     )
-                    UtilDataText.showToast(adapter.activity, URLDecoder.decode(item.url), Toast.LENGTH_SHORT)
+                    UtilDataText.showToast(adapter.activity, UtilDataText.decodeURL(item.url), Toast.LENGTH_SHORT)
                 }
             })
         val tv2 = dialogView.findViewById<View>(R.id.dialog_content_info_tv_2) as TextView
-        tv2.text = adapter.activity.resources.getString(R.string.url_page) + ": " + URLDecoder.decode(
+        tv2.text = adapter.activity.resources.getString(R.string.url_page) + ": " + UtilDataText.decodeURL(
             item.urlPage
         )
         dialogView.findViewById<View>(R.id.dialog_content_info_tv_2).visibility = View.VISIBLE
@@ -54,10 +52,10 @@ internal class ActivityDownloadsAdapterDownloadsOnBindViewHolderClosure6(private
                     cm?.setPrimaryClip(
                         ClipData.newPlainText(
                             adapter.activity.resources.getText(R.string.url_page),
-                            URLDecoder.decode(item.urlPage)
+                            UtilDataText.decodeURL(item.urlPage)
                         )
                     )
-                    UtilDataText.showToast(adapter.activity, URLDecoder.decode(item.urlPage), Toast.LENGTH_SHORT)
+                    UtilDataText.showToast(adapter.activity, UtilDataText.decodeURL(item.urlPage), Toast.LENGTH_SHORT)
                 }
             })
         val tv3 = dialogView.findViewById<View>(R.id.dialog_content_info_tv_3) as TextView

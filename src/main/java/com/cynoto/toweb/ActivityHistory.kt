@@ -29,12 +29,13 @@ import com.cynoto.toweb.utils.UtilNetwork
 import com.cynoto.toweb.utils.UtilStorage
 
 import java.io.File
-import java.net.URLDecoder
 import java.util.ArrayList
 import java.util.Timer
 import java.util.TimerTask
 
 class ActivityHistory : AppCompatActivity() {
+
+    private val timer = Timer()
 
     override fun onCreate(sIS: Bundle?) {
 
@@ -109,7 +110,7 @@ class ActivityHistory : AppCompatActivity() {
             }
         })
         // Poll every second and reload the list if the stored history changed
-        Timer().schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
 
             override fun run() {
 
@@ -121,6 +122,12 @@ class ActivityHistory : AppCompatActivity() {
                 }
             }
         }, 0, 1000)
+    }
+
+    override fun onDestroy() {
+
+        timer.cancel()
+        super.onDestroy()
     }
 
     fun back(v: View?) {
@@ -170,7 +177,7 @@ class ActivityHistory : AppCompatActivity() {
             } else
                 holder.ivFavicon.visibility = View.INVISIBLE
             holder.tvTitle.text = history[position].title
-            holder.tvUrl.text = URLDecoder.decode(history[position].url)
+            holder.tvUrl.text = UtilDataText.decodeURL(history[position].url)
         }
 
         override fun getItemCount(): Int {

@@ -465,7 +465,7 @@ class ActivityMain : AppCompatActivity() {
             }
             findViewById<ImageButton>(R.id.layout_tabs_ib_translate).setOnClickListener {
                 loadURL(
-                    "https://translate.google.com/translate?sl=auto&tl=" + Resources.getSystem().configuration.locale.language + "&js=y&u=" + tabs[positionTab].publicURL,
+                    "https://translate.google.com/translate?sl=auto&tl=" + Resources.getSystem().configuration.locale.language + "&js=y&u=" + Uri.encode(tabs[positionTab].publicURL),
                     false,
                     false
                 )

@@ -155,6 +155,12 @@ class BookmarksHistoryTest {
         paste.performClick()
         assertTrue(File(work, "Old").isDirectory)
         assertFalse(File(root, "Old").exists())
+
+        screen.row("Old").performLongClick()
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).onMenuItemClickListener.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().menu.getItem(0))
+        screen.row("A").performLongClick()
+        screen.list().row(1).findViewById<View>(R.id.item_site_ib_cancel).performClick()
+        assertEquals(View.GONE, paste.visibility)
     }
 
     @Test
@@ -204,7 +210,7 @@ class BookmarksHistoryTest {
     @Test
     fun historyListsRefreshesOpensAndSwipes() {
         val main = launchMain().get()
-        UtilDataPreferences.historySites(app, arrayListOf(ItemSite("Example", "https://example.com/a%20b"), ItemSite("Other", "https://other.example/")))
+        UtilDataPreferences.historySites(app, arrayListOf(ItemSite("Example", "https://example.com/a%20b"), ItemSite("Other", "https://other.example/a+b%")))
         File(main.cacheDir, "favicon-example.com.png").writeBytes(ByteArray(1))
         val (history, intent) = openHistory(main)
         val list = history.view<RecyclerView>(R.id.activity_history_rv)
@@ -212,17 +218,20 @@ class BookmarksHistoryTest {
         assertEquals("https://example.com/a b", list.row(0).findViewById<TextView>(R.id.item_site_tv_url).text.toString())
         assertEquals(View.VISIBLE, list.row(0).findViewById<View>(R.id.item_site_iv_favicon).visibility)
         assertEquals(View.INVISIBLE, list.row(1).findViewById<View>(R.id.item_site_iv_favicon).visibility)
+        assertEquals("https://other.example/a+b%", list.row(1).findViewById<TextView>(R.id.item_site_tv_url).text.toString())
 
-        UtilDataPreferences.historySites(app, arrayListOf(ItemSite("New", "https://new.example/"), ItemSite("Example", "https://example.com/a%20b"), ItemSite("Other", "https://other.example/")))
+        val gone = Robolectric.buildActivity(ActivityHistory::class.java).setup().destroy().get()
+        UtilDataPreferences.historySites(app, arrayListOf(ItemSite("New", "https://new.example/"), ItemSite("Example", "https://example.com/a%20b"), ItemSite("Other", "https://other.example/a+b%")))
         Thread.sleep(1200)
         idle()
         assertEquals(3, list.adapter!!.itemCount)
+        assertEquals(2, gone.view<RecyclerView>(R.id.activity_history_rv).adapter!!.itemCount)
 
         (list.adapter as ActivityHistory.AdapterHistory).onItemDismiss(list.getChildViewHolder(list.row(0)), 0)
         assertEquals(listOf("Example", "Other"), UtilDataPreferences.historySites(app, null).map { it.title })
         list.row(1).performClick()
         shadowOf(main).receiveResult(intent, shadowOf(history).resultCode, shadowOf(history).resultIntent)
-        assertEquals("https://other.example/", currentTab().url)
+        assertEquals("https://other.example/a+b%", currentTab().url)
     }
 
     private fun AlertDialog.laidOut() = apply {

@@ -351,7 +351,13 @@ class MainScreenTest {
         main.openTabs()
         main.view<View>(R.id.layout_tabs_ib_translate).performClick()
         assertTrue(currentTab().url!!.startsWith("https://translate.google.com/translate?sl=auto&tl="))
-        assertTrue(currentTab().url!!.endsWith("&u=https://example.com/page"))
+        assertTrue(currentTab().url!!.endsWith("&u=https%3A%2F%2Fexample.com%2Fpage"))
+        main.loadURL("https://example.com/p?a=1&b=c+d", false, false)
+        main.openTabs()
+        main.view<View>(R.id.layout_tabs_ib_translate).performClick()
+        assertTrue(currentTab().url!!.endsWith("&u=https%3A%2F%2Fexample.com%2Fp%3Fa%3D1%26b%3Dc%2Bd"))
+        main.loadURL("https://example.com/50%off", false, false)
+        assertEquals("https://example.com/50%off", main.view<EditText>(R.id.activity_main_et_smart_line).hint.toString())
     }
 
     @Test

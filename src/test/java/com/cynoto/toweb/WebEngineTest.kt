@@ -355,6 +355,11 @@ class WebEngineTest {
         menu.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1)!!.performClick()
         idle()
         assertEquals("https://example.com/link", ActivityMain.tabs[1].url)
+
+        Shadow.extract<ShadowWebViewOnDevice>(currentTab()).focusNodeHref = "https://example.com/c++?q=50%off"
+        longPress(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, "https://example.com/i.png").findViewById<View>(R.id.dialog_content_web_menu_ll_1)!!.performLongClick()
+        idle()
+        assertEquals("https://example.com/c++?q=50%off", shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test

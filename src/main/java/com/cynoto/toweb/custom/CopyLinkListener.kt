@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.Toast
 import com.cynoto.toweb.ActivityMain
 import com.cynoto.toweb.utils.UtilDataText
-import java.net.URLDecoder
 
 class CopyLinkListener(private val webView: CustomWebView) : View.OnClickListener {
     override fun onClick(view: View) {
@@ -23,13 +22,13 @@ class CopyLinkListener(private val webView: CustomWebView) : View.OnClickListene
                         clipboard.setPrimaryClip(
                             ClipData.newPlainText(
                                 "Url",
-                                URLDecoder.decode(url)
+                                UtilDataText.decodeURL(url)
                             )
                         )
                     }
                     UtilDataText.showToast(
                         webView.context,
-                        URLDecoder.decode(url),
+                        UtilDataText.decodeURL(url),
                         Toast.LENGTH_SHORT
                     )
                 }

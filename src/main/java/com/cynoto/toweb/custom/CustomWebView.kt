@@ -36,7 +36,6 @@ import com.cynoto.toweb.R
 import com.cynoto.toweb.utils.UtilDataPreferences
 import com.cynoto.toweb.utils.UtilDataText
 
-import java.net.URLDecoder
 import java.net.URLEncoder
 
 /**
@@ -242,9 +241,9 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
                 || url.length == 0
                 || url.contains("about:blank")
             ) {
-                URLDecoder.decode(failingUrl)
+                UtilDataText.decodeURL(failingUrl)
             } else {
-                URLDecoder.decode(url)
+                UtilDataText.decodeURL(url)
             }
         }
 
@@ -291,12 +290,12 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
                                 clipboard?.setPrimaryClip(
                                     ClipData.newPlainText(
                                         "Url",
-                                        URLDecoder.decode(hitTestExtra)
+                                        UtilDataText.decodeURL(hitTestExtra)
                                     )
                                 )
                                 UtilDataText.showToast(
                                     context,
-                                    URLDecoder.decode(hitTestExtra),
+                                    UtilDataText.decodeURL(hitTestExtra),
                                     Toast.LENGTH_SHORT
                                 )
                             }
@@ -306,12 +305,12 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
                         object : View.OnLongClickListener {
                             override fun onLongClick(v: View?): Boolean {
                                 val intent = Intent(Intent.ACTION_SEND)
-                                intent.putExtra(Intent.EXTRA_TEXT, URLDecoder.decode(hitTestExtra))
+                                intent.putExtra(Intent.EXTRA_TEXT, UtilDataText.decodeURL(hitTestExtra))
                                 intent.type = "text/plain"
                                 context.startActivity(
                                     Intent.createChooser(
                                         intent,
-                                        URLDecoder.decode(hitTestExtra)
+                                        UtilDataText.decodeURL(hitTestExtra)
                                     )
                                 )
                                 return true
@@ -319,7 +318,7 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
                         }
                     )
                     (view.findViewById<View>(R.id.dialog_content_web_menu_tv_1) as TextView).text =
-                        URLDecoder.decode(hitTestExtra)
+                        UtilDataText.decodeURL(hitTestExtra)
                     (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).visibility =
                         View.VISIBLE
                     (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).setImageResource(
@@ -530,12 +529,12 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
                             clipboard?.setPrimaryClip(
                                 ClipData.newPlainText(
                                     "Url",
-                                    URLDecoder.decode(hitTestExtra)
+                                    UtilDataText.decodeURL(hitTestExtra)
                                 )
                             )
                             UtilDataText.showToast(
                                 context,
-                                URLDecoder.decode(hitTestExtra),
+                                UtilDataText.decodeURL(hitTestExtra),
                                 Toast.LENGTH_SHORT
                             )
                         }
@@ -545,12 +544,12 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
                     object : View.OnLongClickListener {
                         override fun onLongClick(v: View?): Boolean {
                             val intent = Intent(Intent.ACTION_SEND)
-                            intent.putExtra(Intent.EXTRA_TEXT, URLDecoder.decode(hitTestExtra))
+                            intent.putExtra(Intent.EXTRA_TEXT, UtilDataText.decodeURL(hitTestExtra))
                             intent.type = "text/plain"
                             context.startActivity(
                                 Intent.createChooser(
                                     intent,
-                                    URLDecoder.decode(hitTestExtra)
+                                    UtilDataText.decodeURL(hitTestExtra)
                                 )
                             )
                             return true
@@ -558,7 +557,7 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
                     }
                 )
                 (view.findViewById<View>(R.id.dialog_content_web_menu_tv_1) as TextView).text =
-                    URLDecoder.decode(hitTestExtra)
+                    UtilDataText.decodeURL(hitTestExtra)
                 (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).visibility =
                     View.VISIBLE
                 (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).setImageResource(
@@ -594,7 +593,7 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
                 view.findViewById<View>(R.id.dialog_content_web_menu_ll_1).setOnClickListener(CopyLinkListener(this))
                 view.findViewById<View>(R.id.dialog_content_web_menu_ll_1).setOnLongClickListener(ShareLinkListener(this))
                 (view.findViewById<View>(R.id.dialog_content_web_menu_tv_1) as TextView).text =
-                    URLDecoder.decode(handler.data.getString("url"))
+                    UtilDataText.decodeURL(handler.data.getString("url"))
                 (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).visibility =
                     View.VISIBLE
                 (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).setImageResource(
@@ -610,12 +609,12 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
                             clipboard?.setPrimaryClip(
                                 ClipData.newPlainText(
                                     "Url",
-                                    URLDecoder.decode(hitTestExtra)
+                                    UtilDataText.decodeURL(hitTestExtra)
                                 )
                             )
                             UtilDataText.showToast(
                                 context,
-                                URLDecoder.decode(hitTestExtra),
+                                UtilDataText.decodeURL(hitTestExtra),
                                 Toast.LENGTH_SHORT
                             )
                         }
@@ -625,12 +624,12 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
                     object : View.OnLongClickListener {
                         override fun onLongClick(v: View?): Boolean {
                             val intent = Intent(Intent.ACTION_SEND)
-                            intent.putExtra(Intent.EXTRA_TEXT, URLDecoder.decode(hitTestExtra))
+                            intent.putExtra(Intent.EXTRA_TEXT, UtilDataText.decodeURL(hitTestExtra))
                             intent.type = "text/plain"
                             context.startActivity(
                                 Intent.createChooser(
                                     intent,
-                                    URLDecoder.decode(hitTestExtra)
+                                    UtilDataText.decodeURL(hitTestExtra)
                                 )
                             )
                             return true
@@ -638,7 +637,7 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
                     }
                 )
                 (view.findViewById<View>(R.id.dialog_content_web_menu_tv_2) as TextView).text =
-                    URLDecoder.decode(hitTestExtra)
+                    UtilDataText.decodeURL(hitTestExtra)
                 (view.findViewById<View>(R.id.dialog_content_web_menu_2_ib_1) as ImageButton).visibility =
                     View.VISIBLE
                 (view.findViewById<View>(R.id.dialog_content_web_menu_2_ib_1) as ImageButton).setImageResource(

@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Message
 import android.view.View
 import com.cynoto.toweb.ActivityMain
-import java.net.URLDecoder
+import com.cynoto.toweb.utils.UtilDataText
 
 class ShareLinkListener(private val webView: CustomWebView) : View.OnLongClickListener {
     override fun onLongClick(view: View): Boolean {
@@ -15,12 +15,12 @@ class ShareLinkListener(private val webView: CustomWebView) : View.OnLongClickLi
                 if (url != null) {
                     val sendIntent =
                         Intent(Intent.ACTION_SEND)
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, URLDecoder.decode(url))
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, UtilDataText.decodeURL(url))
                     sendIntent.type = "text/plain"
                     webView.context.startActivity(
                         Intent.createChooser(
                             sendIntent,
-                            URLDecoder.decode(url)
+                            UtilDataText.decodeURL(url)
                         )
                     )
                 }

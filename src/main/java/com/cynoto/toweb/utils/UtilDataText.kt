@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import com.cynoto.toweb.R
+import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -23,6 +24,13 @@ object UtilDataText {
             res = String.format(Locale.ENGLISH, "%(.2f", bytes.toFloat() / 1024 / 1024 / 1024) + "Gb"
         }
         return res
+    }
+
+    /** Decodes a URL's escapes to show it; a plus sign stays, and a malformed escape leaves the URL as it is */
+    fun decodeURL(url: String?): String = try {
+        URLDecoder.decode(url!!.replace("+", "%2B"), "UTF-8")
+    } catch (e: IllegalArgumentException) {
+        url!!
     }
 
     fun unixTimeToDateAndTime(unixTime: Long): String {
