@@ -202,8 +202,7 @@ class ActivityDownloads : AppCompatActivity() {
 				holder.itemView.setOnLongClickListener(ActivityDownloadsAdapterDownloadsOnBindViewHolderClosure8(this, position))
 				holder.itemView.setOnClickListener(ActivityDownloadsAdapterDownloadsOnBindViewHolderClosure9(this, item, position))
 				holder.tvFilename.text = item.file.name
-				// Share done, 0 while the length is unknown (-1) or empty
-				val percent = if (item.length > 0) (100 * item.file.length()) / item.length else 0L
+				val percent = UtilDataText.percent(item.file.length(), item.length)
 				when (item.state) {
 					2 -> {
 						holder.vIconStateAndProgress.visibility = View.VISIBLE

@@ -193,7 +193,7 @@ class ServiceDownloads : Service() {
                                         if (shared.getInt("state$position", 0) != 1) {
                                             if (shared.getInt("state$position", 0) == 2) {
                                                 builder.setAutoCancel(true).setOngoing(false).setSmallIcon(R.drawable.ic_pause)
-                                                builder.setSubText(UtilDataText.formatBytesToString(previewFile.length()) + "/" + UtilDataText.formatBytesToString(shared.getLong("length$position", 1)) + " (" + (if (shared.getLong("length$position", 1) > 0) previewFile.length() * 100 / shared.getLong("length$position", 1) else 0) + "%)")
+                                                builder.setSubText(UtilDataText.formatBytesToString(previewFile.length()) + "/" + UtilDataText.formatBytesToString(shared.getLong("length$position", 1)) + " (" + UtilDataText.percent(previewFile.length(), shared.getLong("length$position", 1)) + "%)")
                                                 builder.setContentText("")
                                                 builder.setProgress(shared.getLong("length$position", 1).toInt(),previewFile.length().toInt(), false)
                                                 builder.mActions[0].icon = R.drawable.ic_play
@@ -209,7 +209,7 @@ class ServiceDownloads : Service() {
                                             if (System.currentTimeMillis() - time > 999) {
                                                 bps = (previewFile.length() - previewLength).toInt()
 
-                                                builder.setSubText(UtilDataText.formatBytesToString(previewFile.length()) + "/" + UtilDataText.formatBytesToString(shared.getLong("length$position", 1)) + " (" + (if (shared.getLong("length$position", 1) > 0) previewFile.length() * 100 / shared.getLong("length$position", 1) else 0) + "%)")
+                                                builder.setSubText(UtilDataText.formatBytesToString(previewFile.length()) + "/" + UtilDataText.formatBytesToString(shared.getLong("length$position", 1)) + " (" + UtilDataText.percent(previewFile.length(), shared.getLong("length$position", 1)) + "%)")
                                                 builder.setContentText(UtilDataText.formatBytesToString(bps.toLong()) + "/s")
                                                 builder.setProgress(shared.getLong("length$position", 1).toInt(),previewFile.length().toInt(), false)
                                                 manager?.notify(1, builder.build())
@@ -252,7 +252,7 @@ class ServiceDownloads : Service() {
                                     }
                                     downloadErrorFileNotification.apply {
                                         setContentTitle(previewFile.name)
-                                        setSubText(UtilDataText.formatBytesToString(previewFile.length()) + "/" + UtilDataText.formatBytesToString(shared.getLong("length$position", 1)) + " (" + (if (shared.getLong("length$position", 1) > 0) previewFile.length() * 100 / shared.getLong("length$position", 1) else 0) + "%)")
+                                        setSubText(UtilDataText.formatBytesToString(previewFile.length()) + "/" + UtilDataText.formatBytesToString(shared.getLong("length$position", 1)) + " (" + UtilDataText.percent(previewFile.length(), shared.getLong("length$position", 1)) + "%)")
                                         setContentText("")
                                         setProgress(shared.getLong("length$position", 1).toInt(),previewFile.length().toInt(), false)
                                         setAutoCancel(true)

@@ -26,6 +26,9 @@ object UtilDataText {
         return res
     }
 
+    /** Share of a download done, 0 while its length is unknown (-1) or empty */
+    fun percent(done: Long, length: Long): Long = if (length > 0) 100 * done / length else 0
+
     /** Decodes a URL's escapes to show it; a plus sign stays, and a malformed escape leaves the URL as it is */
     fun decodeURL(url: String?): String = try {
         URLDecoder.decode(url!!.replace("+", "%2B"), "UTF-8")
