@@ -226,11 +226,11 @@ class ActivityBookmarks : AppCompatActivity() {
                         holder.itemView.setOnLongClickListener(null)
                         holder.itemView.setOnClickListener(null)
 
-                        holder.ibCancel.setOnClickListener(ActivityBookmarksAdapterOnBindViewHolderClosure(this, holder))
+                        holder.ibCancel.setOnClickListener(BookmarkFolderCancelListener(this, holder))
 
                         holder.etFilename.hint = file.name
                         holder.etFilename.setText(file.name)
-                        holder.etFilename.addTextChangedListener(ActivityBookmarksAdapterOnBindViewHolderClosure2(this, file, holder))
+                        holder.etFilename.addTextChangedListener(BookmarkFolderNameWatcher(this, file, holder))
 
                         val inputMethodManager =
                             getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager?
@@ -243,7 +243,7 @@ class ActivityBookmarks : AppCompatActivity() {
                             inputMethodManager.showSoftInput(holder.etFilename, 1)
                         }
 
-                        holder.ibOk.setOnClickListener(ActivityBookmarksAdapterOnBindViewHolderClosure3(this, inputMethodManager, holder, file))
+                        holder.ibOk.setOnClickListener(BookmarkFolderRenameListener(this, inputMethodManager, holder, file))
 
                     } else { //если не editingFile
                         holder.llContent.visibility = View.VISIBLE
@@ -315,7 +315,7 @@ class ActivityBookmarks : AppCompatActivity() {
                         holderLink.itemView.setOnLongClickListener(null)
                         holderLink.itemView.setOnClickListener(null)
 
-                        holderLink.ibCut.setOnClickListener(ActivityBookmarksAdapterOnBindViewHolderClosure6(this, holderLink, file, position))
+                        holderLink.ibCut.setOnClickListener(BookmarkLinkCutListener(this, holderLink, file, position))
 
                         holderLink.ibCancel.setOnClickListener {
                             cutFile = null
@@ -329,7 +329,7 @@ class ActivityBookmarks : AppCompatActivity() {
 
                         holderLink.etUrl.hint = itemBookmark.url
                         holderLink.etUrl.setText(itemBookmark.url)
-                        holderLink.etUrl.addTextChangedListener(ActivityBookmarksAdapterOnBindViewHolderClosure8(this, file, holderLink))
+                        holderLink.etUrl.addTextChangedListener(BookmarkLinkUrlWatcher(this, file, holderLink))
 
                         val inputMethodManager: InputMethodManager? =
                             getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager?
@@ -358,9 +358,9 @@ class ActivityBookmarks : AppCompatActivity() {
                         holderLink.llContent.visibility = View.VISIBLE
                         holderLink.llEditPanel.visibility = View.GONE
 
-                        holderLink.itemView.setOnLongClickListener(ActivityBookmarksAdapterOnBindViewHolderClosure10(this, file))
+                        holderLink.itemView.setOnLongClickListener(BookmarkLinkEditListener(this, file))
 
-                        holderLink.itemView.setOnClickListener(ActivityBookmarksAdapterOnBindViewHolderClosure11(this, itemBookmark))
+                        holderLink.itemView.setOnClickListener(BookmarkLinkOpenListener(this, itemBookmark))
 
                         //дальше устанавлпиваем содержимое
                         val cacheDir = cacheDir
@@ -408,8 +408,8 @@ class ActivityBookmarks : AppCompatActivity() {
             UtilGraphic.showDialogDelete(
                 this@ActivityBookmarks,
                 message,
-                ActivityBookmarksAdapterOnItemDismissClosure(this, file),
-                ActivityBookmarksAdapterOnItemDismissClosure2(this)
+                BookmarkDeleteListener(this, file),
+                BookmarkDeleteDialogDismissListener(this)
             )
         }
 
@@ -499,7 +499,7 @@ class ActivityBookmarks : AppCompatActivity() {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             holder.tv.setText(files.get(position).name)
-            holder.itemView.setOnClickListener(ActivityBookmarksAdapterPathOnBindViewHolderClosure(this, position))
+            holder.itemView.setOnClickListener(BookmarkPathClickListener(this, position))
         }
 
         override fun getItemCount(): Int {

@@ -73,7 +73,7 @@ class ActivityDownloads : AppCompatActivity() {
 				adapterDownloads.notifyDataSetChanged()
 			}
 		})
-		timer.schedule(ActivityDownloadsOnCreateClosure3(this, adapterDownloads), 1000L, 1000L)
+		timer.schedule(DownloadsRefreshTask(this, adapterDownloads), 1000L, 1000L)
 	}
 
 	override fun onDestroy() {
@@ -124,13 +124,13 @@ class ActivityDownloads : AppCompatActivity() {
 				holder.vToolsPanel.visibility = View.VISIBLE
 				holder.itemView.setOnLongClickListener(null)
 				holder.itemView.setOnClickListener(null)
-				holder.vCancel.setOnClickListener(ActivityDownloadsAdapterDownloadsOnBindViewHolderClosure(this, holder))
+				holder.vCancel.setOnClickListener(DownloadCancelEditListener(this, holder))
 
 				holder.acetFilename.setHint(item.file.name)
 				holder.acetFilename.setText(item.file.name)
 				// Курсор ставится перед расширением файла
 				holder.acetFilename.setSelection(if (item.file.name.lastIndexOf(".") == -1) item.file.name.length else item.file.name.lastIndexOf("."))
-				holder.acetFilename.addTextChangedListener(ActivityDownloadsAdapterDownloadsOnBindViewHolderClosure2(item, holder))
+				holder.acetFilename.addTextChangedListener(DownloadNameWatcher(item, holder))
 
 				val inputMethodManager: InputMethodManager? = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
 				if (inputMethodManager != null) {
@@ -140,13 +140,13 @@ class ActivityDownloads : AppCompatActivity() {
 				}
 
 
-				holder.vOk.setOnClickListener(ActivityDownloadsAdapterDownloadsOnBindViewHolderClosure3(this, inputMethodManager, holder, item, position))
+				holder.vOk.setOnClickListener(DownloadRenameListener(this, inputMethodManager, holder, item, position))
 
-				holder.vRedownload.setOnClickListener(ActivityDownloadsAdapterDownloadsOnBindViewHolderClosure4(this, position))
+				holder.vRedownload.setOnClickListener(DownloadRedownloadListener(this, position))
 
-				holder.vDeleteWithFile.setOnClickListener(ActivityDownloadsAdapterDownloadsOnBindViewHolderClosure5(this, item, position, inputMethodManager))
+				holder.vDeleteWithFile.setOnClickListener(DownloadDeleteWithFileListener(this, item, position, inputMethodManager))
 
-				holder.vInfo.setOnClickListener(ActivityDownloadsAdapterDownloadsOnBindViewHolderClosure6(this, inputMethodManager, holder, item))
+				holder.vInfo.setOnClickListener(DownloadInfoListener(this, inputMethodManager, holder, item))
 
 				// 1 - загрузка, 2 - пауза, 3 - ошибка, 4 - завершено
 				when (item.state) {
@@ -190,7 +190,7 @@ class ActivityDownloads : AppCompatActivity() {
 						(holder.vShare as ImageButton).setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP)
 						if (item.file.exists()) {
 							holder.vShare.visibility = View.VISIBLE
-							holder.vShare.setOnClickListener(ActivityDownloadsAdapterDownloadsOnBindViewHolderClosure7(this, inputMethodManager, holder, item))
+							holder.vShare.setOnClickListener(DownloadShareListener(this, inputMethodManager, holder, item))
 						} else {
 							holder.vShare.visibility = View.GONE
 						}
@@ -199,8 +199,8 @@ class ActivityDownloads : AppCompatActivity() {
 			} else {
 				holder.vContent.visibility = View.VISIBLE
 				holder.vToolsPanel.visibility = View.GONE
-				holder.itemView.setOnLongClickListener(ActivityDownloadsAdapterDownloadsOnBindViewHolderClosure8(this, position))
-				holder.itemView.setOnClickListener(ActivityDownloadsAdapterDownloadsOnBindViewHolderClosure9(this, item, position))
+				holder.itemView.setOnLongClickListener(DownloadEditListener(this, position))
+				holder.itemView.setOnClickListener(DownloadClickListener(this, item, position))
 				holder.tvFilename.text = item.file.name
 				val percent = UtilDataText.percent(item.file.length(), item.length)
 				when (item.state) {

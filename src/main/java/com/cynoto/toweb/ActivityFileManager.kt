@@ -116,7 +116,7 @@ class ActivityFileManager : AppCompatActivity() {
             })
 
         findViewById<ImageButton>(R.id.activity_file_manager_ib_delete)
-            .setOnClickListener(ActivityFileManagerOnCreateClosure4(this))
+            .setOnClickListener(FileDeleteSelectedListener(this))
 
         findViewById<ImageButton>(R.id.activity_file_manager_ib_send_folder)
             .setOnClickListener(object : View.OnClickListener {
@@ -380,14 +380,14 @@ class ActivityFileManager : AppCompatActivity() {
                 holder.vToolsPanel.setVisibility(View.VISIBLE)
                 holder.itemView.setOnLongClickListener(null)
                 holder.itemView.setOnClickListener(null)
-                holder.vCancel.setOnClickListener(ActivityFileManagerAdapterFileManagerOnBindViewHolderClosure(this, holder))
+                holder.vCancel.setOnClickListener(FileCancelEditListener(this, holder))
                 holder.etFilename.setHint(files!![position]!!.getName())
                 holder.etFilename.setText(files!![position]!!.getName())
                 holder.etFilename.setSelection(if (files!![position]!!.getName()
                         .lastIndexOf(".") != -1
                 ) files!![position]!!.getName()
                     .lastIndexOf(".") else files!![position]!!.getName().length)
-                holder.etFilename.addTextChangedListener(ActivityFileManagerAdapterFileManagerOnBindViewHolderClosure2(this, position, holder))
+                holder.etFilename.addTextChangedListener(FileNameWatcher(this, position, holder))
 
                 val imm: InputMethodManager? =
                     (getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
@@ -396,19 +396,19 @@ class ActivityFileManager : AppCompatActivity() {
                     holder.etFilename.requestFocus()
                     imm.showSoftInput(holder.etFilename, InputMethodManager.SHOW_IMPLICIT)
                 }
-                holder.vOk.setOnClickListener(ActivityFileManagerAdapterFileManagerOnBindViewHolderClosure3(this, imm, holder, position))
+                holder.vOk.setOnClickListener(FileRenameListener(this, imm, holder, position))
                 if (files!![position]!!.isFile()) {
                     holder.vButtons.setVisibility(View.VISIBLE)
-                    holder.vInfo.setOnClickListener(ActivityFileManagerAdapterFileManagerOnBindViewHolderClosure4(this, imm, holder, position))
-                    holder.vShare.setOnClickListener(ActivityFileManagerAdapterFileManagerOnBindViewHolderClosure5(this, imm, holder, position))
+                    holder.vInfo.setOnClickListener(FileInfoListener(this, imm, holder, position))
+                    holder.vShare.setOnClickListener(FileShareListener(this, imm, holder, position))
                 } else {
                     holder.vButtons.setVisibility(View.GONE)
                 }
             } else {
                 holder.vContent.setVisibility(View.VISIBLE)
                 holder.vToolsPanel.setVisibility(View.GONE)
-                holder.itemView.setOnLongClickListener(ActivityFileManagerAdapterFileManagerOnBindViewHolderClosure6(this, position))
-                holder.itemView.setOnClickListener(ActivityFileManagerAdapterFileManagerOnBindViewHolderClosure7(this, position))
+                holder.itemView.setOnLongClickListener(FileEditListener(this, position))
+                holder.itemView.setOnClickListener(FileOpenListener(this, position))
                 holder.ivIcon.setVisibility(if (files!![position]!!.isDirectory()) View.VISIBLE else View.GONE)
                 holder.ivIcon.setAlpha(if (files!![position]!!.isHidden()) 0.5f else 1f)
                 holder.tvFilename.setText(files!![position]!!.getName())
@@ -422,7 +422,7 @@ class ActivityFileManager : AppCompatActivity() {
             if (positionEditingElement == -1 && !isInRoot) {
                 holder.ibCheckbox.setVisibility(View.VISIBLE)
                 holder.ibCheckbox.setImageResource(if (isSelected.get(position)) R.drawable.ic_check_box else R.drawable.ic_check_box_blank)
-                holder.ibCheckbox.setOnClickListener(ActivityFileManagerAdapterFileManagerOnBindViewHolderClosure8(this, position, holder))
+                holder.ibCheckbox.setOnClickListener(FileCheckboxListener(this, position, holder))
             } else {
                 holder.ibCheckbox.setVisibility(View.GONE)
             }
@@ -489,7 +489,7 @@ class ActivityFileManager : AppCompatActivity() {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             holder.tv.setText("/" + files[position].getName())
-            holder.itemView.setOnClickListener(ActivityFileManagerAdapterRecyclerViewPathOnBindViewHolderClosure(this, position))
+            holder.itemView.setOnClickListener(FilePathClickListener(this, position))
         }
 
         override fun getItemCount(): Int {

@@ -146,7 +146,7 @@ class ActivityMain : AppCompatActivity() {
                 addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 addTransportType(NetworkCapabilities.TRANSPORT_VPN)
             }
-            networkCallback = ActivityMainOnCreateCallbackClosure(this@ActivityMain)
+            networkCallback = NetworkAvailableCallback(this@ActivityMain)
             (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?)?.registerNetworkCallback(
                 networkRequestBuilder.build(), networkCallback!!
             )
@@ -158,7 +158,7 @@ class ActivityMain : AppCompatActivity() {
             })
         }
         ConsentInformation.getInstance(this@ActivityMain).apply {
-            requestConsentInfoUpdate(arrayOf("pub-0000000000000000"), ActivityMainOnCreateClosure(this@ActivityMain, this))
+            requestConsentInfoUpdate(arrayOf("pub-0000000000000000"), ConsentUpdateListener(this@ActivityMain, this))
         }
     }
 
@@ -582,7 +582,7 @@ class ActivityMain : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.layout_feed_rv_content).alpha = 0.5f
         findViewById<NestedScrollView>(R.id.layout_feed_nsv_root).apply {
             isSmoothScrollingEnabled = true
-            setOnScrollChangeListener(ActivityMainInitialClosure4(this@ActivityMain, java.util.concurrent.atomic.AtomicReference(scrollPreviousPos)))
+            setOnScrollChangeListener(FeedScrollListener(this@ActivityMain, java.util.concurrent.atomic.AtomicReference(scrollPreviousPos)))
         }
         adapterTabs = AdapterRecyclerViewTabs(this).also {
             findViewById<RecyclerView>(R.id.layout_tabs_rv_tabs).adapter = it
@@ -644,7 +644,7 @@ class ActivityMain : AppCompatActivity() {
             false
         )
         findViewById<TwinklingRefreshLayout>(R.id.activity_main_trl_web_container).setOnRefreshListener(
-            ActivityMainInitialClosure14()
+            WebContainerRefreshListener()
         )
         findViewById<EditText>(R.id.activity_main_et_smart_line).let {
             AdapterRecyclerViewHistoryInputSearchQueriesAndUrl(this@ActivityMain, it).also { adapter ->
@@ -870,9 +870,9 @@ class ActivityMain : AppCompatActivity() {
                 resIdDrawable
             )
             findViewById<FloatingActionButton>(R.id.activity_main_fab_additional_function).setOnClickListener(
-                ActivityMainShowAdditionalFunctionClosure(onClickListener!!)
+                AdditionalFunctionClickListener(onClickListener!!)
             )
-            Timer().schedule(ActivityMainShowAdditionalFunctionClosure2(this), 2000)
+            Timer().schedule(AdditionalFunctionHideTask(this), 2000)
         }
     }
 

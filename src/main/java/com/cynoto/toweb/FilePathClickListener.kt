@@ -1,0 +1,12 @@
+package com.cynoto.toweb
+
+import android.view.View
+
+class FilePathClickListener(private val path: ActivityFileManager.AdapterRecyclerViewPath,
+                             private val position: Int) : View.OnClickListener {
+
+    override fun onClick(p0: View?) {
+        path.activity.getDir(path.files[position])
+    }
+
+}
