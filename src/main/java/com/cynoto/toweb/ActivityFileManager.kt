@@ -107,7 +107,7 @@ class ActivityFileManager : AppCompatActivity() {
                     for (index in isSelected.indices) {
                         isSelected[index] = true
                     }
-                    (findViewById<TextView>(R.id.activity_file_manager_tv_selection_counter)).setText(
+                    findViewById<TextView>(R.id.activity_file_manager_tv_selection_counter).setText(
                         isSelected.size.toString() + "/" + isSelected.size
                     )
                     setEnabledButtons()
@@ -198,7 +198,7 @@ class ActivityFileManager : AppCompatActivity() {
             }
         }
         adapterPath.setPath(file.absolutePath)
-        (findViewById<RecyclerView>(R.id.activity_file_manager_rv_path)).smoothScrollToPosition(
+        findViewById<RecyclerView>(R.id.activity_file_manager_rv_path).smoothScrollToPosition(
             adapterPath.getItemCount() - 1
         )
         positionEditingElement = -1
@@ -207,7 +207,7 @@ class ActivityFileManager : AppCompatActivity() {
             rootFile.parentFile?.let {
                 if (folder.absolutePath == it.absolutePath) {
                     adapter.refresh(UtilStorage.getAllStorages(), true)
-                    (findViewById<ImageButton>(R.id.activity_file_manager_ib_create_new_folder)).setVisibility(
+                    findViewById<ImageButton>(R.id.activity_file_manager_ib_create_new_folder).setVisibility(
                         View.GONE
                     )
                     setEnabledButtons()
@@ -216,15 +216,15 @@ class ActivityFileManager : AppCompatActivity() {
             }
         }
         adapter.refresh(folder.listFiles(), false)
-        (findViewById<ImageButton>(R.id.activity_file_manager_ib_create_new_folder)).setVisibility(
+        findViewById<ImageButton>(R.id.activity_file_manager_ib_create_new_folder).setVisibility(
             View.VISIBLE
         )
         setEnabledButtons()
     }
 
     override fun onBackPressed() {
-        if ((findViewById<LinearLayout>(R.id.activity_file_manager_ll_edit_panel)).getVisibility() == View.VISIBLE) {
-            (findViewById<LinearLayout>(R.id.activity_file_manager_ll_edit_panel)).setVisibility(
+        if (findViewById<LinearLayout>(R.id.activity_file_manager_ll_edit_panel).getVisibility() == View.VISIBLE) {
+            findViewById<LinearLayout>(R.id.activity_file_manager_ll_edit_panel).setVisibility(
                 View.GONE
             )
             getDir(folder)
@@ -258,7 +258,7 @@ class ActivityFileManager : AppCompatActivity() {
     fun setEnabledButtons() {
         if ((Intent.ACTION_GET_CONTENT == getIntent().getAction())) {
             if (getIntent().getType() != null && (getIntent().getType() == DocumentsContract.Document.MIME_TYPE_DIR || getIntent().getType() == "resource/folder")) {
-                (findViewById<ImageButton>(R.id.activity_file_manager_ib_send_folder)).setVisibility(
+                findViewById<ImageButton>(R.id.activity_file_manager_ib_send_folder).setVisibility(
                     View.VISIBLE
                 )
                 var isUserClick = false
@@ -270,14 +270,14 @@ class ActivityFileManager : AppCompatActivity() {
                         }
                     }
                 }
-                if (isUserClick) (findViewById<ImageButton>(R.id.activity_file_manager_ib_send_folder)).setVisibility(
+                if (isUserClick) findViewById<ImageButton>(R.id.activity_file_manager_ib_send_folder).setVisibility(
                     View.GONE
                 )
-                (findViewById<ImageButton>(R.id.activity_file_manager_ib_send_files)).setVisibility(
+                findViewById<ImageButton>(R.id.activity_file_manager_ib_send_files).setVisibility(
                     View.GONE
                 )
             } else {
-                (findViewById<ImageButton>(R.id.activity_file_manager_ib_send_folder)).setVisibility(
+                findViewById<ImageButton>(R.id.activity_file_manager_ib_send_folder).setVisibility(
                     View.GONE
                 )
                 var file: Int = 0
@@ -293,7 +293,7 @@ class ActivityFileManager : AppCompatActivity() {
 
                 if (file > 0) {
                     if (dir > 0) {
-                        (findViewById<ImageButton>(R.id.activity_file_manager_ib_send_files)).setVisibility(
+                        findViewById<ImageButton>(R.id.activity_file_manager_ib_send_files).setVisibility(
                             View.GONE
                         )
                     } else {
@@ -303,31 +303,31 @@ class ActivityFileManager : AppCompatActivity() {
                                     false
                                 )
                             ) {
-                                (findViewById<ImageButton>(R.id.activity_file_manager_ib_send_files)).setVisibility(
+                                findViewById<ImageButton>(R.id.activity_file_manager_ib_send_files).setVisibility(
                                     View.VISIBLE
                                 )
                             } else {
-                                (findViewById<ImageButton>(R.id.activity_file_manager_ib_send_files)).setVisibility(
+                                findViewById<ImageButton>(R.id.activity_file_manager_ib_send_files).setVisibility(
                                     View.GONE
                                 )
                             }
                         } else {
-                            (findViewById<ImageButton>(R.id.activity_file_manager_ib_send_files)).setVisibility(
+                            findViewById<ImageButton>(R.id.activity_file_manager_ib_send_files).setVisibility(
                                 View.VISIBLE
                             )
                         }
                     }
                 } else {
-                    (findViewById<ImageButton>(R.id.activity_file_manager_ib_send_files)).setVisibility(
+                    findViewById<ImageButton>(R.id.activity_file_manager_ib_send_files).setVisibility(
                         View.GONE
                     )
                 }
             }
         } else {
-            (findViewById<ImageButton>(R.id.activity_file_manager_ib_send_folder)).setVisibility(
+            findViewById<ImageButton>(R.id.activity_file_manager_ib_send_folder).setVisibility(
                 View.GONE
             )
-            (findViewById<ImageButton>(R.id.activity_file_manager_ib_send_files)).setVisibility(
+            findViewById<ImageButton>(R.id.activity_file_manager_ib_send_files).setVisibility(
                 View.GONE
             )
         }
@@ -434,7 +434,7 @@ class ActivityFileManager : AppCompatActivity() {
 
         fun refresh(tFiles: Array<File?>?, isInRoot: Boolean) {
             this.isInRoot = isInRoot
-            (findViewById<LinearLayout>(R.id.activity_file_manager_ll_edit_panel)).setVisibility(
+            findViewById<LinearLayout>(R.id.activity_file_manager_ll_edit_panel).setVisibility(
                 View.GONE
             )
             files = tFiles ?: arrayOf()

@@ -192,9 +192,9 @@ class ActivityHistory : AppCompatActivity() {
             var tvUrl: TextView
             init {
 
-                ivFavicon = view.findViewById<View>(R.id.item_site_iv_favicon) as ImageView
-                tvTitle = view.findViewById<View>(R.id.item_site_tv_title) as TextView
-                tvUrl = view.findViewById<View>(R.id.item_site_tv_url) as TextView
+                ivFavicon = view.findViewById<ImageView>(R.id.item_site_iv_favicon)
+                tvTitle = view.findViewById<TextView>(R.id.item_site_tv_title)
+                tvUrl = view.findViewById<TextView>(R.id.item_site_tv_url)
             }
 
             override fun onItemSelected() {}

@@ -31,39 +31,39 @@ class DownloadClickListener(
                 val intent = Intent(Intent.ACTION_VIEW)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     val uri = FileProvider.getUriForFile(
-                        adapter.activity!!,
-                        adapter.activity!!.packageName + ".provider",
+                        adapter.activity,
+                        adapter.activity.packageName + ".provider",
                         item.file
                     )
                     intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                     intent.setDataAndType(uri, mimeType)
                 } else intent.setDataAndType(Uri.fromFile(item.file), mimeType)
-                if (intent.resolveActivity(adapter.activity!!.packageManager) != null) adapter.activity!!.startActivity(
+                if (intent.resolveActivity(adapter.activity.packageManager) != null) adapter.activity.startActivity(
                     intent
                 )
             } else {
                 when {
-                    ServiceDownloads.isWorking -> adapter.activity!!.stopService(
+                    ServiceDownloads.isWorking -> adapter.activity.stopService(
                         Intent(
                             adapter.activity,
                             ServiceDownloads::class.java
                         )
                     )
                 }
-                val downloads = UtilDataPreferences.downloads(adapter.activity!!, null)
+                val downloads = UtilDataPreferences.downloads(adapter.activity, null)
                 // The file is missing, so re-queue the download
                 val file = downloads[position].file
                 if (!file.exists() || file.delete()) {
                     downloads[position].state = 1
-                    UtilDataPreferences.downloads(adapter.activity!!, downloads)
+                    UtilDataPreferences.downloads(adapter.activity, downloads)
                     when {
-                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> adapter.activity!!.startForegroundService(
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> adapter.activity.startForegroundService(
                             Intent(
                                 adapter.activity,
                                 ServiceDownloads::class.java
                             )
                         )
-                        else            -> adapter.activity!!.startService(
+                        else            -> adapter.activity.startService(
                             Intent(adapter.activity, ServiceDownloads::class.java)
                         )
                     }
@@ -73,7 +73,7 @@ class DownloadClickListener(
             val intent = Intent(adapter.activity, Broadcast::class.java)
             intent.action = "com.cynoto.toweb.ACTION_DOWNLOAD_NOTIFICATION_BUTTON"
             intent.putExtra("position", position)
-            adapter.activity!!.sendBroadcast(intent)
+            adapter.activity.sendBroadcast(intent)
         }
     }
 }

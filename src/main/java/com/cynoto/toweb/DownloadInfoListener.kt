@@ -21,7 +21,7 @@ internal class DownloadInfoListener(private val adapter: ActivityDownloads.Adapt
         adapter.notifyDataSetChanged()
         val dialogView =
             adapter.activity.layoutInflater.inflate(R.layout.dialog_content_info, null)
-        val tv1 = dialogView.findViewById<View>(R.id.dialog_content_info_tv_1) as TextView
+        val tv1 = dialogView.findViewById<TextView>(R.id.dialog_content_info_tv_1)
         tv1.text = adapter.activity.resources.getText(R.string.url).toString() + ": " + UtilDataText.decodeURL(
             item.url
         )
@@ -39,7 +39,7 @@ internal class DownloadInfoListener(private val adapter: ActivityDownloads.Adapt
                     UtilDataText.showToast(adapter.activity, UtilDataText.decodeURL(item.url), Toast.LENGTH_SHORT)
                 }
             })
-        val tv2 = dialogView.findViewById<View>(R.id.dialog_content_info_tv_2) as TextView
+        val tv2 = dialogView.findViewById<TextView>(R.id.dialog_content_info_tv_2)
         tv2.text = adapter.activity.resources.getString(R.string.url_page) + ": " + UtilDataText.decodeURL(
             item.urlPage
         )
@@ -58,7 +58,7 @@ internal class DownloadInfoListener(private val adapter: ActivityDownloads.Adapt
                     UtilDataText.showToast(adapter.activity, UtilDataText.decodeURL(item.urlPage), Toast.LENGTH_SHORT)
                 }
             })
-        val tv3 = dialogView.findViewById<View>(R.id.dialog_content_info_tv_3) as TextView
+        val tv3 = dialogView.findViewById<TextView>(R.id.dialog_content_info_tv_3)
         tv3.text = adapter.activity.resources.getString(R.string.path) + ": " + item.file.absolutePath
         dialogView.findViewById<View>(R.id.dialog_content_info_tv_3).visibility = View.VISIBLE
         dialogView.findViewById<View>(R.id.dialog_content_info_tv_3)

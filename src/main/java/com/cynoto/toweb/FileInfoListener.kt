@@ -20,7 +20,7 @@ class FileInfoListener(private val adapter: ActivityFileManager.AdapterFileManag
     override fun onClick(p0: View?) {
         imm?.hideSoftInputFromWindow(holder.etFilename.windowToken, 0)
         val view = adapter.activity.layoutInflater.inflate(R.layout.dialog_content_info, null)
-        (view.findViewById<View>(R.id.dialog_content_info_tv_1) as TextView).text =
+        view.findViewById<TextView>(R.id.dialog_content_info_tv_1).text =
             adapter.activity.resources.getString(R.string.path) + ": " + adapter.files!![position]!!.absolutePath
         view.findViewById<View>(R.id.dialog_content_info_tv_1).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p1: View?) {

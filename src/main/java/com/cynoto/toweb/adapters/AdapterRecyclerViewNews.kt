@@ -75,10 +75,10 @@ class AdapterRecyclerViewNews(private val scrBrowser: ActivityMain) : RecyclerVi
             }
             //элемент
             1 -> {
-                val holder = holderSource as ViewHolder?
+                val holder = holderSource as ViewHolder
                 val position = positionSource - 1
                 //открывает статью при долгом нажатии
-                holder!!.itemView.setOnLongClickListener(object : View.OnLongClickListener {
+                holder.itemView.setOnLongClickListener(object : View.OnLongClickListener {
                     override fun onLongClick(view: View): Boolean {
                         scrBrowser.loadURL(articles[position].url, true, false)
                         return true

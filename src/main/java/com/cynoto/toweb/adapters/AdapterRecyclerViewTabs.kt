@@ -16,7 +16,6 @@ import com.cynoto.toweb.ActivityMain.Companion.tabs
 import com.cynoto.toweb.ActivityMain
 import com.cynoto.toweb.R
 import com.cynoto.toweb.custom.CustomItemTouchHelperDragNDropAndSwipe
-import com.cynoto.toweb.custom.CustomWebView
 import com.cynoto.toweb.utils.UtilGraphic.getBitmapForVisibleRegionOfView
 import com.cynoto.toweb.utils.UtilTabs.savedTabs
 
@@ -32,16 +31,16 @@ class AdapterRecyclerViewTabs(private val scrBrowser: ActivityMain) : RecyclerVi
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.itemView.setOnClickListener { scrBrowser.selectTab(position); scrBrowser.hideTabs(null) }
         holder.ibClose.setOnClickListener { scrBrowser.closeTab(position, true) }
-        holder.tv.text = "${position + 1}. ${(tabs[position] as CustomWebView).publicTitle}"
-        holder.pb.progress = if ((tabs[position] as CustomWebView).progress == 100) 0 else (tabs[position] as CustomWebView).progress
+        holder.tv.text = "${position + 1}. ${tabs[position].publicTitle}"
+        holder.pb.progress = if (tabs[position].progress == 100) 0 else tabs[position].progress
         holder.ivContent.setImageBitmap(getBitmapForVisibleRegionOfView(
-                if ((tabs[position] as CustomWebView).isVisibleWebView) (tabs[position] as View) else scrBrowser.findViewById(R.id.as_main_l))
+                if (tabs[position].isVisibleWebView) tabs[position] else scrBrowser.findViewById<View>(R.id.as_main_l))
         )
         if (position == positionTab) holder.itemView.setBackgroundResource(R.drawable.bcg_white_rect_border)
         else holder.itemView.setBackgroundResource(R.drawable.bcg_gray_rect_border)
-        if ((tabs[position] as CustomWebView).favicon != null) {
+        if (tabs[position].favicon != null) {
             holder.ivFavicon.visibility = View.VISIBLE
-            holder.ivFavicon.setImageBitmap((tabs[position] as CustomWebView).favicon)
+            holder.ivFavicon.setImageBitmap(tabs[position].favicon)
         } else {
             holder.ivFavicon.visibility = View.INVISIBLE
         }

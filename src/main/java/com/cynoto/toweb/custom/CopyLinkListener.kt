@@ -35,6 +35,6 @@ class CopyLinkListener(private val webView: CustomWebView) : View.OnClickListene
             }
         }
         val msg: Message = handler.obtainMessage()
-        (ActivityMain.tabs[ActivityMain.positionTab] as CustomWebView).requestFocusNodeHref(msg)
+        ActivityMain.tabs[ActivityMain.positionTab].requestFocusNodeHref(msg)
     }
 }

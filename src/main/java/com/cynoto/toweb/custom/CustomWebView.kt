@@ -317,14 +317,14 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
                             }
                         }
                     )
-                    (view.findViewById<View>(R.id.dialog_content_web_menu_tv_1) as TextView).text =
+                    view.findViewById<TextView>(R.id.dialog_content_web_menu_tv_1).text =
                         UtilDataText.decodeURL(hitTestExtra)
-                    (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).visibility =
+                    view.findViewById<ImageButton>(R.id.dialog_content_web_menu_1_ib_1).visibility =
                         View.VISIBLE
-                    (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).setImageResource(
+                    view.findViewById<ImageButton>(R.id.dialog_content_web_menu_1_ib_1).setImageResource(
                         R.drawable.ic_open_in_new
                     )
-                    (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).setOnClickListener(
+                    view.findViewById<ImageButton>(R.id.dialog_content_web_menu_1_ib_1).setOnClickListener(
                         object : View.OnClickListener {
                             override fun onClick(v: View?) {
                                 dialog.dismiss()
@@ -368,14 +368,14 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
                         }
                     }
                 )
-                (view.findViewById<View>(R.id.dialog_content_web_menu_tv_1) as TextView).text =
+                view.findViewById<TextView>(R.id.dialog_content_web_menu_tv_1).text =
                     Uri.decode(hitTestExtra)
-                (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).visibility =
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_1_ib_1).visibility =
                     View.VISIBLE
-                (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).setImageResource(
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_1_ib_1).setImageResource(
                     R.drawable.ic_phone
                 )
-                (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).setOnClickListener(
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_1_ib_1).setOnClickListener(
                     object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             dialog.dismiss()
@@ -389,12 +389,12 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
                         }
                     }
                 )
-                (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_2) as ImageButton).visibility =
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_1_ib_2).visibility =
                     View.VISIBLE
-                (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_2) as ImageButton).setImageResource(
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_1_ib_2).setImageResource(
                     R.drawable.ic_person_add
                 )
-                (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_2) as ImageButton).setOnClickListener(
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_1_ib_2).setOnClickListener(
                     object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             dialog.dismiss()
@@ -439,14 +439,14 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
                         }
                     }
                 )
-                (view.findViewById<View>(R.id.dialog_content_web_menu_tv_1) as TextView).text =
+                view.findViewById<TextView>(R.id.dialog_content_web_menu_tv_1).text =
                     hitTestExtra
-                (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).visibility =
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_1_ib_1).visibility =
                     View.VISIBLE
-                (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).setImageResource(
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_1_ib_1).setImageResource(
                     R.drawable.ic_map
                 )
-                (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).setOnClickListener(
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_1_ib_1).setOnClickListener(
                     object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             dialog.dismiss()
@@ -496,14 +496,14 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
                         }
                     }
                 )
-                (view.findViewById<View>(R.id.dialog_content_web_menu_tv_1) as TextView).text =
+                view.findViewById<TextView>(R.id.dialog_content_web_menu_tv_1).text =
                     hitTestExtra
-                (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).visibility =
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_1_ib_1).visibility =
                     View.VISIBLE
-                (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).setImageResource(
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_1_ib_1).setImageResource(
                     R.drawable.ic_send
                 )
-                (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).setOnClickListener(
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_1_ib_1).setOnClickListener(
                     object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             dialog.dismiss()
@@ -556,14 +556,14 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
                         }
                     }
                 )
-                (view.findViewById<View>(R.id.dialog_content_web_menu_tv_1) as TextView).text =
+                view.findViewById<TextView>(R.id.dialog_content_web_menu_tv_1).text =
                     UtilDataText.decodeURL(hitTestExtra)
-                (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).visibility =
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_1_ib_1).visibility =
                     View.VISIBLE
-                (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).setImageResource(
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_1_ib_1).setImageResource(
                     R.drawable.ic_image
                 )
-                (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).setOnClickListener(
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_1_ib_1).setOnClickListener(
                     object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             dialog.dismiss()
@@ -571,12 +571,12 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
                         }
                     }
                 )
-                (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_2) as ImageButton).visibility =
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_1_ib_2).visibility =
                     View.VISIBLE
-                (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_2) as ImageButton).setImageResource(
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_1_ib_2).setImageResource(
                     R.drawable.ic_downloads
                 )
-                (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_2) as ImageButton).setOnClickListener(
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_1_ib_2).setOnClickListener(
                     object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             dialog.dismiss()
@@ -592,14 +592,14 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
                 view.findViewById<View>(R.id.dialog_content_web_menu_ll_1).visibility = View.VISIBLE
                 view.findViewById<View>(R.id.dialog_content_web_menu_ll_1).setOnClickListener(CopyLinkListener(this))
                 view.findViewById<View>(R.id.dialog_content_web_menu_ll_1).setOnLongClickListener(ShareLinkListener(this))
-                (view.findViewById<View>(R.id.dialog_content_web_menu_tv_1) as TextView).text =
+                view.findViewById<TextView>(R.id.dialog_content_web_menu_tv_1).text =
                     UtilDataText.decodeURL(handler.data.getString("url"))
-                (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).visibility =
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_1_ib_1).visibility =
                     View.VISIBLE
-                (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).setImageResource(
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_1_ib_1).setImageResource(
                     R.drawable.ic_open_in_new
                 )
-                (view.findViewById<View>(R.id.dialog_content_web_menu_1_ib_1) as ImageButton).setOnClickListener(LoadLinkListener(this, dialog))
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_1_ib_1).setOnClickListener(LoadLinkListener(this, dialog))
                 view.findViewById<View>(R.id.dialog_content_web_menu_ll_2).visibility = View.VISIBLE
                 view.findViewById<View>(R.id.dialog_content_web_menu_ll_2).setOnClickListener(
                     object : View.OnClickListener {
@@ -636,14 +636,14 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
                         }
                     }
                 )
-                (view.findViewById<View>(R.id.dialog_content_web_menu_tv_2) as TextView).text =
+                view.findViewById<TextView>(R.id.dialog_content_web_menu_tv_2).text =
                     UtilDataText.decodeURL(hitTestExtra)
-                (view.findViewById<View>(R.id.dialog_content_web_menu_2_ib_1) as ImageButton).visibility =
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_2_ib_1).visibility =
                     View.VISIBLE
-                (view.findViewById<View>(R.id.dialog_content_web_menu_2_ib_1) as ImageButton).setImageResource(
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_2_ib_1).setImageResource(
                     R.drawable.ic_image
                 )
-                (view.findViewById<View>(R.id.dialog_content_web_menu_2_ib_1) as ImageButton).setOnClickListener(
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_2_ib_1).setOnClickListener(
                     object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             dialog.dismiss()
@@ -651,12 +651,12 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
                         }
                     }
                 )
-                (view.findViewById<View>(R.id.dialog_content_web_menu_2_ib_2) as ImageButton).visibility =
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_2_ib_2).visibility =
                     View.VISIBLE
-                (view.findViewById<View>(R.id.dialog_content_web_menu_2_ib_2) as ImageButton).setImageResource(
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_2_ib_2).setImageResource(
                     R.drawable.ic_downloads
                 )
-                (view.findViewById<View>(R.id.dialog_content_web_menu_2_ib_2) as ImageButton).setOnClickListener(
+                view.findViewById<ImageButton>(R.id.dialog_content_web_menu_2_ib_2).setOnClickListener(
                     object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             dialog.dismiss()

@@ -25,6 +25,6 @@ class LoadLinkListener(
             }
         }
         val msg: Message = handler.obtainMessage()
-        (ActivityMain.tabs[ActivityMain.positionTab] as CustomWebView).requestFocusNodeHref(msg)
+        ActivityMain.tabs[ActivityMain.positionTab].requestFocusNodeHref(msg)
     }
 }

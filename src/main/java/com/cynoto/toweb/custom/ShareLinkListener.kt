@@ -27,7 +27,7 @@ class ShareLinkListener(private val webView: CustomWebView) : View.OnLongClickLi
             }
         }
         val msg: Message = handler.obtainMessage()
-        (ActivityMain.tabs[ActivityMain.positionTab] as CustomWebView).requestFocusNodeHref(msg)
+        ActivityMain.tabs[ActivityMain.positionTab].requestFocusNodeHref(msg)
         return true
     }
 }

@@ -56,7 +56,7 @@ object UtilDataText {
                 R.attr.colorPrimary
             )
         )
-        val text = toast.view!!.findViewById<View>(android.R.id.message) as TextView
+        val text = toast.view!!.findViewById<TextView>(android.R.id.message)
         text.setTextColor(UtilGraphic.getAttributeColor(context, R.attr.colorAccent))
         toast.show()
     }
