@@ -67,7 +67,7 @@ class ActivityBookmarks : AppCompatActivity() {
         touchHelper.attachToRecyclerView(findViewById<RecyclerView>(R.id.activity_bookmarks_rv))
 
         //При открытии экрана с переданной ссылкой
-        if (intent.action == "android.intent.action.SEND"
+        if (intent.action == Intent.ACTION_SEND
             && ItemBookmark.searchInBookmarks(context, getIntent().getStringExtra(Intent.EXTRA_TEXT)!!) != null
         ) { //если закладка уже есть в закладках
 
@@ -240,7 +240,7 @@ class ActivityBookmarks : AppCompatActivity() {
                                 InputMethodManager.HIDE_IMPLICIT_ONLY
                             )
                             holder.etFilename.requestFocus()
-                            inputMethodManager.showSoftInput(holder.etFilename, 1)
+                            inputMethodManager.showSoftInput(holder.etFilename, InputMethodManager.SHOW_IMPLICIT)
                         }
 
                         holder.ibOk.setOnClickListener(BookmarkFolderRenameListener(this, inputMethodManager, holder, file))
@@ -334,9 +334,9 @@ class ActivityBookmarks : AppCompatActivity() {
                         val inputMethodManager: InputMethodManager? =
                             getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager?
                         if (inputMethodManager != null) {
-                            inputMethodManager.toggleSoftInput(2, 1)
+                            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
                             holderLink.etUrl.requestFocus()
-                            inputMethodManager.showSoftInput(holderLink.etUrl, 1)
+                            inputMethodManager.showSoftInput(holderLink.etUrl, InputMethodManager.SHOW_IMPLICIT)
                         }
 
                         holderLink.ibOk.setOnClickListener {

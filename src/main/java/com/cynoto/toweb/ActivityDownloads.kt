@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
 import com.cynoto.toweb.custom.CustomItemTouchHelperDragNDropAndSwipe
+import com.cynoto.toweb.items.ItemDownload
 import com.cynoto.toweb.utils.UtilDataPreferences
 import com.cynoto.toweb.utils.UtilDataText
 
@@ -48,8 +49,8 @@ class ActivityDownloads : AppCompatActivity() {
 				var downloads = UtilDataPreferences.downloads(this@ActivityDownloads, null)
 				for (i in 0 until downloads.size) {
 					// Все незавершённые загрузки (4) переводятся в состояние загрузки (1)
-					if (downloads[i].state != 4)
-						downloads[i].state = 1
+					if (downloads[i].state != ItemDownload.STATE_COMPLETED)
+						downloads[i].state = ItemDownload.STATE_IN_PROCESS
 				}
 				UtilDataPreferences.downloads(this@ActivityDownloads, downloads)
 				if (!ServiceDownloads.isWorking) {
@@ -66,8 +67,8 @@ class ActivityDownloads : AppCompatActivity() {
 				var downloads = UtilDataPreferences.downloads(this@ActivityDownloads, null)
 				for (i in 0 until downloads.size) {
 					// Ставятся на паузу (2) все, кроме завершённых (4) и ошибочных (3)
-					if (downloads[i].state != 4 && downloads[i].state != 3)
-						downloads[i].state = 2
+					if (downloads[i].state != ItemDownload.STATE_COMPLETED && downloads[i].state != ItemDownload.STATE_ERROR)
+						downloads[i].state = ItemDownload.STATE_PAUSE
 				}
 				UtilDataPreferences.downloads(this@ActivityDownloads, downloads)
 				adapterDownloads.notifyDataSetChanged()
@@ -99,12 +100,12 @@ class ActivityDownloads : AppCompatActivity() {
 		intent.action = Intent.ACTION_GET_CONTENT
 		intent.type = "vnd.android.document/directory"
 		intent.putExtra("path", UtilDataPreferences.pathFolderForDownload(this, null))
-		startActivityForResult(intent, 3)
+		startActivityForResult(intent, App.REQUEST_CODE_SCREEN_FILE_MANAGER)
 	}
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		super.onActivityResult(requestCode, resultCode, data)
-		if (resultCode == Activity.RESULT_OK && requestCode == 3) {
+		if (resultCode == Activity.RESULT_OK && requestCode == App.REQUEST_CODE_SCREEN_FILE_MANAGER) {
 			if (data!!.data != null) {
 				UtilDataPreferences.pathFolderForDownload(this, data.data!!.path)
 			}
@@ -150,7 +151,7 @@ class ActivityDownloads : AppCompatActivity() {
 
 				// 1 - загрузка, 2 - пауза, 3 - ошибка, 4 - завершено
 				when (item.state) {
-					1 -> {
+					ItemDownload.STATE_IN_PROCESS -> {
 						(holder.vCancel as ImageButton).setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_ATOP)
 						(holder.vOk as ImageButton).setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_ATOP)
 						holder.acetFilename.setSupportBackgroundTintList(ColorStateList.valueOf(Color.GREEN))
@@ -160,7 +161,7 @@ class ActivityDownloads : AppCompatActivity() {
 						(holder.vShare as ImageButton).setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_ATOP)
 						holder.vShare.visibility = View.GONE
 					}
-					2 -> {
+					ItemDownload.STATE_PAUSE -> {
 						(holder.vCancel as ImageButton).setColorFilter(Color.YELLOW, PorterDuff.Mode.SRC_ATOP)
 						(holder.vOk as ImageButton).setColorFilter(Color.YELLOW, PorterDuff.Mode.SRC_ATOP)
 						holder.acetFilename.setSupportBackgroundTintList(ColorStateList.valueOf(Color.YELLOW))
@@ -170,7 +171,7 @@ class ActivityDownloads : AppCompatActivity() {
 						(holder.vShare as ImageButton).setColorFilter(Color.YELLOW, PorterDuff.Mode.SRC_ATOP)
 						holder.vShare.visibility = View.GONE
 					}
-					3 -> {
+					ItemDownload.STATE_ERROR -> {
 						(holder.vCancel as ImageButton).setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP)
 						(holder.vOk as ImageButton).setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP)
 						holder.acetFilename.setSupportBackgroundTintList(ColorStateList.valueOf(Color.RED))
@@ -180,7 +181,7 @@ class ActivityDownloads : AppCompatActivity() {
 						(holder.vShare as ImageButton).setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP)
 						holder.vShare.visibility = View.GONE
 					}
-					4 -> {
+					ItemDownload.STATE_COMPLETED -> {
 						(holder.vCancel as ImageButton).setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP)
 						(holder.vOk as ImageButton).setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP)
 						holder.acetFilename.setSupportBackgroundTintList(ColorStateList.valueOf(Color.GRAY))
@@ -204,7 +205,7 @@ class ActivityDownloads : AppCompatActivity() {
 				holder.tvFilename.text = item.file.name
 				val percent = UtilDataText.percent(item.file.length(), item.length)
 				when (item.state) {
-					2 -> {
+					ItemDownload.STATE_PAUSE -> {
 						holder.vIconStateAndProgress.visibility = View.VISIBLE
 						holder.ivIconState.setImageResource(R.drawable.ic_pause)
 						holder.ivIconState.setColorFilter(Color.YELLOW, PorterDuff.Mode.SRC_ATOP)
@@ -217,7 +218,7 @@ class ActivityDownloads : AppCompatActivity() {
 								(if (item.length != -1L) UtilDataText.formatBytesToString(item.length) else "...") +
 								" (" + percent + "%)"
 					}
-					1 -> {
+					ItemDownload.STATE_IN_PROCESS -> {
 						holder.vIconStateAndProgress.visibility = View.VISIBLE
 						holder.ivIconState.setImageResource(android.R.drawable.stat_sys_download)
 						holder.ivIconState.setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_ATOP)
@@ -235,7 +236,7 @@ class ActivityDownloads : AppCompatActivity() {
 									""
 								}
 					}
-					3 -> {
+					ItemDownload.STATE_ERROR -> {
 						holder.vIconStateAndProgress.visibility = View.VISIBLE
 						holder.ivIconState.setImageResource(android.R.drawable.stat_notify_error)
 						holder.ivIconState.setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP)
@@ -248,7 +249,7 @@ class ActivityDownloads : AppCompatActivity() {
 								(if (item.length != -1L) UtilDataText.formatBytesToString(item.length) else "...") +
 								" (" + percent + "%)"
 					}
-					4 -> {
+					ItemDownload.STATE_COMPLETED -> {
 						holder.vIconStateAndProgress.visibility = View.GONE
 						holder.pbProgress.visibility = View.GONE
 						if (item.file.exists()) {

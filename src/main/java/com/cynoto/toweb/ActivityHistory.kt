@@ -52,7 +52,7 @@ class ActivityHistory : AppCompatActivity() {
             override fun onClick(view: View) {
 
                 var size: Long = UtilStorage.sizeOfFile(cacheDir)
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                     for (file in externalCacheDirs)
                         size += UtilStorage.sizeOfFile(file)
@@ -66,14 +66,14 @@ class ActivityHistory : AppCompatActivity() {
                 items[4] += " (" + UtilDataText.formatBytesToString(size) + ")"
                 // Restore the last checked state of each clear option
                 val zs = BooleanArray(items.size)
-                for (i in zs.indices) zs[i] = getSharedPreferences("CLEAR OPTIONS", Context.MODE_PRIVATE).getBoolean("" + i, false)
+                for (i in zs.indices) zs[i] = getSharedPreferences(UtilDataPreferences.PREFERENCE_CLEAR_OPTIONS, Context.MODE_PRIVATE).getBoolean("" + i, false)
                 AlertDialog.Builder(this@ActivityHistory)
                     .setMultiChoiceItems(items, zs, object : DialogInterface.OnMultiChoiceClickListener {
 
                         override fun onClick(di: DialogInterface, i: Int, z: Boolean) {
 
                             zs[i] = z
-                            getSharedPreferences("CLEAR OPTIONS", Context.MODE_PRIVATE).edit().putBoolean("" + i, z).apply()
+                            getSharedPreferences(UtilDataPreferences.PREFERENCE_CLEAR_OPTIONS, Context.MODE_PRIVATE).edit().putBoolean("" + i, z).apply()
                         }
                     }).setTitle(R.string.clear)
                     .setPositiveButton(android.R.string.ok) { di, _ ->
@@ -93,7 +93,7 @@ class ActivityHistory : AppCompatActivity() {
                                         WebViewDatabase.getInstance(applicationContext).clearFormData()
                                     } else if (i == 4) {
                                         UtilStorage.recursiveDelete(this@ActivityHistory, cacheDir)
-                                        if (Build.VERSION.SDK_INT >= 19) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                             for (file in externalCacheDirs) {
                                                 UtilStorage.recursiveDelete(this@ActivityHistory, file)
                                             }

@@ -18,6 +18,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.Uri
+import android.net.wifi.WifiManager
 import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
@@ -152,9 +153,9 @@ class ActivityMain : AppCompatActivity() {
             )
         } else {
             connectivityReceiver = Broadcast()
-            registerReceiver(connectivityReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE").apply {
-                addAction("android.net.wifi.WIFI_STATE_CHANGED")
-                addAction("android.net.wifi.STATE_CHANGE")
+            registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION).apply {
+                addAction(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION)
             })
         }
         ConsentInformation.getInstance(this@ActivityMain).apply {
@@ -378,7 +379,7 @@ class ActivityMain : AppCompatActivity() {
                         Intent.EXTRA_SUBJECT, tabs[positionTab].title
                     )
                 }
-                startActivityForResult(intentBookmark, 2)
+                startActivityForResult(intentBookmark, App.REQUEST_CODE_SCREEN_HISTORY_OR_BOOKMARKS)
                 hideTabs(null)
             }
             findViewById<ImageButton>(R.id.layout_tabs_ib_change_theme).visibility = View.VISIBLE
@@ -425,14 +426,14 @@ class ActivityMain : AppCompatActivity() {
                         } else intent.setDataAndType(Uri.fromFile(path), "image/*")
                         if (intent.resolveActivity(packageManager) != null) startActivity(intent)
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            val mediaScanIntent = Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE")
+                            val mediaScanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
                             mediaScanIntent.data = Uri.fromFile(path)
                             sendBroadcast(mediaScanIntent)
                         } else if (path.parentFile != null) {
                             val parent = path.parentFile
                             sendBroadcast(
                                 Intent(
-                                    "android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + parent?.absolutePath)
+                                    Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + parent?.absolutePath)
                                 )
                             )
                         }
@@ -602,17 +603,17 @@ class ActivityMain : AppCompatActivity() {
         }
         findViewById<FloatingActionButton>(R.id.activity_main_fab_open_settings).setOnClickListener {
             startActivityForResult(
-                Intent(this@ActivityMain, ActivitySettings::class.java), 4
+                Intent(this@ActivityMain, ActivitySettings::class.java), App.REQUEST_CODE_SCREEN_SETTINGS
             )
         }
         findViewById<FloatingActionButton>(R.id.activity_main_fab_open_history).setOnClickListener {
             startActivityForResult(
-                Intent(this@ActivityMain, ActivityHistory::class.java), 2
+                Intent(this@ActivityMain, ActivityHistory::class.java), App.REQUEST_CODE_SCREEN_HISTORY_OR_BOOKMARKS
             )
         }
         findViewById<FloatingActionButton>(R.id.activity_main_fab_open_screen_bookmarks).setOnClickListener {
             startActivityForResult(
-                Intent(this@ActivityMain, ActivityBookmarks::class.java), 2
+                Intent(this@ActivityMain, ActivityBookmarks::class.java), App.REQUEST_CODE_SCREEN_HISTORY_OR_BOOKMARKS
             )
         }
         findViewById<FloatingActionButton>(R.id.activity_main_fab_open_downloads).setOnClickListener {
@@ -629,7 +630,7 @@ class ActivityMain : AppCompatActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) requestPermissions(
                 arrayOf(Manifest.permission.CAMERA), 0
             ) else startActivityForResult(
-                Intent(this@ActivityMain, QrCodeActivity::class.java), 5
+                Intent(this@ActivityMain, QrCodeActivity::class.java), App.REQUEST_CODE_QR_SCAN
             )
         }
         findViewById<Button>(R.id.activity_main_b_show_tabs).setOnClickListener { showTabs() }
@@ -880,15 +881,15 @@ class ActivityMain : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, intent)
         if (resultCode == RESULT_OK) {
             when (requestCode) {
-                1 -> {
+                App.REQUEST_CODE_SCREEN_SOURCE_CODE -> {
                     tabs[positionTab].failingUrl = tabs[positionTab].publicURL
                     tabs[positionTab].loadDataWithBaseURL(null, intent!!.getStringExtra("code"), "text/html", "UTF-8", null)
                 }
-                2 -> {
+                App.REQUEST_CODE_SCREEN_HISTORY_OR_BOOKMARKS -> {
                     // URL from bookmarks or history
                     loadURL(intent!!.getStringExtra("url"), false, false)
                 }
-                3 -> {
+                App.REQUEST_CODE_SCREEN_FILE_MANAGER -> {
                     // File chooser result for upload
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (CustomWebView.uploadMessages == null) return
@@ -902,7 +903,7 @@ class ActivityMain : AppCompatActivity() {
                         CustomWebView.uploadMessage = null
                     }
                 }
-                4 -> {
+                App.REQUEST_CODE_SCREEN_SETTINGS -> {
                     // Settings
                     if (!UtilDataPreferences.isCookies(this@ActivityMain)) UtilNetwork.clearCookies(this@ActivityMain)
                     for (i in tabs.indices) {
@@ -926,7 +927,7 @@ class ActivityMain : AppCompatActivity() {
                         }
                     }
                 }
-                5 -> {
+                App.REQUEST_CODE_QR_SCAN -> {
                     // QR code scan
                     if (intent != null) {
                         val result = intent.getStringExtra("com.blikoon.qrcodescanner.got_qr_scan_relult")
@@ -940,7 +941,7 @@ class ActivityMain : AppCompatActivity() {
                     }
                 }
             }
-        } else if (requestCode == 3) {
+        } else if (requestCode == App.REQUEST_CODE_SCREEN_FILE_MANAGER) {
             // File chooser cancelled
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (CustomWebView.uploadMessages == null) return
@@ -1082,7 +1083,7 @@ class ActivityMain : AppCompatActivity() {
                 ).text.toString()
             )
             val downloads = UtilDataPreferences.downloads(this@ActivityMain, null)
-            downloads.add(ItemDownload(1, url, urlPage, downloadFile.absolutePath, finalIdNotification))
+            downloads.add(ItemDownload(ItemDownload.STATE_IN_PROCESS, url, urlPage, downloadFile.absolutePath, finalIdNotification))
             downloads[downloads.size - 1].length = if (contentLength == 0L) 1L else contentLength
             UtilDataPreferences.downloads(this@ActivityMain, downloads)
             if (!ServiceDownloads.isWorking) {

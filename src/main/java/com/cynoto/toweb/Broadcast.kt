@@ -6,6 +6,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
+import com.cynoto.toweb.items.ItemDownload
+import com.cynoto.toweb.utils.UtilDataPreferences
 import com.cynoto.toweb.utils.UtilNetwork
 
 class Broadcast : BroadcastReceiver() {
@@ -48,30 +50,30 @@ class Broadcast : BroadcastReceiver() {
              * Manejo del control de descargas desde el centro de notificaciones (pausar - reanudar)
              *
              */
-            if (intent.action.equals("com.cynoto.toweb.ACTION_DOWNLOAD_NOTIFICATION_BUTTON", true)) {
-                if (context!!.getSharedPreferences("DOWNLOADS", Context.MODE_PRIVATE).getInt(
+            if (intent.action.equals(App.ACTION_DOWNLOAD_NOTIFICATION_BUTTON, true)) {
+                if (context!!.getSharedPreferences(UtilDataPreferences.PREFERENCE_DOWNLOADS, Context.MODE_PRIVATE).getInt(
                         "state" + intent.getIntExtra("position", -1),
                         0
                     ) !=
-                    4
+                    ItemDownload.STATE_COMPLETED
                 ) {
-                    if (context.getSharedPreferences("DOWNLOADS", Context.MODE_PRIVATE).getInt(
+                    if (context.getSharedPreferences(UtilDataPreferences.PREFERENCE_DOWNLOADS, Context.MODE_PRIVATE).getInt(
                             "state" + intent.getIntExtra("position", -1),
                             0
                         ) ==
-                        1
+                        ItemDownload.STATE_IN_PROCESS
                     ) {
-                        context.getSharedPreferences("DOWNLOADS", Context.MODE_PRIVATE).edit()
-                            .putInt("state" + intent.getIntExtra("position", -1), 2).apply()
+                        context.getSharedPreferences(UtilDataPreferences.PREFERENCE_DOWNLOADS, Context.MODE_PRIVATE).edit()
+                            .putInt("state" + intent.getIntExtra("position", -1), ItemDownload.STATE_PAUSE).apply()
                     } else {
                         (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?)?.cancel(
-                            context.getSharedPreferences("DOWNLOADS", Context.MODE_PRIVATE).getInt(
+                            context.getSharedPreferences(UtilDataPreferences.PREFERENCE_DOWNLOADS, Context.MODE_PRIVATE).getInt(
                                 "idNotification" + intent.getIntExtra("position", -1),
                                 10
                             )
                         )
-                        context.getSharedPreferences("DOWNLOADS", Context.MODE_PRIVATE).edit()
-                            .putInt("state" + intent.getIntExtra("position", -1), 1).apply()
+                        context.getSharedPreferences(UtilDataPreferences.PREFERENCE_DOWNLOADS, Context.MODE_PRIVATE).edit()
+                            .putInt("state" + intent.getIntExtra("position", -1), ItemDownload.STATE_IN_PROCESS).apply()
                         if (!ServiceDownloads.isWorking) {
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                                 context.startForegroundService(

@@ -21,7 +21,7 @@ class DownloadClickListener(
     View.OnClickListener {
 
     override fun onClick(view: View) {
-        if (item.state == 4) {
+        if (item.state == ItemDownload.STATE_COMPLETED) {
             if (item.file.exists()) {
                 val fileExtension: String? = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(item.file).toString())
                 val mimeType =
@@ -54,7 +54,7 @@ class DownloadClickListener(
                 // The file is missing, so re-queue the download
                 val file = downloads[position].file
                 if (!file.exists() || file.delete()) {
-                    downloads[position].state = 1
+                    downloads[position].state = ItemDownload.STATE_IN_PROCESS
                     UtilDataPreferences.downloads(adapter.activity, downloads)
                     when {
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> adapter.activity.startForegroundService(
@@ -71,7 +71,7 @@ class DownloadClickListener(
             }
         } else {
             val intent = Intent(adapter.activity, Broadcast::class.java)
-            intent.action = "com.cynoto.toweb.ACTION_DOWNLOAD_NOTIFICATION_BUTTON"
+            intent.action = App.ACTION_DOWNLOAD_NOTIFICATION_BUTTON
             intent.putExtra("position", position)
             adapter.activity.sendBroadcast(intent)
         }

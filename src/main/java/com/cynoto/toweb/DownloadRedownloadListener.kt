@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Build
 import android.view.View
 
+import com.cynoto.toweb.items.ItemDownload
 import com.cynoto.toweb.utils.UtilDataPreferences
 
 internal class DownloadRedownloadListener(private val adapter: ActivityDownloads.AdapterDownloads, private val position: Int) : View.OnClickListener {
@@ -21,7 +22,7 @@ internal class DownloadRedownloadListener(private val adapter: ActivityDownloads
         val nm =
             adapter.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
         nm?.cancel(downloads[position].idNotification)
-        downloads[position].state = 1
+        downloads[position].state = ItemDownload.STATE_IN_PROCESS
         UtilDataPreferences.downloads(adapter.activity, downloads)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             adapter.activity.startForegroundService(

@@ -3,6 +3,7 @@ package com.cynoto.toweb
 import android.view.View
 import android.widget.ImageButton
 
+import com.cynoto.toweb.items.ItemDownload
 import com.cynoto.toweb.utils.UtilDataPreferences
 
 import java.util.TimerTask
@@ -21,8 +22,8 @@ class DownloadsRefreshTask(
             activity.findViewById<ImageButton>(R.id.activity_downloads_ib_all_play).visibility = View.GONE
             for (item in UtilDataPreferences.downloads(activity, null)) {
                 when {
-                    item.state == 4 -> {}
-                    item.state == 1 -> activity.findViewById<ImageButton>(R.id.activity_downloads_ib_all_pause).visibility =
+                    item.state == ItemDownload.STATE_COMPLETED -> {}
+                    item.state == ItemDownload.STATE_IN_PROCESS -> activity.findViewById<ImageButton>(R.id.activity_downloads_ib_all_pause).visibility =
                         View.VISIBLE
 
                     else -> activity.findViewById<ImageButton>(R.id.activity_downloads_ib_all_play).visibility =

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.media.MediaScannerConnection
 import android.net.Uri
@@ -12,6 +13,8 @@ import android.os.IBinder
 import android.webkit.MimeTypeMap
 import androidx.core.app.NotificationCompat
 import androidx.core.content.FileProvider
+import com.cynoto.toweb.items.ItemDownload
+import com.cynoto.toweb.utils.UtilDataPreferences
 import com.cynoto.toweb.utils.UtilDataText
 import com.cynoto.toweb.utils.UtilNetwork
 import java.io.BufferedInputStream
@@ -38,7 +41,7 @@ class ServiceDownloads : Service() {
             isWorking = true
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val builder = NotificationCompat.Builder(this, "Downloading file").apply {
+                val builder = NotificationCompat.Builder(this, App.CHANNEL_ID_DOWNLOADING_PROCESS).apply {
                     setSmallIcon(R.drawable.icon)
                     setContentTitle("Downloading file")
                     setContentText("...")
@@ -46,18 +49,18 @@ class ServiceDownloads : Service() {
                     setShowWhen(true)
                     setOngoing(true)
                 }
-                startForeground(1, builder.build())
+                startForeground(App.NOTIFICATION_ID_DOWNLOADING, builder.build())
             }
 
             object : Thread() {
                 override fun run() {
-                    val shared = getSharedPreferences("DOWNLOADS", 0)
+                    val shared = getSharedPreferences(UtilDataPreferences.PREFERENCE_DOWNLOADS, Context.MODE_PRIVATE)
                     var cancel = false
 
                     while (isWorking && !cancel) {
                         position = 0
                         while (isWorking && position < shared.getInt("size", 0)) {
-                            if (shared.getInt("state$position", 0) == 4 || shared.getInt("state$position", 0) == 2) {
+                            if (shared.getInt("state$position", 0) == ItemDownload.STATE_COMPLETED || shared.getInt("state$position", 0) == ItemDownload.STATE_PAUSE) {
                                 position++
                                 continue
                             }
@@ -65,13 +68,13 @@ class ServiceDownloads : Service() {
                             val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager?
                             val previewFile = File(shared.getString("path$position", ""))
 
-                            if (shared.getInt("state$position", 0) == 1) {
+                            if (shared.getInt("state$position", 0) == ItemDownload.STATE_IN_PROCESS) {
                                 manager?.cancel(shared.getInt("idNotification$position", 10))
 
-                                val builder = if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) NotificationCompat.Builder(this@ServiceDownloads,"Start downloading file") else NotificationCompat.Builder(this@ServiceDownloads)
+                                val builder = if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) NotificationCompat.Builder(this@ServiceDownloads, App.CHANNEL_ID_START_DOWNLOADING) else NotificationCompat.Builder(this@ServiceDownloads)
 
                                 val intentDownloadNotificationButton = Intent(this@ServiceDownloads, Broadcast::class.java).apply {
-                                    action = "com.cynoto.toweb.ACTION_DOWNLOAD_NOTIFICATION_BUTTON"
+                                    action = App.ACTION_DOWNLOAD_NOTIFICATION_BUTTON
                                     putExtra("position",position)
                                 }
 
@@ -88,7 +91,7 @@ class ServiceDownloads : Service() {
                                     addAction(R.drawable.ic_pause, resources.getString(R.string.pause), PendingIntent.getBroadcast(this@ServiceDownloads, shared.getInt("idNotification$position", 10),intentDownloadNotificationButton, PendingIntent.FLAG_UPDATE_CURRENT))
                                 }
 
-                                manager?.notify(1, builder.build())
+                                manager?.notify(App.NOTIFICATION_ID_DOWNLOADING, builder.build())
 
                                 var connection: HttpURLConnection? = null
                                 var file: FileOutputStream? = null
@@ -113,7 +116,7 @@ class ServiceDownloads : Service() {
 
                                     if (previewFile.length() + connection.contentLength == 0L) {
                                         shared.edit().putLong("length$position", 1).apply()
-                                        shared.edit().putInt("state$position", 3).apply()
+                                        shared.edit().putInt("state$position", ItemDownload.STATE_ERROR).apply()
                                         position++
 
                                         break
@@ -125,7 +128,7 @@ class ServiceDownloads : Service() {
                                     var time = System.currentTimeMillis()
                                     var previewLength = previewFile.length()
 
-                                    val builder = if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) NotificationCompat.Builder(this@ServiceDownloads,"Downloading file") else NotificationCompat.Builder(this@ServiceDownloads)
+                                    val builder = if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) NotificationCompat.Builder(this@ServiceDownloads, App.CHANNEL_ID_DOWNLOADING_PROCESS) else NotificationCompat.Builder(this@ServiceDownloads)
 
                                     builder.apply {
                                         setContentTitle(previewFile.name)
@@ -141,7 +144,7 @@ class ServiceDownloads : Service() {
                                         val count = input.read(data)
 
                                         if (count == -1) {
-                                            shared.edit().putInt("state$position", 4).apply()
+                                            shared.edit().putInt("state$position", ItemDownload.STATE_COMPLETED).apply()
 
                                             val openIntent = Intent(Intent.ACTION_VIEW)
 
@@ -156,7 +159,7 @@ class ServiceDownloads : Service() {
                                                 openIntent.setDataAndType(uri,MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(previewFile).toString()).lowercase(Locale.ROOT)))
                                             }
 
-                                            val openDownloadedPreviewFile = if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) NotificationCompat.Builder(this@ServiceDownloads,"Completed downloading file") else NotificationCompat.Builder(this@ServiceDownloads)
+                                            val openDownloadedPreviewFile = if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) NotificationCompat.Builder(this@ServiceDownloads, App.CHANNEL_ID_COMPLETE_DOWNLOADING) else NotificationCompat.Builder(this@ServiceDownloads)
 
                                             openDownloadedPreviewFile.apply {
                                                 setContentTitle(previewFile.name)
@@ -174,7 +177,7 @@ class ServiceDownloads : Service() {
                                             )
                                             position++
 
-                                            if (Build.VERSION.SDK_INT >= 19) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                                 val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
                                                 intent.setData(Uri.fromFile(previewFile))
                                                 sendBroadcast(intent)
@@ -190,8 +193,8 @@ class ServiceDownloads : Service() {
 
                                         file.write(data, 0, count)
 
-                                        if (shared.getInt("state$position", 0) != 1) {
-                                            if (shared.getInt("state$position", 0) == 2) {
+                                        if (shared.getInt("state$position", 0) != ItemDownload.STATE_IN_PROCESS) {
+                                            if (shared.getInt("state$position", 0) == ItemDownload.STATE_PAUSE) {
                                                 builder.setAutoCancel(true).setOngoing(false).setSmallIcon(R.drawable.ic_pause)
                                                 builder.setSubText(UtilDataText.formatBytesToString(previewFile.length()) + "/" + UtilDataText.formatBytesToString(shared.getLong("length$position", 1)) + " (" + UtilDataText.percent(previewFile.length(), shared.getLong("length$position", 1)) + "%)")
                                                 builder.setContentText("")
@@ -212,7 +215,7 @@ class ServiceDownloads : Service() {
                                                 builder.setSubText(UtilDataText.formatBytesToString(previewFile.length()) + "/" + UtilDataText.formatBytesToString(shared.getLong("length$position", 1)) + " (" + UtilDataText.percent(previewFile.length(), shared.getLong("length$position", 1)) + "%)")
                                                 builder.setContentText(UtilDataText.formatBytesToString(bps.toLong()) + "/s")
                                                 builder.setProgress(shared.getLong("length$position", 1).toInt(),previewFile.length().toInt(), false)
-                                                manager?.notify(1, builder.build())
+                                                manager?.notify(App.NOTIFICATION_ID_DOWNLOADING, builder.build())
 
                                                 previewLength = previewFile.length()
                                                 time = System.currentTimeMillis()
@@ -227,7 +230,7 @@ class ServiceDownloads : Service() {
                                     connection.disconnect()
                                 } catch (e: Exception) {
                                     try {
-                                        shared.edit().putInt("state$position", 3).apply()
+                                        shared.edit().putInt("state$position", ItemDownload.STATE_ERROR).apply()
 
                                         Thread.sleep(16000)
                                     } catch (e: InterruptedException) {}
@@ -239,15 +242,15 @@ class ServiceDownloads : Service() {
                                 }
                             }
 
-                            if (shared.getInt("state$position", 0) == 3) {
+                            if (shared.getInt("state$position", 0) == ItemDownload.STATE_ERROR) {
                                 if (UtilNetwork.responseCode(shared.getString("url$position", "")) == HttpURLConnection.HTTP_OK) {
-                                    shared.edit().putInt("state$position", 1).apply()
+                                    shared.edit().putInt("state$position", ItemDownload.STATE_IN_PROCESS).apply()
 
                                     continue
                                 } else {
-                                    val downloadErrorFileNotification = if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) NotificationCompat.Builder(this@ServiceDownloads,"Error downloading") else NotificationCompat.Builder(this@ServiceDownloads)
+                                    val downloadErrorFileNotification = if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) NotificationCompat.Builder(this@ServiceDownloads, App.CHANNEL_ID_ERROR_DOWNLOADING) else NotificationCompat.Builder(this@ServiceDownloads)
                                     val intentDownloadErrorNotificationButton = Intent(this@ServiceDownloads, Broadcast::class.java).apply {
-                                        action = "com.cynoto.toweb.ACTION_DOWNLOAD_NOTIFICATION_BUTTON"
+                                        action = App.ACTION_DOWNLOAD_NOTIFICATION_BUTTON
                                         putExtra("position",position)
                                     }
                                     downloadErrorFileNotification.apply {
@@ -272,11 +275,11 @@ class ServiceDownloads : Service() {
                         cancel = true
 
                         for (position in 0 until shared.getInt("size", 0)) {
-                            if (shared.getInt("state$position", 0) == 1) {
+                            if (shared.getInt("state$position", 0) == ItemDownload.STATE_IN_PROCESS) {
                                 cancel = false
-                            } else if (shared.getInt("state$position", 0) == 3) {
+                            } else if (shared.getInt("state$position", 0) == ItemDownload.STATE_ERROR) {
                                 if (UtilNetwork.responseCode(shared.getString("url$position", "")) == HttpURLConnection.HTTP_OK) {
-                                    shared.edit().putInt("state$position", 1).apply()
+                                    shared.edit().putInt("state$position", ItemDownload.STATE_IN_PROCESS).apply()
 
                                     cancel = false
                                 }
@@ -286,7 +289,7 @@ class ServiceDownloads : Service() {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         stopForeground(true)
-                    } else (getSystemService(NOTIFICATION_SERVICE) as NotificationManager?)?.cancel(1)
+                    } else (getSystemService(NOTIFICATION_SERVICE) as NotificationManager?)?.cancel(App.NOTIFICATION_ID_DOWNLOADING)
 
                     stopSelf()
                 }

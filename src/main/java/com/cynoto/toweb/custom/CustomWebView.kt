@@ -32,6 +32,7 @@ import androidx.webkit.WebViewFeature
 
 import com.cynoto.toweb.ActivityMain
 import com.cynoto.toweb.ActivitySourceCode
+import com.cynoto.toweb.App
 import com.cynoto.toweb.R
 import com.cynoto.toweb.utils.UtilDataPreferences
 import com.cynoto.toweb.utils.UtilDataText
@@ -81,10 +82,10 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
         setDownloadListener(dl)
         setOnCreateContextMenuListener(this)
         isLongClickable = false
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.allowUniversalAccessFromFileURLs = false
             settings.allowFileAccessFromFileURLs = false
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 settings.mediaPlaybackRequiresUserGesture = false
             }
         }
@@ -133,7 +134,7 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
         settings.setRenderPriority(WebSettings.RenderPriority.NORMAL)
         settings.defaultTextEncodingName = "utf-8"
         // Enable / disable third-party cookies
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val cookieManager: CookieManager = CookieManager.getInstance()
             cookieManager.setAcceptThirdPartyCookies(this, UtilDataPreferences.isCookies(context))
         }
@@ -678,7 +679,7 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
         fun showHTML(html: String?) {
             val intent = Intent(this@CustomWebView.context, ActivitySourceCode::class.java)
             intent.putExtra("code", html)
-            (this@CustomWebView.context as ActivityMain).startActivityForResult(intent, 1)
+            (this@CustomWebView.context as ActivityMain).startActivityForResult(intent, App.REQUEST_CODE_SCREEN_SOURCE_CODE)
         }
 
         @JavascriptInterface
