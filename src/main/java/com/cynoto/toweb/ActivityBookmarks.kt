@@ -60,7 +60,6 @@ class ActivityBookmarks : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.activity_bookmarks_rv).setHasFixedSize(true)
 
         //Обрабатываем свайп и перетаскивание
-        val adapter = adapter
         val callback: ItemTouchHelper.Callback =
             CustomItemTouchHelperDragNDropAndSwipe.SimpleItemTouchHelperCallback(adapter, false, true)
         val touchHelper = ItemTouchHelper(callback)
@@ -180,12 +179,12 @@ class ActivityBookmarks : AppCompatActivity() {
             val tempfolders: ArrayList<File> = ArrayList<File>()
             val tempfiles: ArrayList<File> = ArrayList<File>()
 
-            val filesvarray: Array<File>? = currentFolder.listFiles()
-            if (filesvarray != null) {
-                for (file in filesvarray) {
+            val filesArray: Array<File>? = currentFolder.listFiles()
+            if (filesArray != null) {
+                for (file in filesArray) {
                     if (file.isDirectory) tempfolders.add(file)
                 }
-                for (file in filesvarray) {
+                for (file in filesArray) {
                     if (file.isFile) tempfiles.add(file)
                 }
             }
@@ -250,8 +249,6 @@ class ActivityBookmarks : AppCompatActivity() {
                         holder.llToolsPanel.visibility = View.GONE
                         holder.itemView.setOnLongClickListener { v ->
 
-                            val selectedFile = file
-
                             val popupMenu = PopupMenu(this@ActivityBookmarks, v)
                             popupMenu.menu.add("Cut folder")
                             popupMenu.menu.add("Rename")
@@ -259,7 +256,7 @@ class ActivityBookmarks : AppCompatActivity() {
                             popupMenu.setOnMenuItemClickListener {
                                 when (it.title) {
                                     "Cut folder" -> {
-                                        cutFile = selectedFile
+                                        cutFile = file
                                         findViewById<ImageButton>(R.id.activity_bookmarks_ib_paste).setVisibility(
                                             View.VISIBLE
                                         )
@@ -270,7 +267,7 @@ class ActivityBookmarks : AppCompatActivity() {
 
                                     "Rename" -> {
                                         if (editingFile != null) return@setOnMenuItemClickListener true
-                                        editingFile = selectedFile
+                                        editingFile = file
                                         notifyDataSetChanged()
 
                                         return@setOnMenuItemClickListener true
@@ -363,7 +360,6 @@ class ActivityBookmarks : AppCompatActivity() {
                         holderLink.itemView.setOnClickListener(BookmarkLinkOpenListener(this, itemBookmark))
 
                         //дальше устанавлпиваем содержимое
-                        val cacheDir = cacheDir
                         val uri: Uri = Uri.parse(itemBookmark.url)
                         val file_name = "favicon-" + uri.host + ".png"
                         val file_path = File(cacheDir, file_name)

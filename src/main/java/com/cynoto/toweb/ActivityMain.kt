@@ -575,15 +575,12 @@ class ActivityMain : AppCompatActivity() {
             findViewById<RecyclerView>(R.id.layout_feed_rv_content).adapter = it
         }
         findViewById<RecyclerView>(R.id.layout_feed_rv_content).isNestedScrollingEnabled = false
-        var scrollPreviousPos = 0
-        findViewById<NestedScrollView>(R.id.layout_feed_nsv_root).run {
-            scrollPreviousPos = scrollY
-        }
+        val scrollPreviousPos = findViewById<NestedScrollView>(R.id.layout_feed_nsv_root).scrollY
         findViewById<RecyclerView>(R.id.layout_feed_rv_links).alpha = 0.5f
         findViewById<RecyclerView>(R.id.layout_feed_rv_content).alpha = 0.5f
         findViewById<NestedScrollView>(R.id.layout_feed_nsv_root).apply {
             isSmoothScrollingEnabled = true
-            setOnScrollChangeListener(FeedScrollListener(this@ActivityMain, java.util.concurrent.atomic.AtomicReference(scrollPreviousPos)))
+            setOnScrollChangeListener(FeedScrollListener(this@ActivityMain, scrollPreviousPos))
         }
         adapterTabs = AdapterRecyclerViewTabs(this).also {
             findViewById<RecyclerView>(R.id.layout_tabs_rv_tabs).adapter = it
@@ -1074,7 +1071,6 @@ class ActivityMain : AppCompatActivity() {
             }
         })
         vRoot.findViewById<EditText>(R.id.dialog_content_download_et).setText(file.name)
-        val finalIdNotification = idNotification
         vRoot.findViewById<ImageButton>(R.id.dialog_content_download_ib).setOnClickListener {
             dialog.dismiss()
             val downloadFile = File(
@@ -1083,7 +1079,7 @@ class ActivityMain : AppCompatActivity() {
                 ).text.toString()
             )
             val downloads = UtilDataPreferences.downloads(this@ActivityMain, null)
-            downloads.add(ItemDownload(ItemDownload.STATE_IN_PROCESS, url, urlPage, downloadFile.absolutePath, finalIdNotification))
+            downloads.add(ItemDownload(ItemDownload.STATE_IN_PROCESS, url, urlPage, downloadFile.absolutePath, idNotification))
             downloads[downloads.size - 1].length = if (contentLength == 0L) 1L else contentLength
             UtilDataPreferences.downloads(this@ActivityMain, downloads)
             if (!ServiceDownloads.isWorking) {
@@ -1112,8 +1108,8 @@ class ActivityMain : AppCompatActivity() {
                     UtilDataPreferences.linksPopularSites(this@ActivityMain, popularSites)
                     publishProgress()
                     val listFrequentlyVisitedSites = ArrayList<ItemSite>()
-                    val frequentlyVisitedSitesFromBaDaTa = UtilDataBase.getFrequentlyVisitedSites(this@ActivityMain)
-                    for (itemSite in frequentlyVisitedSitesFromBaDaTa) listFrequentlyVisitedSites.add(
+                    val frequentlyVisitedSitesFromDataBase = UtilDataBase.getFrequentlyVisitedSites(this@ActivityMain)
+                    for (itemSite in frequentlyVisitedSitesFromDataBase) listFrequentlyVisitedSites.add(
                         ItemSite(itemSite.title, itemSite.url)
                     )
                     listFrequentlyVisitedSites.addAll(

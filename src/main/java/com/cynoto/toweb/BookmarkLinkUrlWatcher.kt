@@ -20,13 +20,11 @@ class BookmarkLinkUrlWatcher internal constructor(
 
     // the text is already used by a bookmark
     ItemBookmark.searchInBookmarks(adapter.activity, s.toString())?.let {
-      ItemBookmark.searchInBookmarks(adapter.activity, s.toString())?.let {
-        // possible coincidence with self
-        if (it.name != currentFile.name) {
-          holder.ibOk.isEnabled = false
-          return
-        }
-      } ?: throw NullPointerException()
+      // possible coincidence with self
+      if (it.name != currentFile.name) {
+        holder.ibOk.isEnabled = false
+        return
+      }
     }
     holder.ibOk.isEnabled = s.length > 0
   }

@@ -4,9 +4,8 @@ import android.view.View
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
 import com.cynoto.toweb.utils.UtilGraphic
-import java.util.concurrent.atomic.AtomicReference
 
-internal class FeedScrollListener(private val main: ActivityMain, private val lastScrollY: AtomicReference<Int?>) : NestedScrollView.OnScrollChangeListener {
+internal class FeedScrollListener(private val main: ActivityMain, private var lastScrollY: Int) : NestedScrollView.OnScrollChangeListener {
     override fun onScrollChange(
         v: NestedScrollView,
         scrollX: Int,
@@ -24,13 +23,13 @@ internal class FeedScrollListener(private val main: ActivityMain, private val la
         main.findViewById<RecyclerView>(R.id.layout_feed_rv_links).alpha = alpha
         main.findViewById<RecyclerView>(R.id.layout_feed_rv_content).alpha = alpha
 
-        if (v.scrollY < lastScrollY.get()!!) {
+        if (v.scrollY < lastScrollY) {
             main.showAdditionalFunction(R.drawable.ic_chevron_up, View.OnClickListener {
                 main.findViewById<NestedScrollView>(R.id.layout_feed_nsv_root)
                     .smoothScrollTo(0, 0)
             })
         }
 
-        lastScrollY.set(v.scrollY)
+        lastScrollY = v.scrollY
     }
 }

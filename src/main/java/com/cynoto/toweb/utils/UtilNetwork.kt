@@ -59,21 +59,18 @@ object UtilNetwork {
     }
 
     fun isURL(textInput: String): Boolean {
-        var isMatch = false;
-        val text = textInput.trim { it <= ' ' };
-
-
+        var isMatch: Boolean
+        val text = textInput.trim { it <= ' ' }
 
         try {
-            URL(text);
-            isMatch = true;
-        } catch (mue: MalformedURLException) {
-            val noWhiteSpace: Boolean = !text.contains(" ");
-            val hasDot: Boolean = text.contains(".");
-            isMatch = noWhiteSpace && hasDot;
+            URL(text)
+            isMatch = true
+        } catch (e: MalformedURLException) {
+            val noWhiteSpace: Boolean = !text.contains(" ")
+            val hasDot: Boolean = text.contains(".")
+            isMatch = noWhiteSpace && hasDot
         }
 
-
-        return (isMatch);
+        return isMatch
     }
 }

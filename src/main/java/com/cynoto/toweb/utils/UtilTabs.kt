@@ -18,9 +18,9 @@ object UtilTabs {
 
             for (i in 0 until size) {
 
-                tabs.add(CustomWebView(context));
+                tabs.add(CustomWebView(context))
 
-                tabs.get(i).isVisibleWebView = true;
+                tabs.get(i).isVisibleWebView = true
 
                 tabs.get(i).loadUrl(context.getSharedPreferences(PREFERENCE_TABS, Context.MODE_PRIVATE).getString("url$i", "about:blank"))
 
@@ -28,20 +28,20 @@ object UtilTabs {
         } else {
             context.getSharedPreferences(PREFERENCE_TABS, Context.MODE_PRIVATE).edit().clear().apply()
 
-            var s = 0
+            var savedCount = 0
 
             for (i in 0 until tabs.size) {
 
                 if (UtilDataPreferences.isSaveHistory(context)) {
 
                     if (tabs.get(i).isVisibleWebView && tabs.get(i).publicURL.length > 0) {
-                        context.getSharedPreferences(PREFERENCE_TABS, Context.MODE_PRIVATE).edit().putString("url$s", tabs.get(i).publicURL).apply()
+                        context.getSharedPreferences(PREFERENCE_TABS, Context.MODE_PRIVATE).edit().putString("url$savedCount", tabs.get(i).publicURL).apply()
 
-                        s++
+                        savedCount++
                     }
                 }
             }
-            context.getSharedPreferences(PREFERENCE_TABS, Context.MODE_PRIVATE).edit().putInt("size", s).apply()
+            context.getSharedPreferences(PREFERENCE_TABS, Context.MODE_PRIVATE).edit().putInt("size", savedCount).apply()
         }
         return tabs
     }
