@@ -230,8 +230,7 @@ class ActivityFileManager : AppCompatActivity() {
             getDir(folder)
             return
         }
-        val int = 0
-        for (i in int until UtilStorage.getAllStorages().size) {
+        for (i in 0 until UtilStorage.getAllStorages().size) {
             val rootFile = UtilStorage.getAllStorages()[i]!!
             val parent = rootFile.parentFile
             if (parent != null && folder.absolutePath == parent.absolutePath) {
@@ -261,16 +260,16 @@ class ActivityFileManager : AppCompatActivity() {
                 findViewById<ImageButton>(R.id.activity_file_manager_ib_send_folder).setVisibility(
                     View.VISIBLE
                 )
-                var isUserClick = false
+                var isStoragesList = false
                 for (i in 0 until UtilStorage.getAllStorages().size) {
                     val rootFile = UtilStorage.getAllStorages()[i]!!
                     rootFile.parentFile?.let {
                         if (folder.absolutePath == it.absolutePath) {
-                            isUserClick = true
+                            isStoragesList = true
                         }
                     }
                 }
-                if (isUserClick) findViewById<ImageButton>(R.id.activity_file_manager_ib_send_folder).setVisibility(
+                if (isStoragesList) findViewById<ImageButton>(R.id.activity_file_manager_ib_send_folder).setVisibility(
                     View.GONE
                 )
                 findViewById<ImageButton>(R.id.activity_file_manager_ib_send_files).setVisibility(
@@ -280,24 +279,24 @@ class ActivityFileManager : AppCompatActivity() {
                 findViewById<ImageButton>(R.id.activity_file_manager_ib_send_folder).setVisibility(
                     View.GONE
                 )
-                var file: Int = 0
-                var dir: Int = 0
+                var fileCount = 0
+                var dirCount = 0
                 for (i in isSelected.indices) {
                     if (isSelected[i]) {
                         folder.listFiles()?.let {
-                            if (it[i].isFile()) file++
-                            if (it[i].isDirectory()) dir++
+                            if (it[i].isFile()) fileCount++
+                            if (it[i].isDirectory()) dirCount++
                         }
                     }
                 }
 
-                if (file > 0) {
-                    if (dir > 0) {
+                if (fileCount > 0) {
+                    if (dirCount > 0) {
                         findViewById<ImageButton>(R.id.activity_file_manager_ib_send_files).setVisibility(
                             View.GONE
                         )
                     } else {
-                        if (file > 1) {
+                        if (fileCount > 1) {
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 && getIntent().getBooleanExtra(
                                     Intent.EXTRA_ALLOW_MULTIPLE,
                                     false
@@ -432,12 +431,12 @@ class ActivityFileManager : AppCompatActivity() {
             return if (files == null) 0 else files!!.size
         }
 
-        fun refresh(tFiles: Array<File?>?, isInRoot: Boolean) {
+        fun refresh(newFiles: Array<File?>?, isInRoot: Boolean) {
             this.isInRoot = isInRoot
             findViewById<LinearLayout>(R.id.activity_file_manager_ll_edit_panel).setVisibility(
                 View.GONE
             )
-            files = tFiles ?: arrayOf()
+            files = newFiles ?: arrayOf()
             isSelected = BooleanArray(files!!.size)
             for (index in isSelected.indices) isSelected[index] = false
             notifyDataSetChanged()
@@ -476,8 +475,7 @@ class ActivityFileManager : AppCompatActivity() {
         fun setPath(path: String) {
             this.files = ArrayList<File>()
             this.files.add(File(pathToRoot))
-            val tok = path.toString().replace((Regex(pathToRoot)), "")
-            val tokens = tok.split("/")
+            val tokens = path.replace(Regex(pathToRoot), "").split("/")
             for (j in tokens.indices) files.add(File(files[files.size - 1].getAbsolutePath() + "/" + tokens[j]))
             this.files.removeAt(0)
             notifyDataSetChanged()

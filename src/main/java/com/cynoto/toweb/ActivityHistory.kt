@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
 import com.cynoto.toweb.custom.CustomItemTouchHelperDragNDropAndSwipe
+import com.cynoto.toweb.items.ItemDownload
 import com.cynoto.toweb.items.ItemSite
 import com.cynoto.toweb.utils.UtilDataPreferences
 import com.cynoto.toweb.utils.UtilDataText
@@ -37,15 +38,15 @@ class ActivityHistory : AppCompatActivity() {
 
     private val timer = Timer()
 
-    override fun onCreate(sIS: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
 
-        super.onCreate(sIS)
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_history)
         App.setIsFullscreenMode(UtilDataPreferences.isFullscreenMode(this), this)
-        val history = AdapterHistory()
-        findViewById<RecyclerView>(R.id.activity_history_rv).adapter = history
+        val adapterHistory = AdapterHistory()
+        findViewById<RecyclerView>(R.id.activity_history_rv).adapter = adapterHistory
         findViewById<RecyclerView>(R.id.activity_history_rv).setHasFixedSize(true)
-        val callback = CustomItemTouchHelperDragNDropAndSwipe.SimpleItemTouchHelperCallback(history, false, true)
+        val callback = CustomItemTouchHelperDragNDropAndSwipe.SimpleItemTouchHelperCallback(adapterHistory, false, true)
         ItemTouchHelper(callback).attachToRecyclerView(findViewById(R.id.activity_history_rv))
         findViewById<ImageButton>(R.id.activity_history_ib_clear).setOnClickListener(object : View.OnClickListener {
 
@@ -65,46 +66,44 @@ class ActivityHistory : AppCompatActivity() {
                 items[1] += " (${UtilDataPreferences.historySites(this@ActivityHistory, null).size} sites, ${UtilDataPreferences.historySearch(this@ActivityHistory, null).size} search queries)"
                 items[4] += " (" + UtilDataText.formatBytesToString(size) + ")"
                 // Restore the last checked state of each clear option
-                val zs = BooleanArray(items.size)
-                for (i in zs.indices) zs[i] = getSharedPreferences(UtilDataPreferences.PREFERENCE_CLEAR_OPTIONS, Context.MODE_PRIVATE).getBoolean("" + i, false)
+                val checkedOptions = BooleanArray(items.size)
+                for (i in checkedOptions.indices) checkedOptions[i] = getSharedPreferences(UtilDataPreferences.PREFERENCE_CLEAR_OPTIONS, Context.MODE_PRIVATE).getBoolean("" + i, false)
                 AlertDialog.Builder(this@ActivityHistory)
-                    .setMultiChoiceItems(items, zs, object : DialogInterface.OnMultiChoiceClickListener {
+                    .setMultiChoiceItems(items, checkedOptions, object : DialogInterface.OnMultiChoiceClickListener {
 
-                        override fun onClick(di: DialogInterface, i: Int, z: Boolean) {
+                        override fun onClick(dialog: DialogInterface, i: Int, isChecked: Boolean) {
 
-                            zs[i] = z
-                            getSharedPreferences(UtilDataPreferences.PREFERENCE_CLEAR_OPTIONS, Context.MODE_PRIVATE).edit().putBoolean("" + i, z).apply()
+                            checkedOptions[i] = isChecked
+                            getSharedPreferences(UtilDataPreferences.PREFERENCE_CLEAR_OPTIONS, Context.MODE_PRIVATE).edit().putBoolean("" + i, isChecked).apply()
                         }
                     }).setTitle(R.string.clear)
-                    .setPositiveButton(android.R.string.ok) { di, _ ->
-                        run {
-                            // Option order: downloads, history, cookies, form data, cache
-                            for (i in zs.indices)
-                                if (zs[i]) {
-                                    if (i == 0)
-                                        UtilDataPreferences.downloads(this@ActivityHistory, java.util.ArrayList<com.cynoto.toweb.items.ItemDownload>())
-                                    else if (i == 1) {
-                                        UtilDataPreferences.historySites(this@ActivityHistory, java.util.ArrayList<ItemSite>())
-                                        UtilDataPreferences.historySearch(this@ActivityHistory, java.util.ArrayList<ItemSite>())
-                                    } else if (i == 2)
-                                        UtilNetwork.clearCookies(this@ActivityHistory)
-                                    else if (i == 3) {
-                                        WebView(applicationContext).clearFormData()
-                                        WebViewDatabase.getInstance(applicationContext).clearFormData()
-                                    } else if (i == 4) {
-                                        UtilStorage.recursiveDelete(this@ActivityHistory, cacheDir)
-                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                            for (file in externalCacheDirs) {
-                                                UtilStorage.recursiveDelete(this@ActivityHistory, file)
-                                            }
-                                        } else if (externalCacheDir != null) {
-                                            UtilStorage.recursiveDelete(this@ActivityHistory, externalCacheDir!!)
+                    .setPositiveButton(android.R.string.ok) { dialog, _ ->
+                        // Option order: downloads, history, cookies, form data, cache
+                        for (i in checkedOptions.indices)
+                            if (checkedOptions[i]) {
+                                if (i == 0)
+                                    UtilDataPreferences.downloads(this@ActivityHistory, ArrayList<ItemDownload>())
+                                else if (i == 1) {
+                                    UtilDataPreferences.historySites(this@ActivityHistory, ArrayList<ItemSite>())
+                                    UtilDataPreferences.historySearch(this@ActivityHistory, ArrayList<ItemSite>())
+                                } else if (i == 2)
+                                    UtilNetwork.clearCookies(this@ActivityHistory)
+                                else if (i == 3) {
+                                    WebView(applicationContext).clearFormData()
+                                    WebViewDatabase.getInstance(applicationContext).clearFormData()
+                                } else if (i == 4) {
+                                    UtilStorage.recursiveDelete(this@ActivityHistory, cacheDir)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                                        for (file in externalCacheDirs) {
+                                            UtilStorage.recursiveDelete(this@ActivityHistory, file)
                                         }
+                                    } else if (externalCacheDir != null) {
+                                        UtilStorage.recursiveDelete(this@ActivityHistory, externalCacheDir!!)
                                     }
                                 }
-                            di.dismiss()
-                            finish()
-                        }
+                            }
+                        dialog.dismiss()
+                        finish()
                     }.setNegativeButton(android.R.string.cancel, null).create().show()
 
             }
@@ -115,9 +114,9 @@ class ActivityHistory : AppCompatActivity() {
             override fun run() {
 
                 runOnUiThread {
-                    if (history.history.size != UtilDataPreferences.historySites(this@ActivityHistory, null).size) {
-                        history.history = UtilDataPreferences.historySites(this@ActivityHistory, null)
-                        history.notifyDataSetChanged()
+                    if (adapterHistory.history.size != UtilDataPreferences.historySites(this@ActivityHistory, null).size) {
+                        adapterHistory.history = UtilDataPreferences.historySites(this@ActivityHistory, null)
+                        adapterHistory.notifyDataSetChanged()
                     }
                 }
             }

@@ -17,15 +17,15 @@ class BookmarkFolderNameWatcher internal constructor(
   override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
   override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
   override fun afterTextChanged(s: Editable) {
-    var toAllowBool = false
+    var isNameTaken = false
     adapter.filesInCurrentFolder.forEach {
       if (it.name == s.toString()) {
-        toAllowBool = true
+        isNameTaken = true
       }
     }
     if (s.toString() == currentFile.name) {
-      toAllowBool = false
+      isNameTaken = false
     }
-    holder.ibOk.isEnabled = s.toString().isNotEmpty() && !toAllowBool
+    holder.ibOk.isEnabled = s.toString().isNotEmpty() && !isNameTaken
   }
 }

@@ -47,8 +47,8 @@ internal class DownloadDeleteWithFileListener(private val adapter: ActivityDownl
                     )
                 }
                 adapter.activity.positionEditingElement = -1
-                val view = adapter.activity.currentFocus
-                if (imm != null && view != null) imm.hideSoftInputFromWindow(view.windowToken, 0)
+                val currentFocusView = adapter.activity.currentFocus
+                if (imm != null && currentFocusView != null) imm.hideSoftInputFromWindow(currentFocusView.windowToken, 0)
                 adapter.notifyDataSetChanged()
                 val nm =
                     adapter.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?

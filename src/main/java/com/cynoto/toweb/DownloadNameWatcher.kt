@@ -13,7 +13,7 @@ class DownloadNameWatcher(private val item: ItemDownload, private val holder: Ac
         var exists = false
         if (item.file.parentFile != null) {
             val files = item.file.parentFile!!.listFiles()
-            if (files != null) for (file1 in files) if (file1.name == s.toString()) exists =
+            if (files != null) for (file in files) if (file.name == s.toString()) exists =
                 true
         }
         if (s.toString() == item.file.name) exists = false

@@ -7,7 +7,7 @@ import android.view.inputmethod.InputMethodManager
 class FileCancelEditListener(private val adapter: ActivityFileManager.AdapterFileManager,
                                   private val holder: ActivityFileManager.AdapterFileManager.ViewHolder) : View.OnClickListener {
 
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         val imm = adapter.activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
         imm?.hideSoftInputFromWindow(holder.etFilename.windowToken, 0)
 

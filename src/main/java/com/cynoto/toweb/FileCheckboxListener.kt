@@ -8,7 +8,7 @@ class FileCheckboxListener(private val adapter: ActivityFileManager.AdapterFileM
                                      private val position: Int,
                                      private val holder: ActivityFileManager.AdapterFileManager.ViewHolder) : View.OnClickListener {
 
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         adapter.activity.isSelected[position] = !adapter.activity.isSelected[position]
         holder.ibCheckbox.setImageResource(if (adapter.activity.isSelected[position]) R.drawable.ic_check_box else R.drawable.ic_check_box_blank)
         var amount = 0

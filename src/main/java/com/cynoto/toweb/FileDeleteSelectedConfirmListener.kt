@@ -6,7 +6,7 @@ import com.cynoto.toweb.utils.UtilStorage
 internal class FileDeleteSelectedConfirmListener(private val parent: FileDeleteSelectedListener)
     : View.OnClickListener {
 
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         val activity = parent.manager
         for (i in activity.isSelected.size - 1 downTo 0) {
             if (activity.isSelected[i]) {

@@ -17,13 +17,13 @@ class FileInfoListener(private val adapter: ActivityFileManager.AdapterFileManag
                              private val holder: ActivityFileManager.AdapterFileManager.ViewHolder,
                              private val position: Int) : View.OnClickListener {
 
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         imm?.hideSoftInputFromWindow(holder.etFilename.windowToken, 0)
         val view = adapter.activity.layoutInflater.inflate(R.layout.dialog_content_info, null)
         view.findViewById<TextView>(R.id.dialog_content_info_tv_1).text =
             adapter.activity.resources.getString(R.string.path) + ": " + adapter.files!![position]!!.absolutePath
         view.findViewById<View>(R.id.dialog_content_info_tv_1).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p1: View?) {
+            override fun onClick(v: View?) {
                 (adapter.activity
                     .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?)?.setPrimaryClip(
                     ClipData.newPlainText(

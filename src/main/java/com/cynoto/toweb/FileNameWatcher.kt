@@ -7,20 +7,20 @@ class FileNameWatcher(private val adapter: ActivityFileManager.AdapterFileManage
                           private val position: Int,
                           private val holder: ActivityFileManager.AdapterFileManager.ViewHolder)  : TextWatcher {
 
-    override fun afterTextChanged(p0: Editable) {
-        var isExits = false
-        for (i in adapter.files!!) {
-            if (i!!.name == p0.toString()) {
-                isExits = true
+    override fun afterTextChanged(s: Editable) {
+        var isTaken = false
+        for (file in adapter.files!!) {
+            if (file!!.name == s.toString()) {
+                isTaken = true
             }
         }
         // keeping the file's current name is allowed
-        if (p0.toString() == adapter.files!![position]!!.name) isExits = false
-        holder.vOk.isEnabled = (p0.toString().isNotEmpty() && !isExits)
+        if (s.toString() == adapter.files!![position]!!.name) isTaken = false
+        holder.vOk.isEnabled = (s.toString().isNotEmpty() && !isTaken)
     }
 
-    override fun beforeTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {  }
+    override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {  }
 
-    override fun onTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {  }
+    override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {  }
 
 }

@@ -11,7 +11,7 @@ import java.util.Locale
 class FileOpenListener(private val adapter: ActivityFileManager.AdapterFileManager,
                               private val position: Int) : View.OnClickListener {
 
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         if (adapter.files!![position]!!.isDirectory) {
             adapter.activity.getDir(adapter.files!![position]!!)
         } else if (adapter.files!![position]!!.isFile) {

@@ -10,7 +10,7 @@ class FileRenameListener(private val adapter: ActivityFileManager.AdapterFileMan
                             private val holder: ActivityFileManager.AdapterFileManager.ViewHolder,
                             private val position: Int) : View.OnClickListener {
 
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         imm?.hideSoftInputFromWindow(holder.etFilename.windowToken, 0)
         val oldPath = adapter.files!![position]!!.absolutePath
         val renamed = File(adapter.files!![position]!!.parentFile, holder.etFilename.text.toString())

@@ -14,7 +14,7 @@ class FileShareListener(private val adapter: ActivityFileManager.AdapterFileMana
                            private val holder: ActivityFileManager.AdapterFileManager.ViewHolder,
                            private val position: Int) : View.OnClickListener {
 
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         imm?.hideSoftInputFromWindow(holder.etFilename.windowToken, 0)
         var intent: Intent?
         val uri = Uri.fromFile(adapter.files!![position])

@@ -126,7 +126,7 @@ class ServiceDownloads : Service() {
 
                                     var data = ByteArray(1024 * 1024)
                                     var time = System.currentTimeMillis()
-                                    var previewLength = previewFile.length()
+                                    var previousLength = previewFile.length()
 
                                     val builder = if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) NotificationCompat.Builder(this@ServiceDownloads, App.CHANNEL_ID_DOWNLOADING_PROCESS) else NotificationCompat.Builder(this@ServiceDownloads)
 
@@ -210,14 +210,14 @@ class ServiceDownloads : Service() {
                                             }
                                         } else {
                                             if (System.currentTimeMillis() - time > 999) {
-                                                bps = (previewFile.length() - previewLength).toInt()
+                                                bps = (previewFile.length() - previousLength).toInt()
 
                                                 builder.setSubText(UtilDataText.formatBytesToString(previewFile.length()) + "/" + UtilDataText.formatBytesToString(shared.getLong("length$position", 1)) + " (" + UtilDataText.percent(previewFile.length(), shared.getLong("length$position", 1)) + "%)")
                                                 builder.setContentText(UtilDataText.formatBytesToString(bps.toLong()) + "/s")
                                                 builder.setProgress(shared.getLong("length$position", 1).toInt(),previewFile.length().toInt(), false)
                                                 manager?.notify(App.NOTIFICATION_ID_DOWNLOADING, builder.build())
 
-                                                previewLength = previewFile.length()
+                                                previousLength = previewFile.length()
                                                 time = System.currentTimeMillis()
                                             }
                                         }

@@ -107,10 +107,10 @@ class CustomWebViewClient(private val customWebView: CustomWebView) : WebViewCli
             )
                 urlFormatCorrect = url
         }
-        urlFormatCorrect?.let { urlFC ->
-            var detect = false
-            customWebView.urlVideos.forEach { if (it.equals(urlFC, true)) detect = true }
-            if (!detect) customWebView.urlVideos.add(urlFC)
+        urlFormatCorrect?.let { urlVideo ->
+            var isKnown = false
+            customWebView.urlVideos.forEach { if (it.equals(urlVideo, true)) isKnown = true }
+            if (!isKnown) customWebView.urlVideos.add(urlVideo)
         }
     }
 
@@ -150,8 +150,8 @@ class CustomWebViewClient(private val customWebView: CustomWebView) : WebViewCli
                 val protocolAndHost = "${url.protocol}://${url.host}/"
                 val protocolAndHostHTMLA = "<a href=\"$protocolAndHost\">${protocolAndHost}</a>"
                 val otherHTMLA = protocolAndHostHTMLA + failedUrl.replace(Regex(protocolAndHost), "")
-                val search = "<a href=\"http://web.archive.org/web/*/${failedUrl}\">WEB Archive</a>"
-                val google = "<a href=\"http://webcache.googleusercontent.com/search?q=cache:${failedUrl}\">Google Cache</a>"
+                val webArchive = "<a href=\"http://web.archive.org/web/*/${failedUrl}\">WEB Archive</a>"
+                val googleCache = "<a href=\"http://webcache.googleusercontent.com/search?q=cache:${failedUrl}\">Google Cache</a>"
                 val errorPage = "<html>" +
                         "<head>" +
                         "<meta name=\"theme-color\" content=\"#AA0000\">" +
@@ -172,8 +172,8 @@ class CustomWebViewClient(private val customWebView: CustomWebView) : WebViewCli
                         "</center>" +
                         "<hr>" +
                         "<table border=\"2\" width=\"100%\"><tr>" +
-                        "<th width=\"50%\">$google</th>" +
-                        "<th width=\"50%\">$search</th>" +
+                        "<th width=\"50%\">$googleCache</th>" +
+                        "<th width=\"50%\">$webArchive</th>" +
                         "</tr></table></body></html>"
                 webView!!.loadDataWithBaseURL(null, errorPage, "text/html", "UTF-8", null)
                 ActivityMain.adapterTabs!!.notifyItemChanged(customWebView.positionInTabs)

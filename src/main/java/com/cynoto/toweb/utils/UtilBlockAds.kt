@@ -13,8 +13,8 @@ import java.net.URL
 object UtilBlockAds {
 
     private const val PREFERENCE = "Preferences for XP Protection"
-    private const val EXTRA_BOOLEAAN_isEnabled_DEFAULT_true ="isEnabled"
-    private const val EXTRA_INT_countBlockedAds_DEFAULT_0="countBlockedAds"
+    private const val KEY_IS_ENABLED ="isEnabled"
+    private const val KEY_COUNT_BLOCKED_ADS="countBlockedAds"
     private var arrayAdHosts = mutableSetOf<String>()
 
     // Init
@@ -92,18 +92,18 @@ object UtilBlockAds {
     }
 
     fun isEnabled(context: Context): Boolean = context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE)
-            .getBoolean(EXTRA_BOOLEAAN_isEnabled_DEFAULT_true,true)
+            .getBoolean(KEY_IS_ENABLED,true)
 
     fun setIsEnabled(context: Context, isEnabled: Boolean) {
         context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE).edit()
-                .putBoolean(EXTRA_BOOLEAAN_isEnabled_DEFAULT_true,isEnabled).apply()
+                .putBoolean(KEY_IS_ENABLED,isEnabled).apply()
     }
 
     fun getCountBlockedAds(context: Context): Int = context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE)
-            .getInt(EXTRA_INT_countBlockedAds_DEFAULT_0,0)
+            .getInt(KEY_COUNT_BLOCKED_ADS,0)
 
     fun plusBlockedAd(context: Context) {
         context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE).edit()
-                .putInt(EXTRA_INT_countBlockedAds_DEFAULT_0, getCountBlockedAds(context)+1).apply()
+                .putInt(KEY_COUNT_BLOCKED_ADS, getCountBlockedAds(context)+1).apply()
     }
 }

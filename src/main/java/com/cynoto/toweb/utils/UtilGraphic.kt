@@ -63,13 +63,13 @@ object UtilGraphic {
         }
     }
 
-    fun showDialogDelete(context: Context?, text: String?, onClickListener: View.OnClickListener, onDismissListeber: DialogInterface.OnDismissListener?) {
+    fun showDialogDelete(context: Context?, text: String?, onClickListener: View.OnClickListener, onDismissListener: DialogInterface.OnDismissListener?) {
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_content_delete, null)
         val tv = view.findViewById<TextView>(R.id.dialog_content_delete_tv)
         tv.text = text
         val dialog = AlertDialog.Builder(context!!)
                 .setView(view)
-                .setOnDismissListener(onDismissListeber)
+                .setOnDismissListener(onDismissListener)
                 .create()
 
         if (dialog.window != null) {

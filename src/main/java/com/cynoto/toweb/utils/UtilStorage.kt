@@ -15,7 +15,7 @@ object UtilStorage {
     // Mount point of a FAT volume from /proc/mounts other than the primary external storage
     private fun getSDCardPath(): String? {
         val internal = Environment.getExternalStorageDirectory().path
-        var str: String? = null
+        var sdCardPath: String? = null
         try {
             val bufferedReader = BufferedReader(FileReader(File("/proc/mounts")))
             while (true) {
@@ -25,46 +25,46 @@ object UtilStorage {
                 } else if (!readLine.contains("secure") && !readLine.contains("asec") && readLine.contains("fat")) {
                     val split = readLine.split("\\s".toRegex()).toTypedArray()
                     if (split.size >= 2 && split[1] != internal) {
-                        str = split[1]
+                        sdCardPath = split[1]
                         break
                     }
                 }
             }
             bufferedReader.close()
-        } catch (unused: Exception) {
+        } catch (ignored: Exception) {
         }
 
-        return str
+        return sdCardPath
     }
 
     fun getAllStorages(): Array<File?> {
         if (getSDCardPath() == null) {
             return arrayOf(Environment.getExternalStorageDirectory())
         }
-        val fileArr = arrayOf<File?>(Environment.getExternalStorageDirectory(), File(getSDCardPath()!!))
+        val storages = arrayOf<File?>(Environment.getExternalStorageDirectory(), File(getSDCardPath()!!))
         val listFiles = File("/storage/").listFiles()
         if (listFiles != null) {
             for (file in listFiles) {
-                if (file.name.equals(fileArr[1]!!.name, ignoreCase = true)) {
-                    fileArr[1] = file
+                if (file.name.equals(storages[1]!!.name, ignoreCase = true)) {
+                    storages[1] = file
                 }
             }
         }
-        return fileArr
+        return storages
     }
 
     fun readTextFromFile(file: File): String? {
-        var str: String? = null
+        var text: String? = null
         try {
             val fileInputStream = FileInputStream(file)
-            val bArr = ByteArray(fileInputStream.available())
-            fileInputStream.read(bArr)
+            val bytes = ByteArray(fileInputStream.available())
+            fileInputStream.read(bytes)
             fileInputStream.close()
-            str = String(bArr)
-        } catch (unused: IOException) {
+            text = String(bytes)
+        } catch (ignored: IOException) {
         }
 
-        return str
+        return text
     }
 
     fun writeTextToFile(file: File, text: String): Boolean {
@@ -76,7 +76,7 @@ object UtilStorage {
             fileOutputStream.write(text.toByteArray())
             fileOutputStream.close()
             true
-        } catch (unused: IOException) {
+        } catch (ignored: IOException) {
             false
         }
     }
@@ -93,11 +93,11 @@ object UtilStorage {
     fun recursiveDelete(context: Context, file: File) {
         if (file.exists()) {
             if (file.isDirectory && file.listFiles() != null) {
-                for (file2 in file.listFiles()) {
-                    recursiveDelete(context, file2)
+                for (child in file.listFiles()) {
+                    recursiveDelete(context, child)
                 }
-                val listFiles2 = file.listFiles()
-                if (listFiles2 != null && listFiles2.size == 0) {
+                val children = file.listFiles()
+                if (children != null && children.size == 0) {
                     file.delete()
                 }
             }
@@ -121,9 +121,9 @@ object UtilStorage {
 
     private fun recursiveSize(file: File) {
         if (file.isDirectory && file.listFiles() != null) {
-            val filesLis = file.listFiles()
-            for (tmpFile in filesLis) {
-                recursiveSize(tmpFile)
+            val children = file.listFiles()
+            for (child in children) {
+                recursiveSize(child)
             }
         }
         if (file.isFile) {
