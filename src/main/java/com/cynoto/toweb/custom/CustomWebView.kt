@@ -48,7 +48,7 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
     var dl: DownloadListener = WebViewDownloadListener(this)
 
     constructor(context: Context?) : super(context) {
-        set()
+        setUp()
     }
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs)
@@ -62,7 +62,7 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
     ) : super(context) {
         this.isMayToGetFeedIfNoHistoryDuringBackPressed =
             isMayToGetFeedIfNoHistoryDuringBackPressed
-        set()
+        setUp()
     }
 
     var urlVideos: ArrayList<String> = arrayListOf()
@@ -75,7 +75,7 @@ class CustomWebView : WebView, View.OnCreateContextMenuListener {
 
     var failingUrl = ""
 
-    private fun set() {
+    private fun setUp() {
         overScrollMode = OVER_SCROLL_NEVER
         webViewClient = wvc
         webChromeClient = wcc

@@ -42,11 +42,11 @@ object UtilGraphic {
         var bitmap: Bitmap
         v.isDrawingCacheEnabled = true
         v.buildDrawingCache(true)
-        val b = v.drawingCache
-        if (b == null) {
+        val drawingCache = v.drawingCache
+        if (drawingCache == null) {
             bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_4444)
         } else {
-            bitmap = Bitmap.createBitmap(b)
+            bitmap = Bitmap.createBitmap(drawingCache)
         }
         v.isDrawingCacheEnabled = false
         return bitmap
