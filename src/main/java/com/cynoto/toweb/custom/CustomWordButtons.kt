@@ -7,6 +7,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageButton
+import com.cynoto.toweb.utils.UtilGraphic
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 /**
@@ -14,21 +15,25 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
  * stand-in shapes, or none, so the word tells the user what each button does.
  */
 class CustomWordImageButton(context: Context, attrs: AttributeSet?) : AppCompatImageButton(context, attrs) {
-    override fun onDraw(canvas: Canvas) = drawWithWord(this, canvas) { super.onDraw(it) }
+    private val paint = wordPaint()
+    override fun onDraw(canvas: Canvas) = drawWithWord(this, paint, canvas) { super.onDraw(it) }
 }
 
 class CustomWordFloatingActionButton(context: Context, attrs: AttributeSet?) : FloatingActionButton(context, attrs) {
-    override fun onDraw(canvas: Canvas) = drawWithWord(this, canvas) { super.onDraw(it) }
+    private val paint = wordPaint()
+    override fun onDraw(canvas: Canvas) = drawWithWord(this, paint, canvas) { super.onDraw(it) }
 }
 
-private fun drawWithWord(button: ImageView, canvas: Canvas, drawImage: (Canvas) -> Unit) {
+private fun wordPaint() = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+    color = 0xDE000000.toInt()
+    textAlign = Paint.Align.CENTER
+}
+
+private fun drawWithWord(button: ImageView, paint: Paint, canvas: Canvas, drawImage: (Canvas) -> Unit) {
     val word = button.contentDescription?.toString()
     if (word.isNullOrEmpty()) return drawImage(canvas)
-    val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    paint.color = 0xDE000000.toInt()
-    paint.textAlign = Paint.Align.CENTER
     paint.textSize = 9 * button.resources.displayMetrics.scaledDensity
-    val room = button.width - 6 * button.resources.displayMetrics.density
+    val room = (button.width - UtilGraphic.dp2px(6)).toFloat()
     // Words that do not fit on one line go on a second; what is still too wide is made smaller
     val lines = if (paint.measureText(word) > room && word.contains(' ')) word.split(' ', limit = 2) else listOf(word)
     val widest = lines.maxOf { paint.measureText(it) }
@@ -36,10 +41,12 @@ private fun drawWithWord(button: ImageView, canvas: Canvas, drawImage: (Canvas) 
     val lineHeight = paint.descent() - paint.ascent()
     val wordsHeight = lineHeight * lines.size
     val image = button.drawable
-    // Without an image the words stand in the middle; with one, at the bottom
-    var top = if (image == null) (button.height - wordsHeight) / 2
-    else button.height - button.paddingBottom.coerceAtMost(button.height / 8) - wordsHeight
-    if (image != null) {
+    var top: Float
+    if (image == null) {
+        // Without an image the words stand in the middle
+        top = (button.height - wordsHeight) / 2
+    } else {
+        top = button.height - button.paddingBottom.coerceAtMost(button.height / 8) - wordsHeight
         val drawn = RectF(image.bounds)
         button.imageMatrix.mapRect(drawn)
         drawn.offset(0f, button.paddingTop.toFloat())
