@@ -46,6 +46,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -409,10 +410,7 @@ class ActivityMain : AppCompatActivity() {
                     try {
                         val byteArrayOutputStream = ByteArrayOutputStream()
                         bmp.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
-                        FileOutputStream(path).apply {
-                            write(byteArrayOutputStream.toByteArray())
-                            close()
-                        }
+                        FileOutputStream(path).use { it.write(byteArrayOutputStream.toByteArray()) }
                         val intent = Intent(Intent.ACTION_VIEW)
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             intent.apply {
@@ -442,6 +440,7 @@ class ActivityMain : AppCompatActivity() {
                             contentResolver, path.absolutePath, path.name, path.name
                         )
                     } catch (e: Exception) {
+                        UtilDataText.showToast(this@ActivityMain, e.toString(), Toast.LENGTH_SHORT)
                     }
                 }
                 hideTabs(null)
@@ -1024,15 +1023,14 @@ class ActivityMain : AppCompatActivity() {
         var i = 0
         while (file.exists()) {
             ++i
-            val name = downloadNameFromUrl(url)
-            if (name != null) {
-                filename = name.substring(
-                    0, if (name.lastIndexOf(".") != -1) name.lastIndexOf(".") else name.length
-                ) + "(" + i + ")" + if (name.lastIndexOf(".") != -1) name.substring(
-                    name.lastIndexOf(".")
-                ) else ""
-                file = File(UtilDataPreferences.pathFolderForDownload(this@ActivityMain, null) + "/" + filename)
-            }
+            // A URL without a path segment is named "null", as the first try above names it
+            val name = downloadNameFromUrl(url).toString()
+            filename = name.substring(
+                0, if (name.lastIndexOf(".") != -1) name.lastIndexOf(".") else name.length
+            ) + "(" + i + ")" + if (name.lastIndexOf(".") != -1) name.substring(
+                name.lastIndexOf(".")
+            ) else ""
+            file = File(UtilDataPreferences.pathFolderForDownload(this@ActivityMain, null) + "/" + filename)
         }
         // дабы не затереть Notifications, проверяем на занятость идентификаторов
         var idNotification = 11
@@ -1119,6 +1117,9 @@ class ActivityMain : AppCompatActivity() {
                         if (isCancelled) return null
                         if (!File(cacheDir, "favicon-" + Uri.parse(itemSite.url).host + ".png").exists()) {
                             var faviconHref: String? = null
+                            var connection: HttpURLConnection? = null
+                            var outputStream: FileOutputStream? = null
+                            var inputStream: BufferedInputStream? = null
                             try {
                                 val elements = Jsoup.connect(itemSite.url).get().select("link")
                                 for (linkElement in elements) if (linkElement.attr("rel")
@@ -1134,10 +1135,10 @@ class ActivityMain : AppCompatActivity() {
                                 val fileFaviconOnWEB = File(
                                     cacheDir, "favicon-" + Uri.parse(itemSite.url).host + ".png"
                                 )
-                                val connection = URL(faviconHref).openConnection() as HttpURLConnection
+                                connection = URL(faviconHref).openConnection() as HttpURLConnection
                                 connection.connect()
-                                val outputStream = FileOutputStream(fileFaviconOnWEB)
-                                val inputStream = BufferedInputStream(connection.inputStream)
+                                outputStream = FileOutputStream(fileFaviconOnWEB)
+                                inputStream = BufferedInputStream(connection.inputStream)
                                 val buffer = ByteArray(1024)
                                 var readCount: Int
                                 while (!isCancelled) {
@@ -1150,6 +1151,11 @@ class ActivityMain : AppCompatActivity() {
                                 inputStream.close()
                                 connection.disconnect()
                             } catch (ignored: Exception) {
+                            } finally {
+                                // Released on a failed connection or read too
+                                runCatching { outputStream?.close() }
+                                runCatching { inputStream?.close() }
+                                connection?.disconnect()
                             }
                             if (faviconHref != null) publishProgress()
                         }
@@ -1166,6 +1172,9 @@ class ActivityMain : AppCompatActivity() {
 
     private fun loadNews() {
         object : AsyncTask<Void, Int, Void>() {
+            // The articles read in the background; the list shown takes them on the UI thread
+            var loaded: ArrayList<ItemArticle>? = null
+
             override fun onPreExecute() {
                 findViewById<ProgressBar>(R.id.layout_feed_pb_loading_news).visibility = View.VISIBLE
                 super.onPreExecute()
@@ -1178,14 +1187,18 @@ class ActivityMain : AppCompatActivity() {
                             this@ActivityMain, 0
                         ) > 24 * 3600 * 1000 || UtilDataPreferences.news(this@ActivityMain, null).size == 0
                     ) {
+                        val articles = ArrayList<ItemArticle>()
+                        loaded = articles
+                        var connection: HttpURLConnection? = null
+                        var r: BufferedReader? = null
                         try {
                             val url = URL(
                                 "https://newsapi.org/v2/top-headlines?country=" + (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) resources.configuration.locales[0] else resources.configuration.locale).country + "&pageSize=50&apiKey=YOUR_NEWSAPI_KEY"
                             )
-                            val connection = url.openConnection() as HttpURLConnection
+                            connection = url.openConnection() as HttpURLConnection
                             connection.requestMethod = "GET"
                             connection.connect()
-                            val r = BufferedReader(InputStreamReader(connection.inputStream))
+                            r = BufferedReader(InputStreamReader(connection.inputStream))
                             val sb = StringBuilder()
                             while (!isCancelled) {
                                 val line = r.readLine() ?: break
@@ -1198,7 +1211,7 @@ class ActivityMain : AppCompatActivity() {
                                     .equals("ok", ignoreCase = true)
                             ) {
                                 val countArticles = json.getJSONArray("articles").length()
-                                for (i in 0 until countArticles) AdapterRecyclerViewNews.articles.add(
+                                for (i in 0 until countArticles) articles.add(
                                     ItemArticle(
                                         json.getJSONArray("articles").getJSONObject(i)
                                             .getJSONObject("source").getString("name"),
@@ -1209,17 +1222,19 @@ class ActivityMain : AppCompatActivity() {
                                         json.getJSONArray("articles").getJSONObject(i).getString("urlToImage")
                                     )
                                 )
-                                UtilDataPreferences.news(this@ActivityMain, AdapterRecyclerViewNews.articles)
+                                UtilDataPreferences.news(this@ActivityMain, articles)
                                 UtilDataPreferences.timeLastRefreshNews(this@ActivityMain, System.currentTimeMillis())
                             }
                         } catch (ignored: Exception) {
+                        } finally {
+                            // Released when the read fails too
+                            runCatching { r?.close() }
+                            connection?.disconnect()
                         }
-                        for (itemArticle in AdapterRecyclerViewNews.articles) {
+                        for (itemArticle in articles) {
                             if (itemArticle.getImage(this@ActivityMain) == null) try {
-                                val bitmap = BitmapFactory.decodeStream(
-                                    URL(itemArticle.urlToImage).openConnection()
-                                        .getInputStream()
-                                )
+                                val bitmap = URL(itemArticle.urlToImage).openConnection()
+                                    .getInputStream().use { BitmapFactory.decodeStream(it) }
                                 UtilGraphic.saveBitmapToCache(
                                     this@ActivityMain, itemArticle.title, bitmap
                                 )
@@ -1229,7 +1244,7 @@ class ActivityMain : AppCompatActivity() {
                             }
                         }
                     } else {
-                        if (UtilDataPreferences.news(this@ActivityMain, null).size > 0) AdapterRecyclerViewNews.articles =
+                        if (UtilDataPreferences.news(this@ActivityMain, null).size > 0) loaded =
                             UtilDataPreferences.news(
                                 this@ActivityMain, null
                             )
@@ -1240,6 +1255,7 @@ class ActivityMain : AppCompatActivity() {
             }
 
             override fun onProgressUpdate(vararg values: Int?) {
+                loaded?.let { AdapterRecyclerViewNews.articles = it }
                 adapterFeedNews?.notifyDataSetChanged()
                 findViewById<ProgressBar>(R.id.layout_feed_pb_loading_news).visibility = View.GONE
             }

@@ -27,10 +27,15 @@ import java.util.Locale
 class ServiceDownloads : Service() {
 
     companion object {
+        @Volatile
         var isWorking = false
         var bps: Int = 0
         var position = 0
     }
+
+    // Set when this service is destroyed, so its worker stops even when a new service is already working
+    @Volatile
+    private var destroyed = false
 
     override fun onBind(intent: Intent?): IBinder? {
         return null
@@ -57,9 +62,9 @@ class ServiceDownloads : Service() {
                     val shared = getSharedPreferences(UtilDataPreferences.PREFERENCE_DOWNLOADS, Context.MODE_PRIVATE)
                     var cancel = false
 
-                    while (isWorking && !cancel) {
+                    while (isWorking && !destroyed && !cancel) {
                         position = 0
-                        while (isWorking && position < shared.getInt("size", 0)) {
+                        while (isWorking && !destroyed && position < shared.getInt("size", 0)) {
                             if (shared.getInt("state$position", 0) == ItemDownload.STATE_COMPLETED || shared.getInt("state$position", 0) == ItemDownload.STATE_PAUSE) {
                                 position++
                                 continue
@@ -115,7 +120,8 @@ class ServiceDownloads : Service() {
                                     }
 
                                     if (previewFile.length() + connection.contentLength == 0L) {
-                                        shared.edit().putLong("length$position", 1).apply()
+                                        // An empty answer fails for good: length 0 keeps it from being retried
+                                        shared.edit().putLong("length$position", 0).apply()
                                         shared.edit().putInt("state$position", ItemDownload.STATE_ERROR).apply()
                                         position++
 
@@ -191,6 +197,8 @@ class ServiceDownloads : Service() {
                                             break
                                         }
 
+                                        if (destroyed) break
+
                                         file.write(data, 0, count)
 
                                         if (shared.getInt("state$position", 0) != ItemDownload.STATE_IN_PROCESS) {
@@ -243,7 +251,7 @@ class ServiceDownloads : Service() {
                             }
 
                             if (shared.getInt("state$position", 0) == ItemDownload.STATE_ERROR) {
-                                if (UtilNetwork.responseCode(shared.getString("url$position", "")) == HttpURLConnection.HTTP_OK) {
+                                if (shared.getLong("length$position", 1) != 0L && UtilNetwork.responseCode(shared.getString("url$position", "")) == HttpURLConnection.HTTP_OK) {
                                     shared.edit().putInt("state$position", ItemDownload.STATE_IN_PROCESS).apply()
 
                                     continue
@@ -278,7 +286,7 @@ class ServiceDownloads : Service() {
                             if (shared.getInt("state$position", 0) == ItemDownload.STATE_IN_PROCESS) {
                                 cancel = false
                             } else if (shared.getInt("state$position", 0) == ItemDownload.STATE_ERROR) {
-                                if (UtilNetwork.responseCode(shared.getString("url$position", "")) == HttpURLConnection.HTTP_OK) {
+                                if (shared.getLong("length$position", 1) != 0L && UtilNetwork.responseCode(shared.getString("url$position", "")) == HttpURLConnection.HTTP_OK) {
                                     shared.edit().putInt("state$position", ItemDownload.STATE_IN_PROCESS).apply()
 
                                     cancel = false
@@ -301,6 +309,7 @@ class ServiceDownloads : Service() {
 
     override fun onDestroy() {
         isWorking = false
+        destroyed = true
         bps = 0
 
         super.onDestroy()

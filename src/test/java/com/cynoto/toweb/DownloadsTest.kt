@@ -54,7 +54,8 @@ class DownloadsTest {
     @Before
     fun serve() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        for (path in listOf("/range/", "/plain/", "/slow/", "/flaky/", "/chunked/")) server.createContext(path) { exchange ->
+        for (path in listOf("/range/", "/plain/", "/slow/", "/flaky/", "/chunked/", "/empty/")) server.createContext(path) { exchange ->
+            if (path == "/empty/") return@createContext exchange.sendResponseHeaders(200, -1).also { exchange.close() }
             val range = exchange.requestHeaders.getFirst("Range")
             if (exchange.requestMethod == "GET" && path != "/flaky/" || flakyCalls.incrementAndGet() > 1) ranges.add(range)
             if (path == "/flaky/" && flakyCalls.get() == 1) {
@@ -157,6 +158,9 @@ class DownloadsTest {
         File(folder, "noext").writeText("")
         main.downloadFile(url("/range/noext"), "p", 0)
         assertEquals("noext(1)", latestDialog()!!.findViewById<EditText>(R.id.dialog_content_download_et).text.toString())
+        File(folder, "null").writeText("")
+        main.downloadFile(url("/"), "p", 0)
+        assertEquals("null(1)", latestDialog()!!.findViewById<EditText>(R.id.dialog_content_download_et).text.toString())
     }
 
     @Test
@@ -193,19 +197,28 @@ class DownloadsTest {
         runService()
         assertArrayEquals(content, File(folder, "s.txt").readBytes())
         assertTrue(ranges.last()!!.startsWith("bytes=") && ranges.last() != "bytes=0-")
+
+        // Stopped and started again mid-transfer, as removing another download does: one worker goes on
+        File(folder, "s.txt").delete()
+        queue(item("/slow/s.txt", "s.txt"))
+        val stopped = Robolectric.buildService(ServiceDownloads::class.java).create().startCommand(0, 1)
+        waitFor { File(folder, "s.txt").length() > 0 }
+        stopped.destroy()
+        runService()
+        assertArrayEquals(content, File(folder, "s.txt").readBytes())
     }
 
     @Test
     fun aFailureIsRetriedWhenTheUrlAnswersAgainElseReportedWithResume() {
-        queue(item("/flaky/f.txt", "f.txt"), ItemDownload(1, "http://127.0.0.1:1/none.txt", "p", File(folder, "n.txt").absolutePath, 12))
+        queue(item("/flaky/f.txt", "f.txt"), ItemDownload(1, "http://127.0.0.1:1/none.txt", "p", File(folder, "n.txt").absolutePath, 12), item("/empty/e.txt", "e.txt", id = 13))
         runService()
         assertArrayEquals(content, File(folder, "f.txt").readBytes())
-        assertEquals(listOf(4, 3), stored().map { it.state })
+        assertEquals(listOf(4, 3, 3), stored().map { it.state })
         val error = notifications.getNotification(12)
         assertEquals("Resume", error.actions[0].title.toString())
         error.actions[0].actionIntent.send()
         idle()
-        assertEquals(listOf(4, 1), stored().map { it.state })
+        assertEquals(listOf(4, 1, 3), stored().map { it.state })
         val open = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { java.nio.file.Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() }
         assertEquals(listOf<String>(), open.filter { it.startsWith(folder.path) })
     }

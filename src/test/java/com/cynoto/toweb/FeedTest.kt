@@ -12,12 +12,16 @@ import com.cynoto.toweb.items.ItemSite
 import com.cynoto.toweb.utils.UtilDataBase
 import com.cynoto.toweb.utils.UtilDataPreferences
 import com.cynoto.toweb.utils.UtilGraphic
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.net.InetSocketAddress
+import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class FeedTest {
@@ -92,6 +96,28 @@ class FeedTest {
         assertEquals(listOf("K", "w", "t"), (0..2).map { grid.row(it).findViewById<TextView>(R.id.item_link_tv_favicon).text.toString() })
         assertEquals(View.VISIBLE, grid.row(3).findViewById<ImageView>(R.id.item_link_iv_favicon).visibility)
         assertEquals(View.GONE, grid.row(3).findViewById<TextView>(R.id.item_link_tv_favicon).visibility)
+    }
+
+    @Test
+    fun aFaviconThatFailsToDownloadLeavesNoFileOpen() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val site = "http://127.0.0.1:${server.address.port}/"
+        server.createContext("/") { exchange ->
+            val page = "<html><head><link rel=\"icon\" href=\"${site}missing.png\"></head></html>".toByteArray()
+            val found = exchange.requestURI.path == "/"
+            exchange.responseHeaders.add("Content-Type", "text/html")
+            exchange.sendResponseHeaders(if (found) 200 else 404, if (found) page.size.toLong() else -1)
+            exchange.responseBody.use { if (found) it.write(page) }
+        }
+        server.start()
+        visited(site to 1)
+        val icon = File(app.cacheDir, "favicon-127.0.0.1.png")
+        launchMain()
+        settle { icon.exists() }
+        Thread.sleep(100)
+        val open = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() }
+        assertFalse(icon.canonicalPath in open)
+        server.stop(0)
     }
 
     private fun cache(count: Int) {

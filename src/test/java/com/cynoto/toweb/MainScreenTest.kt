@@ -37,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -323,6 +324,11 @@ class MainScreenTest {
         val shots = File(Environment.getExternalStorageDirectory(), "ToWeb/Screenshots").listFiles()!!
         assertEquals(1, shots.size)
         assertTrue(shots[0].name.endsWith(".png") && shots[0].length() > 0)
+        shots[0].parentFile!!.deleteRecursively()
+        shots[0].parentFile!!.writeText("not a folder")
+        main.openTabs()
+        main.view<View>(R.id.layout_tabs_ib_screenshot).performClick()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("java.io.FileNotFoundException"))
 
         main.openTabs()
         main.view<View>(R.id.layout_tabs_ib_share).performClick()
