@@ -3,6 +3,7 @@ package com.cynoto.toweb
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.text.TextWatcher
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
@@ -229,7 +230,10 @@ class ActivityBookmarks : AppCompatActivity() {
 
                         holder.etFilename.hint = file.name
                         holder.etFilename.setText(file.name)
-                        holder.etFilename.addTextChangedListener(BookmarkFolderNameWatcher(this, file, holder))
+                        // One watcher per row: the one an earlier bind added goes
+                        holder.etFilename.removeTextChangedListener(holder.nameWatcher)
+                        holder.nameWatcher = BookmarkFolderNameWatcher(this, file, holder)
+                        holder.etFilename.addTextChangedListener(holder.nameWatcher)
 
                         val inputMethodManager =
                             getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager?
@@ -326,7 +330,10 @@ class ActivityBookmarks : AppCompatActivity() {
 
                         holderLink.etUrl.hint = itemBookmark.url
                         holderLink.etUrl.setText(itemBookmark.url)
-                        holderLink.etUrl.addTextChangedListener(BookmarkLinkUrlWatcher(this, file, holderLink))
+                        // One watcher per row: the one an earlier bind added goes
+                        holderLink.etUrl.removeTextChangedListener(holderLink.urlWatcher)
+                        holderLink.urlWatcher = BookmarkLinkUrlWatcher(this, file, holderLink)
+                        holderLink.etUrl.addTextChangedListener(holderLink.urlWatcher)
 
                         val inputMethodManager: InputMethodManager? =
                             getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager?
@@ -427,6 +434,7 @@ class ActivityBookmarks : AppCompatActivity() {
             val tvFilename: TextView
             val tvInfo: TextView
             val etFilename: EditText
+            var nameWatcher: TextWatcher? = null
 
             init {
                 llContent = view.findViewById<LinearLayout>(R.id.item_file_ll_content)
@@ -455,6 +463,7 @@ class ActivityBookmarks : AppCompatActivity() {
             val tvUrl: TextView
             val etTitle: EditText
             val etUrl: EditText
+            var urlWatcher: TextWatcher? = null
 
             init {
                 llContent = view.findViewById<LinearLayout>(R.id.item_site_ll_content)

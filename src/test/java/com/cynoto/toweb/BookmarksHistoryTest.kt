@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -117,6 +118,11 @@ class BookmarksHistoryTest {
         val b = bookmark(root, "b", "B", "https://b.example/")
         val screen = openBookmarks()
         screen.row("B").performLongClick()
+        fun watchers() = (0 until screen.list().childCount).maxOf {
+            ReflectionHelpers.getField<List<*>?>(screen.list().getChildAt(it).findViewById<EditText>(R.id.item_site_et_url), "mListeners")?.size ?: 0
+        }
+        repeat(3) { screen.list().adapter!!.notifyDataSetChanged(); screen.list().row(0) }
+        assertEquals(1, watchers())
         val row = screen.list().row((0..1).single { screen.list().row(it).findViewById<View>(R.id.item_site_ll_edit_panel).visibility == View.VISIBLE })
         val url = row.findViewById<EditText>(R.id.item_site_et_url)
         url.setText("https://a.example/")

@@ -116,6 +116,8 @@ class WebEngineTest {
         currentTab().loadUrl("data:text/html;charset=utf-8;base64,")
         currentTab().pageFinished("data:text/html;charset=utf-8;base64,")
         assertEquals("https://example.com/a/b", UtilDataPreferences.historySites(main, null)[0].url)
+        currentTab().pageFinished("about:blank")
+        assertEquals("https://example.com/a/b", UtilDataPreferences.historySites(main, null)[0].url)
         Broadcast.onConnect(main)
         assertEquals("https://example.com/a/b", currentTab().url)
     }

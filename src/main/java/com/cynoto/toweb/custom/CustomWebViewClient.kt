@@ -188,7 +188,8 @@ class CustomWebViewClient(private val customWebView: CustomWebView) : WebViewCli
         ActivityMain.adapterTabs!!.notifyItemChanged(customWebView.positionInTabs)
         if (UtilDataPreferences.isSaveHistory(customWebView.context)) {
             val newUrlHistory =
-                if (urlFinished.equals("data:text/html;charset=utf-8;base64,", true)) customWebView.failingUrl
+                // The error page, loaded with no base URL, reports about:blank (older engines its data: URL)
+                if (urlFinished.equals("data:text/html;charset=utf-8;base64,", true) || urlFinished.contains("about:blank")) customWebView.failingUrl
                 else urlFinished
             val newTitleHistory: String = if (webView!!.title == null) "" else webView.title!!
             val newWebsite = ItemSite(newTitleHistory, newUrlHistory)

@@ -19,10 +19,11 @@ object UtilBlockAds {
 
     // Init
     fun init(context: Context) {
+        var bufferedReader: BufferedReader? = null
         try {
             // Set Hosts
             val inputStream=context.assets.open("ad_servers.txt")
-            val bufferedReader=BufferedReader(InputStreamReader(inputStream))
+            bufferedReader=BufferedReader(InputStreamReader(inputStream))
             var str: String?
             arrayAdHosts = HashSet() // Set unique elements
             str = bufferedReader.readLine()
@@ -37,6 +38,9 @@ object UtilBlockAds {
             bufferedReader.close()
             inputStream.close()
         } catch (e: Exception) {
+        } finally {
+            // Closed when a read fails too
+            runCatching { bufferedReader?.close() }
         }
     }
 

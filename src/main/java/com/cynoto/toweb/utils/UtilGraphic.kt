@@ -20,12 +20,12 @@ object UtilGraphic {
 
     fun getAttributeColor(context: Context, attr: Int): Int {
         val typedValue = context.theme.obtainStyledAttributes(intArrayOf(attr))
-        return typedValue.getColor(0, Color.GRAY)
+        return typedValue.getColor(0, Color.GRAY).also { typedValue.recycle() }
     }
 
     fun getAttributeDrawable(context: Context, attr: Int): Drawable? {
         val typedValue = context.theme.obtainStyledAttributes(intArrayOf(attr))
-        return typedValue.getDrawable(0)
+        return typedValue.getDrawable(0).also { typedValue.recycle() }
     }
 
 
