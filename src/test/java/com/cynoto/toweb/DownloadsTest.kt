@@ -219,8 +219,7 @@ class DownloadsTest {
         error.actions[0].actionIntent.send()
         idle()
         assertEquals(listOf(4, 1, 3), stored().map { it.state })
-        val open = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { java.nio.file.Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() }
-        assertEquals(listOf<String>(), open.filter { it.startsWith(folder.path) })
+        assertEquals(listOf<String>(), openFiles().filter { it.startsWith(folder.path) })
     }
 
     @Test

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.net.InetSocketAddress
-import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class FeedTest {
@@ -115,8 +114,7 @@ class FeedTest {
         launchMain()
         settle { icon.exists() }
         Thread.sleep(100)
-        val open = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() }
-        assertFalse(icon.canonicalPath in open)
+        assertFalse(icon.canonicalPath in openFiles())
         server.stop(0)
     }
 

@@ -19,6 +19,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
+import java.io.File
+import java.nio.file.Files
 
 /** Helpers shared by the tests: the app launched as Android launches it, and the looper. */
 val app get() = RuntimeEnvironment.getApplication()
@@ -72,6 +74,9 @@ fun CustomWebView.visit(url: String) {
 
 /** The engine's part: the registered page client hears that a page finished. */
 fun CustomWebView.pageFinished(url: String) = shadow().webViewClient.onPageFinished(this, url)
+
+/** The files this process holds open, as the system lists them. */
+fun openFiles() = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() }
 
 /** Another installed app that handles the intent, as a device has. */
 fun otherAppHandles(intent: Intent) = shadowOf(app.packageManager).addResolveInfoForIntent(intent, ResolveInfo().apply {
